@@ -377,7 +377,7 @@ public class LocalPhotosActivity extends BaseActivity implements SelectAblumAdap
             boolean isUseOrigin = data.getBooleanExtra("sendOrigin", false);
 
             // The preview screen's returned list replaces the current selection.
-            resultList = (ArrayList<LocalMedia>) data.getParcelableArrayListExtra("selectedMedias");
+            resultList = data.getParcelableArrayListExtra("selectedMedias");
 
             if (resultList != null && resultList.size()>0) {
                 // RESULT_OK marks the returned items in the grid. A result code of -2 finishes at

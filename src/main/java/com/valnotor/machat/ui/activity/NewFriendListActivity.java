@@ -120,7 +120,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                         // was reloaded in between, this can point at a different entry than the
                         // one tapped.
                         UserRelationshipResponse.ResultEntity bean = userRelationshipResponse.getResult().get(index);
-                        SealUserInfoManager.getInstance().addFriend(new Friend(bean.getUser().getId(), bean.getUser().getNickname(), Uri.parse(bean.getUser().getPortraitUri()), bean.getDisplayName(), String.valueOf(bean.getStatus()), null, null, null, CharacterParser.getInstance().getSpelling(bean.getUser().getNickname()), CharacterParser.getInstance().getSpelling(bean.getDisplayName())));
+                        SealUserInfoManager.getInstance().addFriend(new Friend(bean.getUser().getId(), bean.getUser().getNickname(), Uri.parse(bean.getUser().getPortraitUri()), bean.getDisplayName(), null, null, String.valueOf(bean.getStatus()), null, CharacterParser.getInstance().getSpelling(bean.getUser().getNickname()), CharacterParser.getInstance().getSpelling(bean.getDisplayName())));
                         NToast.shortToast(mContext, R.string.agreed_friend);
                         BroadcastManager.getInstance(mContext).sendBroadcast("update_red_dot");
                         BroadcastManager.getInstance(mContext).sendBroadcast("update_friend");

@@ -1,0 +1,9 @@
+package com.valnotor.machat.server.response;
+
+import com.valnotor.machat.model.base.BaseBean;
+
+/**
+ * 钱包：绑卡发送短信验证码，code 0 成功
+ */
+public class XinFuBindSmsResponse extends BaseBean {
+}

@@ -1,0 +1,136 @@
+package com.valnotor.machat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as Android would on a device: runs the main looper while the app's worker
+ * threads answer, starts the activities the app starts and hands results back to their callers.
+ */
+public class Screens {
+    private final List<Activity> stack = new ArrayList<>();
+    private final List<Intent> startedBy = new ArrayList<>();
+    private final List<Boolean> forResults = new ArrayList<>();
+
+    /** Starts an activity as the launcher or another app would. */
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        stack.add(activity);
+        startedBy.add(intent);
+        forResults.add(false);
+        return activity;
+    }
+
+    /** The activity on top of the task. */
+    public Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Runs the app until the condition holds, following started and finished activities. */
+    public void until(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there; on top: " + (stack.isEmpty() ? null : top().getClass().getSimpleName()) + " " + texts());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the app until the given activity is on top. */
+    public <T extends Activity> T until(final Class<T> type) throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !stack.isEmpty() && type.isInstance(top());
+            }
+        }, 20000);
+        return type.cast(top());
+    }
+
+    /** Runs the app until the toast with this text shows. */
+    public void untilToast(final String text) throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        }, 20000);
+    }
+
+    private void follow() throws ClassNotFoundException {
+        for (int i = 0; i < stack.size(); i++) {
+            ShadowActivity.IntentForResult started = shadowOf(stack.get(i)).getNextStartedActivityForResult();
+            if (started != null) {
+                start(started.intent, started.requestCode >= 0);
+            }
+        }
+        Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (fromApp != null) {
+            start(fromApp, false);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i);
+            if (activity.isFinishing()) {
+                stack.remove(i);
+                Intent intent = startedBy.remove(i);
+                boolean forResult = forResults.remove(i);
+                ShadowActivity shadow = shadowOf(activity);
+                if (forResult && i > 0) {
+                    shadowOf(stack.get(i - 1)).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+            }
+        }
+    }
+
+    private void start(Intent intent, boolean forResult) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(type, intent).setup().get());
+        startedBy.add(intent);
+        forResults.add(forResult);
+    }
+
+    /** The texts a person sees on the top activity. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            collect(top().getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

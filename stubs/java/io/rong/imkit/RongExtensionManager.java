@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the IM SDK (io.rong.*): keeps the registered extension modules; the conversation
+ * screen shows, in registration order, the plugins each module gives for its conversation type.
+ */
+package io.rong.imkit;
+
+import io.rong.imkit.plugin.IPluginModule;
+import io.rong.imlib.model.Conversation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RongExtensionManager {
+    private static final RongExtensionManager INSTANCE = new RongExtensionManager();
+    private final List<IExtensionModule> modules = new ArrayList<>();
+
+    public static RongExtensionManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void registerExtensionModule(IExtensionModule module) {
+        if (module != null && !modules.contains(module)) {
+            modules.add(module);
+        }
+    }
+
+    public synchronized List<IPluginModule> getPluginModules(Conversation.ConversationType type) {
+        List<IPluginModule> plugins = new ArrayList<>();
+        for (IExtensionModule module : modules) {
+            List<IPluginModule> list = module.getPluginModules(type);
+            if (list != null) {
+                plugins.addAll(list);
+            }
+        }
+        return plugins;
+    }
+}
