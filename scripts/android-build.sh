@@ -11,9 +11,13 @@ unpack() { # $1 folder of .aar files, $2 class folder
     if [ ! -d "$dir" ]; then
       mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     fi
+    marker="$dir/.unpacked-$(basename "$2")"
+    [ -e "$marker" ] && continue
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+      [ -e "$jar" ] || continue
+      unzip -qq -o "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
     done
+    touch "$marker"
   done
   true
 }

@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,15 +76,7 @@ public class XRefreshView extends LinearLayout {
         }
     };
 
-    private final ViewTreeObserver.OnScrollChangedListener mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
-        @Override
-        public void onScrollChanged() {
-            // The list was scrolled to its end.
-            if (mContent != null && mContent.isShown() && !isAtTop() && isAtEnd()) {
-                startLoadMore();
-            }
-        }
-    };
+    private int mListScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     public XRefreshView(Context context) {
         this(context, null);
@@ -123,21 +114,47 @@ public class XRefreshView extends LinearLayout {
             lp.height = 0;
             lp.weight = 1;
             mContent.setLayoutParams(lp);
+            watchScrolling();
         }
         addView(mFooter, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
-    }
-
-    @Override
     protected void onDetachedFromWindow() {
-        getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
         mHandler.removeCallbacksAndMessages(null);
         super.onDetachedFromWindow();
+    }
+
+    /** Loads more when the user scrolls the list to its end. */
+    private void watchScrolling() {
+        if (mContent instanceof RecyclerView) {
+            ((RecyclerView) mContent).addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    if (dy > 0 && isAtEnd()) {
+                        startLoadMore();
+                    }
+                }
+            });
+        } else if (mContent instanceof AbsListView) {
+            ((AbsListView) mContent).setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                    mListScrollState = scrollState;
+                    if (scrollState == SCROLL_STATE_IDLE && !isAtTop() && isAtEnd()) {
+                        startLoadMore();
+                    }
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    // Only scrolling by the user counts, not layouts after data changes.
+                    if (mListScrollState != SCROLL_STATE_IDLE && !isAtTop() && isAtEnd()) {
+                        startLoadMore();
+                    }
+                }
+            });
+        }
     }
 
     /** How long (ms) the header stays with its result text after a refresh ends. */

@@ -90,14 +90,6 @@ public class ConversationFragment extends Fragment {
         super.onDestroy();
     }
 
-    public Conversation.ConversationType getConversationType() {
-        return type;
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
     private String title() {
         String title = getArguments().getString(ARG_TITLE);
         if (!TextUtils.isEmpty(title)) {

@@ -35,10 +35,12 @@ public class RongContext extends ContextWrapper {
         super(base);
     }
 
-    static void init(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new RongContext(app == null ? context : app);
+    /** Wraps the application context (again if the application changed, as between test runs). */
+    static synchronized void init(Context context) {
+        Context app = context.getApplicationContext();
+        app = app == null ? context : app;
+        if (instance == null || instance.getBaseContext() != app) {
+            instance = new RongContext(app);
         }
     }
 

@@ -18,10 +18,18 @@ public class RongExtensionManager {
         return INSTANCE;
     }
 
+    /** Adds the module; one registered earlier of the same class (e.g. by an earlier app start) is replaced. */
     public synchronized void registerExtensionModule(IExtensionModule module) {
-        if (module != null && !modules.contains(module)) {
-            modules.add(module);
+        if (module == null) {
+            return;
         }
+        for (int i = 0; i < modules.size(); i++) {
+            if (modules.get(i).getClass() == module.getClass()) {
+                modules.set(i, module);
+                return;
+            }
+        }
+        modules.add(module);
     }
 
     public synchronized List<IPluginModule> getPluginModules(Conversation.ConversationType type) {

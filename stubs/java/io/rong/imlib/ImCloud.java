@@ -7,7 +7,8 @@
  * every message (local message id, cloud UId, direction, local extra, read flag) and blacklist.
  * A private message goes to its target (unless the target blacklisted the sender), a group message
  * to the group's members (ImCloud.setGroupMembers, called by the app's server stand-in), a
- * directional one only to the listed members. The receiver's copy is rebuilt from the sender's
+ * directional one only to the listed members; a message to oneself is only kept once. The
+ * blacklist applies to private messages. The receiver's copy is rebuilt from the sender's
  * encode() bytes through the registered type's (byte[]) constructor. The client stand-in
  * (RongIMClient) listens for messages delivered to the connected user.
  */
@@ -241,10 +242,12 @@ public final class ImCloud {
             String objectName = registeredName(content);
             List<String> receivers = new ArrayList<>();
             if (type == Conversation.ConversationType.PRIVATE || type == Conversation.ConversationType.SYSTEM) {
-                if (store(targetId).blacklist.contains(senderId)) {
+                if (type == Conversation.ConversationType.PRIVATE && store(targetId).blacklist.contains(senderId)) {
                     throw new Rejected(RongIMClient.ErrorCode.REJECTED_BY_BLACKLIST);
                 }
-                receivers.add(targetId);
+                if (!targetId.equals(senderId)) {
+                    receivers.add(targetId);
+                }
             } else if (type == Conversation.ConversationType.GROUP) {
                 List<String> members = GROUP_MEMBERS.get(targetId);
                 if (members == null || !members.contains(senderId)) {
@@ -560,6 +563,17 @@ public final class ImCloud {
         synchronized (LOCK) {
             Store store = STORES.get(userId);
             return store != null && store.blacklist.contains(otherId);
+        }
+    }
+
+    /** Forgets every token, user, group, conversation and message (message types stay registered). */
+    public static void reset() {
+        USER_BY_TOKEN.clear();
+        synchronized (LOCK) {
+            USERS.clear();
+            GROUP_MEMBERS.clear();
+            GROUP_NAMES.clear();
+            STORES.clear();
         }
     }
 

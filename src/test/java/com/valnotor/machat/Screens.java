@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,10 +26,14 @@ public class Screens {
     private final List<Activity> stack = new ArrayList<>();
     private final List<Intent> startedBy = new ArrayList<>();
     private final List<Boolean> forResults = new ArrayList<>();
+    private Activity first;
 
     /** Starts an activity as the launcher or another app would. */
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (first == null) {
+            first = activity;
+        }
         stack.add(activity);
         startedBy.add(intent);
         forResults.add(false);
@@ -80,15 +83,10 @@ public class Screens {
     }
 
     private void follow() throws ClassNotFoundException {
-        for (int i = 0; i < stack.size(); i++) {
-            ShadowActivity.IntentForResult started = shadowOf(stack.get(i)).getNextStartedActivityForResult();
-            if (started != null) {
-                start(started.intent, started.requestCode >= 0);
-            }
-        }
-        Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (fromApp != null) {
-            start(fromApp, false);
+        // Robolectric keeps one queue of started activities for the whole app.
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(first).getNextStartedActivityForResult()) != null) {
+            start(started.intent, started.requestCode >= 0);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i);

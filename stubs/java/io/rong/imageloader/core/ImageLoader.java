@@ -46,11 +46,13 @@ public class ImageLoader {
         return INSTANCE;
     }
 
+    /** Uses the application context of this one (again if the application changed). */
     public synchronized void init(Context context) {
-        if (this.context == null) {
-            Context app = context.getApplicationContext();
-            this.context = app == null ? context : app;
-            diskCache = new DiskCache(new File(this.context.getCacheDir(), "rong_image_cache"));
+        Context app = context.getApplicationContext();
+        app = app == null ? context : app;
+        if (this.context != app) {
+            this.context = app;
+            diskCache = new DiskCache(new File(app.getCacheDir(), "rong_image_cache"));
         }
     }
 

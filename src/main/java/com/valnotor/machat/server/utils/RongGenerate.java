@@ -19,7 +19,7 @@ public class RongGenerate {
     private static final int[] COLORS = {0xFFE97FFF, 0xFF2E9BEF, 0xFF43B37F, 0xFFF49B2E, 0xFFE5534B, 0xFF7A6FF0};
     private static final int SIZE = 120;
 
-    public static String generateDefaultAvatar(String name, String userId) throws IOException {
+    public static String generateDefaultAvatar(String name, String userId) {
         File dir = new File(App.getInstance().getFilesDir(), "avatar");
         String text = TextUtils.isEmpty(name) ? "#" : name.substring(0, 1).toUpperCase();
         File file = new File(dir, userId + "_" + Integer.toHexString(text.hashCode()) + ".png");
@@ -33,11 +33,11 @@ public class RongGenerate {
             paint.setTextSize(SIZE / 2);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(text, SIZE / 2, SIZE / 2 - (paint.descent() + paint.ascent()) / 2, paint);
-            FileOutputStream out = new FileOutputStream(file);
-            try {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } finally {
-                out.close();
+            } catch (IOException e) {
+                NLog.e(e);
+                return "";
             }
         }
         return "file://" + file.getAbsolutePath();

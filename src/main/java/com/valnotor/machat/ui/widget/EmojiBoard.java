@@ -1,7 +1,6 @@
 package com.valnotor.machat.ui.widget;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -36,7 +35,6 @@ public class EmojiBoard extends LinearLayout {
     public EmojiBoard(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        setBackgroundColor(Color.parseColor("#F5F5F5"));
         int pad = dp(8);
         setPadding(pad, pad, pad, pad);
 
