@@ -1,13 +1,21 @@
 package com.valnotor.machat;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valnotor.machat.server.SealAction;
+import com.valnotor.machat.server.response.LoginResponse;
+import com.valnotor.machat.ui.activity.MainActivity;
+import com.valnotor.machat.ui.activity.SplashActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +35,8 @@ public class Screens {
     private final List<Intent> startedBy = new ArrayList<>();
     private final List<Boolean> forResults = new ArrayList<>();
     private Activity first;
+    /** Intents the app sent to other apps (dialer, browser, ...). */
+    public final List<Intent> external = new ArrayList<>();
 
     /** Starts an activity as the launcher or another app would. */
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -103,10 +113,52 @@ public class Screens {
     }
 
     private void start(Intent intent, boolean forResult) throws ClassNotFoundException {
+        if (intent.getComponent() == null) {
+            external.add(intent);
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(type, intent).setup().get());
         startedBy.add(intent);
         forResults.add(forResult);
+    }
+
+    /** Logs in through the server stand-in and starts the app from the launcher as that saved user. */
+    public MainActivity startLoggedIn(String phone, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LoginResponse login = new SealAction(app).login2("1", phone, password, "", "");
+        app.getSharedPreferences("config", 0).edit().putString("loginphone", phone)
+                .putString("mctoken", login.data.userInfo.machat_token).apply();
+        launch(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return until(MainActivity.class);
+    }
+
+    /** Taps the visible view on top that shows this text. */
+    public void click(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + top().getClass().getSimpleName() + " " + texts());
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts a person sees on the top activity. */
