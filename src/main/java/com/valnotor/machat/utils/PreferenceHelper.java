@@ -53,6 +53,10 @@ public class PreferenceHelper {
         return sp().getInt("user_type", 0);
     }
 
+    public static void saveContactsMd5(String md5) {
+        put("contacts_md5", md5);
+    }
+
     public static String getContactsMd5() {
         return sp().getString("contacts_md5", "");
     }

@@ -505,6 +505,7 @@ public class AddFriendActivity extends BaseActivity implements  WaitAddFriendLis
                         return;
 
                     if(syncContactsResponse.code == 0) {
+                        PreferenceHelper.saveContactsMd5(MD5Util.getMD5String(contactsJson + PreferenceHelper.getUser_id()));
                         LoadDialog.show(this);
                         request(WAIT_FRIEND_LIST, false);
                     }
