@@ -22,8 +22,8 @@ import com.valnotor.machat.ui.activity.GroupInfoActivity;
 import com.valnotor.machat.ui.activity.NewFriendListActivity;
 import com.valnotor.machat.ui.activity.QrcodeCardActivity;
 import com.valnotor.machat.ui.activity.UserDetailActivity;
-import com.valnotor.machat.utils.PreferenceHelper;
 import com.valnotor.machat.ui.widget.UserDetailMoreDialog;
+import com.valnotor.machat.utils.PreferenceHelper;
 import com.valnotor.machat.utils.QrcodeUtils;
 
 import org.junit.Before;
