@@ -51,6 +51,7 @@ import com.valnotor.machat.server.response.XinFuRedSinglePayResponse;
 import com.valnotor.machat.server.response.XinFuTokenResponse;
 import com.valnotor.machat.server.response.XinFuUnBindResponse;
 import com.valnotor.machat.utils.PreferenceHelper;
+import com.valnotor.machat.utils.UpdateApp.VersionEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,6 +105,13 @@ public class SealAction {
      */
     public GetTokenResponse getToken2() throws HttpException {
         return request("POST", "user/get_token", GetTokenResponse.class);
+    }
+
+    /**
+     * 服务器上最新的 App 版本
+     */
+    public VersionEntity getNewVersion() throws HttpException {
+        return request("GET", "app/version", VersionEntity.class);
     }
 
     /**
