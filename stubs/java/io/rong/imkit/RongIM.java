@@ -1,11 +1,11 @@
 /*
  * Stand-in for the IM SDK (io.rong.*): the kit's entry point. init(context) sets up the kit's
- * context and image loader; connect hands on to RongIMClient (token -> user of the IM cloud
- * stand-in); the message, conversation and blacklist calls act on the connected user's part of
- * ImCloud and answer on the main thread; registerMessageType / registerMessageTemplate make the
- * app's message types and providers known; startPrivateChat / startGroupChat open the
- * conversation screen (ConversationActivity); downloadMediaMessage copies a SightMessage's media
- * URL (file:// or http) into the app's cache and sets its local path.
+ * context and image loader; setOnReceiveMessageListener and connect hand on to RongIMClient
+ * (token -> user of the IM cloud stand-in); the message, conversation and blacklist calls act on
+ * the connected user's part of ImCloud and answer on the main thread; registerMessageType /
+ * registerMessageTemplate make the app's message types and providers known; startPrivateChat /
+ * startGroupChat open the conversation screen (ConversationActivity); downloadMediaMessage copies
+ * a SightMessage's media URL (file:// or http) into the app's cache and sets its local path.
  */
 package io.rong.imkit;
 
@@ -62,6 +62,10 @@ public class RongIM {
 
     public static void connect(String token, RongIMClient.ConnectCallback callback) {
         RongIMClient.connect(token, callback);
+    }
+
+    public static void setOnReceiveMessageListener(RongIMClient.OnReceiveMessageListener listener) {
+        RongIMClient.setOnReceiveMessageListener(listener);
     }
 
     public RongIMClient getRongIMClient() {

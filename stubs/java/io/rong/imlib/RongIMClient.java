@@ -2,9 +2,10 @@
  * Stand-in for the IM SDK (io.rong.*): the IM client. connect(token) asks the IM cloud stand-in
  * (ImCloud) which user the token was issued for and makes that user the connected one; every other
  * call reads or changes that user's part of ImCloud. Callbacks are answered on the main thread.
- * Messages the cloud delivers to the connected user are posted as Event.OnReceiveMessageEvent
- * (recalls as Event.RemoteMessageRecallEvent) on the kit's EventBus, and their senders' UserInfo
- * goes into RongUserInfoManager.
+ * Messages the cloud delivers to the connected user go first to the app's OnReceiveMessageListener
+ * (on the delivering thread, as the SDK's receive thread), then are posted as
+ * Event.OnReceiveMessageEvent (recalls as Event.RemoteMessageRecallEvent) on the kit's EventBus,
+ * and their senders' UserInfo goes into RongUserInfoManager.
  */
 package io.rong.imlib;
 
@@ -80,8 +81,14 @@ public class RongIMClient {
         public abstract void onError(Integer messageId, ErrorCode errorCode);
     }
 
+    /** What the app hears of each message delivered to the connected user. */
+    public interface OnReceiveMessageListener {
+        boolean onReceived(Message message, int left);
+    }
+
     private static final RongIMClient INSTANCE = new RongIMClient();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static volatile OnReceiveMessageListener receiveListener;
     private volatile String currentUserId;
 
     static {
@@ -94,6 +101,10 @@ public class RongIMClient {
                 MessageContent content = message.getContent();
                 if (content != null && content.getUserInfo() != null) {
                     RongUserInfoManager.getInstance().setUserInfo(content.getUserInfo());
+                }
+                OnReceiveMessageListener l = receiveListener;
+                if (l != null) {
+                    l.onReceived(message, 0);
                 }
                 EventBus.getDefault().post(new Event.OnReceiveMessageEvent(message));
             }
@@ -112,6 +123,10 @@ public class RongIMClient {
 
     public static RongIMClient getInstance() {
         return INSTANCE;
+    }
+
+    public static void setOnReceiveMessageListener(OnReceiveMessageListener listener) {
+        receiveListener = listener;
     }
 
     /** Runs r on the main thread, after the current call returns. */

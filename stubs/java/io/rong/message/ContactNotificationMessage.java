@@ -17,6 +17,8 @@ import org.json.JSONObject;
 public class ContactNotificationMessage extends MessageContent {
     /** Operation of a friend request. */
     public static final String CONTACT_OPERATION_REQUEST = "Request";
+    /** Operation of the notice to the asker that a request was accepted. */
+    public static final String CONTACT_OPERATION_ACCEPT_RESPONSE = "AcceptResponse";
 
     private String operation;
     private String sourceUserId;

@@ -127,6 +127,11 @@ public class SealUserInfoManager {
         PreferenceHelper.saveIsFriend(friend.getUserId(), true);
     }
 
+    public void deleteFriend(String userId) {
+        db().delete("friend", "user_id = ?", new String[]{userId});
+        PreferenceHelper.saveIsFriend(userId, false);
+    }
+
     public void addBlackList(BlackList blackList) {
         ContentValues values = new ContentValues();
         values.put("user_id", blackList.getUserId());

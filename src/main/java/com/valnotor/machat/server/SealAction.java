@@ -182,6 +182,13 @@ public class SealAction {
     }
 
     /**
+     * 删除好友，双方都不再是好友
+     */
+    public BaseBean deleteFriend(String friendId) throws HttpException {
+        return request("POST", "friend/delete", BaseBean.class, "friend_id", friendId);
+    }
+
+    /**
      * 扫描群二维码后申请加入群
      *
      * @param groupId   群 id

@@ -15,6 +15,7 @@ import com.valnotor.machat.R;
 import com.valnotor.machat.SealAppContext;
 import com.valnotor.machat.SealUserInfoManager;
 import com.valnotor.machat.db.Friend;
+import com.valnotor.machat.model.base.BaseBean;
 import com.valnotor.machat.server.network.http.HttpException;
 import com.valnotor.machat.server.response.FriendInvitationResponse;
 import com.valnotor.machat.server.response.GetUserInfoByIdResponse;
@@ -37,6 +38,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
     private static final int GET_USER_INFO = 10;
     private static final int ADD_FRIEND = 11;
+    private static final int DELETE_FRIEND = 12;
 
     private ImageView mPortraitIv;
     private TextView mNameTv;
@@ -165,15 +167,15 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * 删除好友：服务器没有删除好友的接口，这里只删除与对方的会话
+     * 删除好友：服务器删除双方的好友关系，成功后删掉本地好友和与对方的会话
      */
     @Override
     public void DetailClick() {
-        DialogWithYesOrNoUtils.getInstance().showDialog(mContext, "删除与该好友的聊天记录？", new DialogWithYesOrNoUtils.DialogCallBack() {
+        DialogWithYesOrNoUtils.getInstance().showDialog(mContext, "删除该好友？", new DialogWithYesOrNoUtils.DialogCallBack() {
             @Override
             public void executeEvent() {
-                RongIM.getInstance().removeConversation(Conversation.ConversationType.PRIVATE, mFriend.getUserId(), null);
-                finish();
+                LoadDialog.show(mContext);
+                request(DELETE_FRIEND);
             }
 
             @Override
@@ -201,6 +203,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 return action.getUserInfoById2(mFriend.getUserId());
             case ADD_FRIEND:
                 return action.sendFriendInvitation2(mFriend.getUserId(), null);
+            case DELETE_FRIEND:
+                return action.deleteFriend(mFriend.getUserId());
         }
         return super.doInBackground(requestCode, id);
     }
@@ -235,6 +239,16 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                     mAddFriendBtn.setVisibility(View.GONE);
                 } else {
                     NToast.shortToast(mContext, getString(R.string.request_fail));
+                }
+                break;
+            case DELETE_FRIEND:
+                BaseBean deleted = (BaseBean) result;
+                if (deleted.getCode() == 0) {
+                    SealUserInfoManager.getInstance().deleteFriend(mFriend.getUserId());
+                    RongIM.getInstance().removeConversation(Conversation.ConversationType.PRIVATE, mFriend.getUserId(), null);
+                    finish();
+                } else {
+                    NToast.shortToast(mContext, deleted.getMsg());
                 }
                 break;
         }
