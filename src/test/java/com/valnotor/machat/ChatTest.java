@@ -48,7 +48,7 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         server = MaChatServer.start();
-        String n = String.valueOf(System.nanoTime() % 100000000L);
+        String n = String.format("%08d", System.nanoTime() % 100000000L);
         amy = server.addUser("137" + n, "123456", "Amy", "");
         ben = server.addUser("136" + n, "123456", "Ben", "");
         ImCloud.send(ben, Conversation.ConversationType.PRIVATE, amy, TextMessage.obtain("hello amy"), null);
@@ -111,7 +111,7 @@ public class ChatTest {
 
     @Test
     public void forwardAMessageToAnotherConversation() throws Exception {
-        String carl = server.addUser("135" + System.nanoTime() % 100000000L, "123456", "Carl", "");
+        String carl = server.addUser(String.format("135%08d", System.nanoTime() % 100000000L), "123456", "Carl", "");
         ImCloud.send(carl, Conversation.ConversationType.PRIVATE, amy, TextMessage.obtain("hi from carl"), null);
         Message hello = ImCloud.messages(amy, Conversation.ConversationType.PRIVATE, ben).get(0);
         screens.launch(AboutChatList.class, new Intent(RuntimeEnvironment.getApplication(), AboutChatList.class).putExtra("Message", hello));

@@ -61,7 +61,7 @@ public class ContactsTest {
     @Before
     public void setUp() {
         server = MaChatServer.start();
-        n = String.valueOf(System.nanoTime() % 100000000L);
+        n = String.format("%08d", System.nanoTime() % 100000000L);
     }
 
     @Test

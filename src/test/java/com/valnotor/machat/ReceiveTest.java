@@ -51,7 +51,7 @@ public class ReceiveTest {
     @Before
     public void setUp() throws Exception {
         server = MaChatServer.start();
-        n = String.valueOf(System.nanoTime() % 100000000L);
+        n = String.format("%08d", System.nanoTime() % 100000000L);
         amy = server.addUser("137" + n, "123456", "Amy", "");
         ben = server.addUser("136" + n, "123456", "Ben", "");
         benToken = new SealAction(app).login2("1", "136" + n, "123456", "", "").data.userInfo.access_token;

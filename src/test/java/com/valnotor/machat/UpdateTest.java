@@ -37,7 +37,7 @@ public class UpdateTest {
 
     @Test
     public void newerVersionOffersTheUpdate() throws Exception {
-        String n = String.valueOf(System.nanoTime() % 100000000L);
+        String n = String.format("%08d", System.nanoTime() % 100000000L);
         server.addUser("137" + n, "123456", "Amy", "");
         // the stand-in holds the app's own version: nothing shows
         screens.startLoggedIn("137" + n, "123456");
