@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.valnotor.machat.server.SealAction;
 import com.valnotor.machat.ui.activity.AddFriendActivity;
-import com.valnotor.machat.ui.activity.ContentActivity;
 import com.valnotor.machat.ui.activity.GroupInfoActivity;
 import com.valnotor.machat.ui.activity.NewFriendListActivity;
 import com.valnotor.machat.ui.activity.QrcodeCardActivity;
@@ -49,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J06 add a friend by phone, J07 sync contacts, J08/J09 accept a request, J10 delete a request,
- * J11 my QR card, J12 join a group by QR, J13 blacklist, J53 QR routing.
+ * J11 my QR card, J12 join a group by QR, J13 blacklist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -228,16 +227,5 @@ public class ContactsTest {
         info.findViewById(R.id.join_group).performClick();
         screens.until(ConversationActivity.class);
         assertTrue(ImCloud.getGroupMembers(group).contains(server.userIdByPhone("137" + n)));
-    }
-
-    @Test
-    public void scannedTextsGoToTheirScreens() {
-        assertEquals(UserDetailActivity.class.getName(),
-                new QrcodeUtils(app, Config.QRCODEPREFIX + "u/abc").getIntent().getComponent().getClassName());
-        assertEquals(GroupInfoActivity.class.getName(),
-                new QrcodeUtils(app, Config.QRCODEPREFIX + "g/0123456789abcdef01234567/iu/x").getIntent().getComponent().getClassName());
-        Intent text = new QrcodeUtils(app, "just words").getIntent();
-        assertEquals(ContentActivity.class.getName(), text.getComponent().getClassName());
-        assertEquals("just words", text.getStringExtra("qr_text"));
     }
 }

@@ -14,7 +14,7 @@ import com.valnotor.machat.ui.fragment.DiscoverFragment;
 import com.valnotor.machat.ui.fragment.FriendFragment;
 
 /**
- * 主界面：底部 tab 切换消息、朋友圈、发现；顶部进入新朋友、我的二维码、我的资料
+ * 主界面：底部 tab 切换消息、朋友圈、发现；顶部进入新朋友、我的二维码、我的资料、钱包
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private View[] mTabs;
@@ -36,6 +36,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.main_new_friends).setOnClickListener(this);
         findViewById(R.id.main_qrcode).setOnClickListener(this);
         findViewById(R.id.main_profile).setOnClickListener(this);
+        findViewById(R.id.main_wallet).setOnClickListener(this);
         showTab(0);
     }
 
@@ -61,6 +62,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 profile.putExtra("friend", new Friend(sp.getString("loginid", ""), sp.getString("loginnickname", ""),
                         Uri.parse(sp.getString("loginPortrait", ""))));
                 startActivity(profile);
+                return;
+            case R.id.main_wallet:
+                startActivity(new Intent(mContext, MyWalletMeActivity.class));
                 return;
         }
         for (int i = 0; i < mTabs.length; i++) {

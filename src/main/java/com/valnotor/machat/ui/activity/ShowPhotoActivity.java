@@ -14,12 +14,18 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.valnotor.machat.App;
 import com.valnotor.machat.R;
 import com.valnotor.machat.SealConst;
 import com.valnotor.machat.server.utils.NToast;
 import com.valnotor.machat.server.widget.LoadDialog;
 import com.valnotor.machat.ui.widget.PhotoSaveDialog;
+import com.valnotor.machat.utils.QrcodeUtils;
 
 import io.rong.imageloader.core.ImageLoader;
 import uk.co.senab.photoview.PhotoView;
@@ -32,7 +38,7 @@ import java.util.List;
 
 /**
  * 网络图片大图浏览：extra "show_photo" 单张地址，或 "list_show_photo"（地址列表）+ "position"。
- * 点击关闭，长按保存到相册。
+ * 点击关闭，长按保存到相册；图中有二维码时可识别并打开它指向的页面。
  */
 public class ShowPhotoActivity extends BaseActivity {
 
@@ -122,11 +128,13 @@ public class ShowPhotoActivity extends BaseActivity {
     private PhotoSaveDialog mSaveDialog;
 
     private void showSaveDialog(final PhotoView photoView) {
+        final String qrcode = decodeQrcode(photoView.getDrawable());
         mSaveDialog = new PhotoSaveDialog(mContext, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mSaveDialog.dismiss();
-                if (v.getId() != R.id.tv) {
+                if (v.getId() == R.id.qrtv) {
+                    startActivity(new QrcodeUtils(mContext, qrcode).getIntent());
                     return;
                 }
                 Drawable drawable = photoView.getDrawable();
@@ -138,9 +146,28 @@ public class ShowPhotoActivity extends BaseActivity {
                 }
             }
         });
-        // 没有识别二维码的功能，隐藏该项
-        mSaveDialog.setMessageQrcode(false, null);
+        mSaveDialog.setMessageQrcode(qrcode != null, "识别图中二维码");
         mSaveDialog.show();
+    }
+
+    /**
+     * 识别图中的二维码，没有时返回 null
+     */
+    private static String decodeQrcode(Drawable drawable) {
+        if (!(drawable instanceof BitmapDrawable)) {
+            return null;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(width, height, pixels)))).getText();
+        } catch (ReaderException e) {
+            return null;
+        }
     }
 
     /**
