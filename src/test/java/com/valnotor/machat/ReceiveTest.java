@@ -3,6 +3,7 @@ package com.valnotor.machat;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.valnotor.machat.server.SealAction;
 import com.valnotor.machat.ui.activity.NotificationActivity;
@@ -103,7 +104,10 @@ public class ReceiveTest {
         final String post = server.addPost(amy, "sunny day", 1);
         screens.click("朋友圈");
         asBen(() -> new SealAction(app).addPostComment("", post, "nice"));
-        screens.until(() -> screens.top().findViewById(R.id.message_layout).isShown(), 20000);
+        screens.until(() -> {
+            View bar = screens.top().findViewById(R.id.message_layout);
+            return bar != null && bar.isShown();
+        }, 20000);
         screens.top().findViewById(R.id.message_layout).performClick();
         assertEquals(1, screens.until(NotificationActivity.class).getIntent().getIntExtra("notice_type", 0));
     }
