@@ -49,7 +49,8 @@ public class Launcher {
         @Test
         public void start() throws Exception {
             MaChatServer.start();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
             String phone = System.getProperty("login.phone", "");
             if (!TextUtils.isEmpty(phone)) {
                 LoginResponse login = new SealAction(RuntimeEnvironment.getApplication()).login2("1", phone, System.getProperty("login.password", ""), "", "");

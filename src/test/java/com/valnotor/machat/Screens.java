@@ -154,7 +154,7 @@ public class Screens {
     /** Logs in through the server stand-in and starts the app from the launcher as that saved user. */
     public MainActivity startLoggedIn(String phone, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LoginResponse login = new SealAction(app).login2("1", phone, password, "", "");
         app.getSharedPreferences("config", 0).edit().putString("loginphone", phone)
                 .putString("mctoken", login.data.userInfo.machat_token).apply();
