@@ -16,7 +16,9 @@ import com.valnotor.machat.ui.activity.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Screens {
     private final List<Activity> stack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<Intent> startedBy = new ArrayList<>();
     private final List<Boolean> forResults = new ArrayList<>();
     private Activity first;
@@ -40,14 +43,33 @@ public class Screens {
 
     /** Starts an activity as the launcher or another app would. */
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        // Frames come at their vsync time as the clock moves on, so screens that lay out again in
+        // their global-layout listeners still let the looper rest.
+        ShadowChoreographer.setPaused(true);
+        T activity = push(type, intent, false);
         if (first == null) {
             first = activity;
         }
-        stack.add(activity);
-        startedBy.add(intent);
-        forResults.add(false);
         return activity;
+    }
+
+    /** Starts the activity over the top one, which pauses and stops as it would on a device. */
+    private <T extends Activity> T push(Class<T> type, Intent intent, boolean forResult) {
+        ActivityController<? extends Activity> below = stack.isEmpty() || top().isFinishing() ? null : controllers.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        // its first frames: the screen is laid out as it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (below != null) {
+            below.stop();
+        }
+        stack.add(controller.get());
+        controllers.add(controller);
+        startedBy.add(intent);
+        forResults.add(forResult);
+        return controller.get();
     }
 
     /** The activity on top of the task. */
@@ -101,12 +123,21 @@ public class Screens {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i);
             if (activity.isFinishing()) {
+                // The screen below comes back (unless it goes too), as on a device.
+                boolean back = i == stack.size() - 1 && i > 0 && !stack.get(i - 1).isFinishing();
                 stack.remove(i);
+                controllers.remove(i);
                 Intent intent = startedBy.remove(i);
                 boolean forResult = forResults.remove(i);
                 ShadowActivity shadow = shadowOf(activity);
+                if (back) {
+                    controllers.get(i - 1).restart();
+                }
                 if (forResult && i > 0) {
                     shadowOf(stack.get(i - 1)).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                if (back) {
+                    controllers.get(i - 1).resume();
                 }
             }
         }
@@ -117,10 +148,7 @@ public class Screens {
             external.add(intent);
             return;
         }
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(type, intent).setup().get());
-        startedBy.add(intent);
-        forResults.add(forResult);
+        push(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, forResult);
     }
 
     /** Logs in through the server stand-in and starts the app from the launcher as that saved user. */
