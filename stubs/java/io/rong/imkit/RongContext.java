@@ -15,6 +15,7 @@ import io.rong.imkit.widget.provider.IContainerItemProvider;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.CommandNotificationMessage;
 import io.rong.message.ContactNotificationMessage;
+import io.rong.message.ImageMessage;
 import io.rong.message.InformationNotificationMessage;
 import io.rong.message.RichContentMessage;
 import io.rong.message.SightMessage;
@@ -105,6 +106,9 @@ public class RongContext extends ContextWrapper {
         }
         if (content instanceof SightMessage) {
             return "[小视频]";
+        }
+        if (content instanceof ImageMessage) {
+            return "[图片]";
         }
         return "";
     }

@@ -23,6 +23,7 @@ import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.UserInfo;
 import io.rong.message.CommandNotificationMessage;
 import io.rong.message.ContactNotificationMessage;
+import io.rong.message.ImageMessage;
 import io.rong.message.InformationNotificationMessage;
 import io.rong.message.RichContentMessage;
 import io.rong.message.SightMessage;
@@ -96,6 +97,7 @@ public final class ImCloud {
         registerMessageType(CommandNotificationMessage.class);
         registerMessageType(RichContentMessage.class);
         registerMessageType(SightMessage.class);
+        registerMessageType(ImageMessage.class);
     }
 
     private ImCloud() {

@@ -3,6 +3,7 @@ package com.valnotor.machat;
 import android.app.Activity;
 import android.content.Context;
 
+import com.valnotor.machat.utils.extend.AlbumPlugin;
 import com.valnotor.machat.utils.extend.JrmfRedPacketMessage;
 import com.valnotor.machat.utils.extend.JrmfRedPacketMessageProvider;
 import com.valnotor.machat.utils.extend.JrmfRedPacketOpenMessageProvider;
@@ -50,11 +51,11 @@ public class SealAppContext {
             @Override
             public List<IPluginModule> getPluginModules(Conversation.ConversationType type) {
                 if (type == Conversation.ConversationType.GROUP) {
-                    return Arrays.<IPluginModule>asList(new MyWalletRedGroupEnvelopePlugin());
+                    return Arrays.<IPluginModule>asList(new MyWalletRedGroupEnvelopePlugin(), new AlbumPlugin());
                 }
                 if (type == Conversation.ConversationType.PRIVATE) {
                     return Arrays.<IPluginModule>asList(new MyWalletRedSingleEnvelopePlugin(), new RedSingleEnvelopePlugin(),
-                            new RedSingleEnvelopePluginNew(), new TelPhoneEnvelopePlugin());
+                            new RedSingleEnvelopePluginNew(), new TelPhoneEnvelopePlugin(), new AlbumPlugin());
                 }
                 return null;
             }
