@@ -14,6 +14,8 @@ import com.velnetor.rplib.utils.callback.GrabRpCallBack;
 import com.velnetor.tools.http.OkHttpModelCallBack;
 
 public class JrmfRpClient {
+    /** What the last sendSingleEnvelopeForResult was handed: targetId, userId, token, userName, userHeadUrl. */
+    public static String[] lastSend;
 
     /** Updates the user's name and avatar on the red-packet service; a call without a token fails. */
     public static void updateUserInfo(String userId, String token, String nickName, String headUrl,
@@ -36,10 +38,11 @@ public class JrmfRpClient {
 
     /**
      * Opens the SDK's send-a-red-packet screen. The red-packet service is not available here, so
-     * it only says so; no result comes back.
+     * it keeps what it was handed (lastSend) and only says so; no result comes back.
      */
     public static void sendSingleEnvelopeForResult(Activity activity, String targetId, String userId, String token,
                                                    String userName, String userHeadUrl, int requestCode) {
+        lastSend = new String[]{targetId, userId, token, userName, userHeadUrl};
         Toast.makeText(activity, "红包服务在此不可用", Toast.LENGTH_SHORT).show();
     }
 }

@@ -68,7 +68,7 @@ public class ChatTest {
         screens.until(ConversationActivity.class);
     }
 
-    private static ListView findList(android.view.View view) {
+    static ListView findList(android.view.View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }
@@ -130,7 +130,7 @@ public class ChatTest {
         assertEquals("hello amy", ((TextMessage) toCarl.get(toCarl.size() - 1).getContent()).getContent());
     }
 
-    private static boolean findText(android.view.View view, String text) {
+    static boolean findText(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
             return true;
         }
