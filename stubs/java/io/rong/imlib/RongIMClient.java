@@ -5,7 +5,10 @@
  * Messages the cloud delivers to the connected user go first to the app's OnReceiveMessageListener
  * (on the delivering thread, as the SDK's receive thread), then are posted as
  * Event.OnReceiveMessageEvent (recalls as Event.RemoteMessageRecallEvent) on the kit's EventBus,
- * and their senders' UserInfo goes into RongUserInfoManager.
+ * and their senders' UserInfo goes into RongUserInfoManager. Messages delivered to a user while
+ * another one (or nobody) is connected wait, per user, and are handed over the same way, in the
+ * order they came and with left counting down to 0, when that user connects (after the
+ * ConnectCallback's onSuccess); each message is handed over once.
  */
 package io.rong.imlib;
 
@@ -19,7 +22,10 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class RongIMClient {
 
@@ -89,24 +95,31 @@ public class RongIMClient {
     private static final RongIMClient INSTANCE = new RongIMClient();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile OnReceiveMessageListener receiveListener;
+    /** Per user, the messages delivered that the user's app has not been handed yet. */
+    private static final Map<String, List<Message>> WAITING = new HashMap<>();
+    /** The connected user whose waiting messages have been handed over; new ones go straight on. */
+    private static String handingOverTo;
     private volatile String currentUserId;
 
     static {
         ImCloud.setListener(new ImCloud.Listener() {
             @Override
             public void onReceived(String userId, final Message message) {
-                if (userId == null || !userId.equals(INSTANCE.currentUserId)) {
+                if (userId == null) {
                     return;
                 }
-                MessageContent content = message.getContent();
-                if (content != null && content.getUserInfo() != null) {
-                    RongUserInfoManager.getInstance().setUserInfo(content.getUserInfo());
+                synchronized (WAITING) {
+                    if (!userId.equals(handingOverTo)) {
+                        List<Message> waiting = WAITING.get(userId);
+                        if (waiting == null) {
+                            waiting = new ArrayList<>();
+                            WAITING.put(userId, waiting);
+                        }
+                        waiting.add(message);
+                        return;
+                    }
                 }
-                OnReceiveMessageListener l = receiveListener;
-                if (l != null) {
-                    l.onReceived(message, 0);
-                }
-                EventBus.getDefault().post(new Event.OnReceiveMessageEvent(message));
+                handOver(message, 0);
             }
 
             @Override
@@ -119,6 +132,18 @@ public class RongIMClient {
     }
 
     protected RongIMClient() {
+    }
+
+    private static void handOver(Message message, int left) {
+        MessageContent content = message.getContent();
+        if (content != null && content.getUserInfo() != null) {
+            RongUserInfoManager.getInstance().setUserInfo(content.getUserInfo());
+        }
+        OnReceiveMessageListener l = receiveListener;
+        if (l != null) {
+            l.onReceived(message, left);
+        }
+        EventBus.getDefault().post(new Event.OnReceiveMessageEvent(message));
     }
 
     public static RongIMClient getInstance() {
@@ -139,17 +164,32 @@ public class RongIMClient {
         final String userId = ImCloud.userIdForToken(token);
         if (userId != null) {
             INSTANCE.currentUserId = userId;
+            synchronized (WAITING) {
+                handingOverTo = null;
+            }
         }
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (callback == null) {
+                if (userId == null) {
+                    if (callback != null) {
+                        callback.onTokenIncorrect();
+                    }
                     return;
                 }
-                if (userId == null) {
-                    callback.onTokenIncorrect();
-                } else {
+                if (callback != null) {
                     callback.onSuccess(userId);
+                }
+                List<Message> waiting;
+                synchronized (WAITING) {
+                    if (!userId.equals(INSTANCE.currentUserId)) {
+                        return;
+                    }
+                    handingOverTo = userId;
+                    waiting = WAITING.remove(userId);
+                }
+                for (int i = 0; waiting != null && i < waiting.size(); i++) {
+                    handOver(waiting.get(i), waiting.size() - 1 - i);
                 }
             }
         });

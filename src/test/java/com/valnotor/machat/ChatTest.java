@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
-import com.valnotor.machat.db.Friend;
 import com.valnotor.machat.ui.activity.AboutChatList;
+import com.valnotor.machat.server.SealAction;
 import com.valnotor.machat.ui.activity.MainActivity;
+import com.valnotor.machat.ui.activity.NewFriendListActivity;
 import com.valnotor.machat.ui.activity.SightPlayerActivity;
 import com.valnotor.machat.ui.fragment.PlaybackVideoFragment;
+import com.valnotor.machat.utils.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,6 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.ImCloud;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
-import io.rong.message.ContactNotificationMessage;
 import io.rong.message.SightMessage;
 import io.rong.message.TextMessage;
 import machat.standin.MaChatServer;
@@ -52,8 +53,9 @@ public class ChatTest {
         amy = server.addUser("137" + n, "123456", "Amy", "");
         ben = server.addUser("136" + n, "123456", "Ben", "");
         ImCloud.send(ben, Conversation.ConversationType.PRIVATE, amy, TextMessage.obtain("hello amy"), null);
-        ImCloud.publishSystemMessage(ben, amy, ContactNotificationMessage.obtain(
-                ContactNotificationMessage.CONTACT_OPERATION_REQUEST, ben, amy, "let me in"));
+        SealAction action = new SealAction(RuntimeEnvironment.getApplication());
+        PreferenceHelper.saveToken(action.login2("1", "136" + n, "123456", "", "").data.userInfo.access_token);
+        assertEquals(0, action.sendFriendInvitation2(amy, "let me in").getCode());
         screens.startLoggedIn("137" + n, "123456");
     }
 
@@ -94,7 +96,13 @@ public class ChatTest {
 
     @Test
     public void callAFriendButNotOneself() throws Exception {
-        SealUserInfoManager.getInstance().addFriend(new Friend(ben, "Ben", null));
+        screens.click("新朋友");
+        screens.until(NewFriendListActivity.class);
+        screens.until(() -> screens.texts().contains("let me in"), 20000);
+        screens.click(RuntimeEnvironment.getApplication().getString(R.string.agree));
+        screens.untilToast(RuntimeEnvironment.getApplication().getString(R.string.agreed_friend));
+        screens.top().finish();
+        screens.until(MainActivity.class);
         openConversationRow();
         screens.click(RuntimeEnvironment.getApplication().getString(R.string._s_telphone));
         screens.until(() -> !screens.external.isEmpty(), 20000);

@@ -81,6 +81,7 @@ import machat.standin.MaChatServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -514,6 +515,23 @@ public class MediaTest {
         LocalMedia video = ((List<LocalMedia>) create.getIntent().getSerializableExtra("Select_Image_List")).get(0);
         assertEquals(result.getStringExtra("path"), video.getPath());
         assertEquals("h264,aac", probe(video.getPath(), "-show_entries", "stream=codec_name").replace("\n", ","));
+        assertEquals(song.getSong_id(), post(create).getSong_info().getSong_id());
+
+        // a photo from the camera afterwards is posted without that sound
+        screens.top().findViewById(R.id.tv_title_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.type_camera).performClick();
+        CameraActivity snap = screens.until(CameraActivity.class);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screens.until(() -> screens.external.size() == 2, 20000);
+        Intent photo = screens.external.get(1);
+        id = ContentUris.parseId((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        ffmpeg(new File(PhoneMedia.scanned.get((int) id)), "-f", "lavfi", "-i", "testsrc=s=64x48", "-frames:v", "1");
+        shadowOf(snap).receiveResult(photo, Activity.RESULT_OK, null);
+        screens.until(CreatePostActivity.class).findViewById(R.id.tv_title_right).performClick();
+        screens.until(MainActivity.class);
+        PostListItemBean photoPost = new SealAction(app).getPostList("", amy).getData().getList().get(0);
+        assertEquals(0, photoPost.getPost_type());
+        assertNull(photoPost.getSong_info());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.valnotor.machat.server.SealAction;
 import com.valnotor.machat.ui.activity.NotificationActivity;
@@ -37,7 +38,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * What Amy's app hears through the IM stand-in: Ben accepting her request (J09, J15, J57), a
- * comment on her post (J20), Ben deleted as a friend from either side (J13).
+ * comment on her post (J20), Ben deleted as a friend from either side (J13), also when it came
+ * while her app was away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
@@ -110,6 +112,33 @@ public class ReceiveTest {
         }, 20000);
         screens.top().findViewById(R.id.message_layout).performClick();
         assertEquals(1, screens.until(NotificationActivity.class).getIntent().getIntExtra("notice_type", 0));
+    }
+
+    /** Ben acts while his app runs and Amy's is away: Amy's app hears it when it starts again. */
+    @Test
+    public void whatCameWhileMyAppWasAwayArrivesWhenItStarts() throws Exception {
+        final String post = server.addPost(amy, "sunny day", 1);
+        openBensProfile("加为好友");
+        screens.click("加为好友");
+        screens.untilToast(app.getString(R.string.request_success));
+        screens.startLoggedIn("136" + n, "123456");
+        SealAction action = new SealAction(app);
+        assertEquals(0, action.handleAddFriend(action.getAddFriendMessage("0").data.ask_me.get(0).id, "1").getCode());
+        assertEquals(0, action.getAddPraise(post, 0).getCode());
+        assertEquals(0, action.addPostComment("", post, "nice").getCode());
+        screens.startLoggedIn("137" + n, "123456");
+        screens.click("朋友圈");
+        screens.until(() -> {
+            View bar = screens.top().findViewById(R.id.message_layout);
+            return bar != null && bar.isShown();
+        }, 20000);
+        assertEquals("2", ((TextView) screens.top().findViewById(R.id.message_count_tv)).getText().toString());
+        openBensProfile("发消息");
+
+        screens.startLoggedIn("136" + n, "123456");
+        assertEquals(0, new SealAction(app).deleteFriend(amy).getCode());
+        screens.startLoggedIn("137" + n, "123456");
+        openBensProfile("加为好友");
     }
 
     @Test

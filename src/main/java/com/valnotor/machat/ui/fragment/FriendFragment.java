@@ -1166,12 +1166,12 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
 
                 // Photo posts use post_type 0 with media_type 0, and video posts use post_type 2
                 // with media_type 1. Any other result code creates no post.
+                // The soundtrack is stored in a field and createPost attaches it whenever it is
+                // non-null; a photo has none, so it drops the sound of an earlier video.
                 if (resultCode == 101) {
+                    mSongInfo = null;
                     createPost(url, 0, 0);
                 } else if (resultCode == 102) {
-                    // The soundtrack is stored in a field and createPost attaches it whenever it
-                    // is non-null. A later photo post therefore still carries the sound from an
-                    // earlier video unless the field is cleared.
                     mSongInfo = (MusicData) data.getSerializableExtra("video_sound");
                     createPost(url, 2, 1);
                 }
