@@ -193,6 +193,20 @@ public class WebTest {
     }
 
     @Test
+    public void shareAPageOpenedFromALink() throws Exception {
+        login();
+        SealWebActivity web = screens.launch(SealWebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
+        web.findViewById(R.id.btn_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.clickCopy).performClick();
+        assertEquals(page, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        web.findViewById(R.id.btn_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.clickBrowser).performClick();
+        screens.until(() -> !screens.external.isEmpty(), 20000);
+        assertEquals(Intent.ACTION_VIEW, screens.external.get(0).getAction());
+        assertEquals(page, screens.external.get(0).getDataString());
+    }
+
+    @Test
     public void thePageReadsTheLoggedInUser() throws Exception {
         String me = login();
         final SealWebActivity web = open(page);

@@ -211,9 +211,9 @@ public class SealWebActivity extends BaseActivity {
         xinfu_toke = comGetTokenData(user_id);
         request(GET_WALLET_INFO, true);
         mWebView.addJavascriptInterface(new JsInterface(this, user_id, username, userPortrait, userphone, jstoken, xinfu_toke), "AndroidWebView");
-        String url = intent.getStringExtra("url");
         Uri data = intent.getData();
-        if (url != null) {
+        String url = intent.getStringExtra("url") == null && data != null ? data.toString() : intent.getStringExtra("url");
+        if (intent.getStringExtra("url") != null) {
             mPrevUrl = url;
             mWebView.loadUrl(url);
             String title = intent.getStringExtra("title");
