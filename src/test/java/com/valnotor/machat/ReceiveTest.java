@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valnotor.machat.db.Friend;
 import com.valnotor.machat.server.SealAction;
+import com.valnotor.machat.ui.activity.MainActivity;
+import com.valnotor.machat.ui.activity.NewFriendListActivity;
 import com.valnotor.machat.ui.activity.NotificationActivity;
 import com.valnotor.machat.ui.activity.UserDetailActivity;
 import com.valnotor.machat.ui.widget.UserDetailMoreDialog;
@@ -37,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * What Amy's app hears through the IM stand-in: Ben accepting her request (J09, J15, J57), a
+ * What Amy's app hears through the IM stand-in: Ben accepting her request (J08, J09, J15, J57), a
  * comment on her post (J20), Ben deleted as a friend from either side (J13), also when it came
  * while her app was away.
  */
@@ -92,7 +95,14 @@ public class ReceiveTest {
     @Test
     public void aFriendWhoAcceptsIsAFriendInTheApp() throws Exception {
         befriendBen();
-        openBensProfile("发消息");
+        screens.top().finish();
+        screens.until(MainActivity.class);
+        screens.click("新朋友");
+        screens.until(() -> screens.top() instanceof NewFriendListActivity && screens.texts().contains("Ben"), 20000);
+        screens.top().findViewById(R.id.new_header).performClick();
+        UserDetailActivity profile = screens.until(UserDetailActivity.class);
+        screens.until(() -> screens.texts().contains("发消息"), 20000);
+        assertEquals(ben, ((Friend) profile.getIntent().getParcelableExtra("friend")).getUserId());
         assertFalse(screens.texts().contains("加为好友"));
         screens.click("发消息");
         screens.until(ConversationActivity.class);

@@ -218,9 +218,8 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                             NLog.e("setUpdatedAt","setUpdatedAt--"+str);
 
                             UserRelationshipResponse.ResultEntity.UserEntity userEntity = new UserRelationshipResponse.ResultEntity.UserEntity();
-                            // Here the user id is the message id, unlike the ask_me loop, which
-                            // takes user_id.
-                            userEntity.setId(addFriendMessageResponseEntity.id);
+                            // As in the ask_me loop, the user id is the other user's user_id.
+                            userEntity.setId(addFriendMessageResponseEntity.user_id);
                             userEntity.setNickname(addFriendMessageResponseEntity.nick_name);
                             userEntity.setPortraitUri(addFriendMessageResponseEntity.avatar);
                             resultEntityresult.setUser(userEntity);
