@@ -321,6 +321,20 @@ public class FeedTest {
     }
 
     @Test
+    public void refreshTheMomentsFeedToEmptyAndBack() throws Exception {
+        String post = server.addPost(amy, "gone soon", 0);
+        openAsAmy("朋友圈");
+        text("gone soon");
+        as(amy).deletePost(post);
+        RecyclerView list = list(R.id.rv);
+        pullToRefresh(list);
+        screens.until(() -> find(screens.top().getWindow().getDecorView(), "gone soon") == null, 20000);
+        server.addPost(amy, "back again", 0);
+        pullToRefresh(list);
+        text("back again");
+    }
+
+    @Test
     public void likeAndUnlikeAPost() throws Exception {
         String post = server.addPost(ben, "like me", 1);
         openAsAmy("发现");
@@ -390,6 +404,8 @@ public class FeedTest {
         SealAction byBen = as(ben);
         Gson gson = new Gson();
         byBen.createPost2(ben, 64, 48, "one picture", one, gson.toJson(Collections.singletonList(new ImageUpload(one, 64, 48))), null, 0, 1, null, null, null);
+        // a post whose one picture comes only in its picture list
+        server.dropCover(new SealAction(app).getDiscoveryList("").getData().getList().get(0).get_id());
         byBen.createPost2(ben, 64, 48, "two pictures", one, gson.toJson(Arrays.asList(new ImageUpload(one, 64, 48), new ImageUpload(two, 64, 48))), null, 0, 1, null, null, null);
         openAsAmy("发现");
         GridView grid = (GridView) row("two pictures").findViewById(R.id.gv_pic);
@@ -400,9 +416,25 @@ public class FeedTest {
         photo.finish();
         screens.until(MainActivity.class);
         scrollTo("one picture", 300);
+        openPicture(one);
+        tap("one picture");
+        screens.until(PostDetailActivity.class);
+        openPicture(one);
+        row("one picture").findViewById(R.id.avatar_iv).performClick();
+        screens.until(UserDetailActivity.class);
+        view(R.id.user_posts).performClick();
+        screens.until(ProfilePostActivity.class);
+        scrollTo("one picture", 300);
+        openPicture(one);
+    }
+
+    /** Taps the picture of the "one picture" post: the viewer shows url; then closes it. */
+    private void openPicture(String url) throws Exception {
         row("one picture").findViewById(R.id.post_iv).performClick();
-        photo = screens.until(ShowPhotoActivity.class);
-        assertEquals(one, photo.getIntent().getStringExtra("show_photo"));
+        ShowPhotoActivity photo = screens.until(ShowPhotoActivity.class);
+        assertEquals(url, photo.getIntent().getStringExtra("show_photo"));
+        photo.finish();
+        screens.until(() -> !(screens.top() instanceof ShowPhotoActivity), 20000);
     }
 
     /** Ben's post with 12 comments; Amy opens its detail from the discover feed. */
@@ -422,8 +454,15 @@ public class FeedTest {
         openBensPostDetail();
         text("comment 12");
         RecyclerView list = list(R.id.post_detail_rv);
+        server.failNext("post/detail");
         int rows = scrollToEnd(list);
-        screens.until(() -> list.getAdapter().getItemCount() == rows + 2, 20000);
+        screens.untilToast("HTTP 500 post/detail");
+        // the failed load ends, so the next one runs
+        screens.until(() -> {
+            list.scrollBy(0, -300);
+            scrollToEnd(list);
+            return list.getAdapter().getItemCount() == rows + 2;
+        }, 20000);
         scrollTo("comment 1", 300);
     }
 
@@ -450,6 +489,13 @@ public class FeedTest {
         screens.until(ProfilePostActivity.class);
         text("ben for everyone");
         assertNull(find(screens.top().getWindow().getDecorView(), "ben for friends"));
+        assertEquals("Ben", ((TextView) view(R.id.tv_name)).getText().toString());
+        server.failNext("post/list");
+        pullToRefresh(list(R.id.rv));
+        screens.untilToast("HTTP 500 post/list");
+        server.addPost(ben, "ben again", 1);
+        pullToRefresh(list(R.id.rv));
+        text("ben again");
     }
 
     @Test

@@ -296,8 +296,14 @@ public class MediaTest {
         screens.until(() -> list.getAdapter().getCount() == 10, 20000);
         list.setSelection(9);
         screens.until(() -> list.getLastVisiblePosition() == 9, 20000);
+        server.failNext("post/video_list");
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
-        screens.until(() -> list.getAdapter().getCount() > 10, 20000);
+        screens.untilToast("error");
+        // the failed load ends, so the next one runs
+        screens.until(() -> {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+            return list.getAdapter().getCount() > 10;
+        }, 20000);
         int tapped = list.getFirstVisiblePosition() + 1;
         list.performItemClick(list.getChildAt(1), tapped, tapped);
         DouYinVideoActivity player = screens.until(DouYinVideoActivity.class);

@@ -53,9 +53,7 @@ public class TimeUtils {
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		try {
 			Date date = formatter.parse(load_time);
-			// This overload already returns seconds, so formatTimeForStrAndZoneOffset(String,
-			// String) divides by 1000 again.
-			millTime = date.getTime()/1000;
+			millTime = date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 			throw new RuntimeException("输入的时间格式不对");

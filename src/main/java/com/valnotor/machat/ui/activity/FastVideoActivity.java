@@ -162,9 +162,9 @@ public class FastVideoActivity extends BaseActivity {
         }
     }
     /**
-     * flag 0 means a page with items, 1 a non-zero response code, 2 an empty page. The refresh
-     * view is settled after a 1000 ms delay, and the same delay is passed to setPinnedTime, so the
-     * indicator stays visible for at least that long.
+     * flag 0 means a page with items, 1 a non-zero response code or a failed request, 2 an empty
+     * page. The refresh view is settled after a 1000 ms delay, and the same delay is passed to
+     * setPinnedTime, so the indicator stays visible for at least that long.
      */
     private void overLoading(final int flag) {
         if ( xv != null) {
@@ -216,6 +216,7 @@ public class FastVideoActivity extends BaseActivity {
         switch (requestCode) {
             case POST_LIST:
                 NToast.shortToast(mContext, "error");
+                overLoading(1);
                 break;
         }
     }

@@ -490,6 +490,9 @@ public class PostDetailActivity extends BaseActivity implements PostDetailAdapte
                 if (mIsRefresh) {
                     postItemBean = SealUserInfoManager.getInstance().getPost(postId);
                     communityPostDetailAdapter.setPostItemData(postItemBean);
+                    mXRefresh.stopRefresh(false);
+                } else {
+                    mXRefresh.stopLoadMore();
                 }
             // COMMENT_LIST has no break, so it also runs the redraw and the second toast below.
             case ADD_LIKE:

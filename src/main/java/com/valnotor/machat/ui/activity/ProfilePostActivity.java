@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,6 +185,8 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
 
             profilePostAdapter = new ProfilePostAdapter(mContext, mPostlist);
             profilePostAdapter.setLikeListener(this);
+            headerView = profilePostAdapter.setHeaderView(R.layout.layout_profile_head, rv);
+            initHeaderView(headerView);
             rv.setAdapter(profilePostAdapter);
             xv.setPinnedTime(1000);
             xv.setPullLoadEnable(true);
@@ -245,7 +248,7 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
             // Another screen can ask for a reload through "profile_list_refresh". It restarts from
             // the first page and, for the owner, re-reads the saved cover in case it was changed
             // elsewhere.
-            BroadcastManager.getInstance(mContext).addAction("profile_list_refresh", new BroadcastReceiver() {
+            BroadcastManager.getInstance(mContext).addAction("profile_list_refresh", mRefreshReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     mIsRefresh = true;
@@ -265,6 +268,14 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
             NLog.e(e);
         }
 
+    }
+
+    private BroadcastReceiver mRefreshReceiver;
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mRefreshReceiver);
+        super.onDestroy();
     }
 
     private ImageView mAvatarIv;
@@ -370,11 +381,11 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
             case PROFILE_POST_LIST:
                 PostListBean respons=null;
                 try{
-                    // Any failure here is logged and yields null, which onSuccess treats as "do
-                    // nothing".
+                    // Any failure here is logged and thrown on, so onFailure stops the spinner.
                     respons = new SealAction(mContext).getPostList(last_id,user_id);
                 } catch (Exception e){
                     NLog.i("post_list", "error do");
+                    throw e;
                 }
 
                 return respons;
@@ -384,6 +395,7 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
                     respons2 = new SealAction(mContext).getAddPraise(add_post_id,add_type);
                 } catch (Exception e){
                     NLog.i("post_list", "error do");
+                    throw e;
                 }
 
                 return respons2;
@@ -570,6 +582,13 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
             NToast.shortToast(mContext, result.toString());
         }
         switch (requestCode) {
+            case PROFILE_POST_LIST:
+                if (mIsRefresh) {
+                    xv.stopRefresh(false);
+                } else {
+                    xv.stopLoadMore();
+                }
+                break;
             case ADD_PRAICE:
                 // Redraws the rows after a failed like so they reflect mPostlist again.
                 profilePostAdapter.notifyDataSetChanged();

@@ -123,6 +123,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<NotificationAdapter
                     holder.mLikeTypeIv.setVisibility(View.GONE);
                     if(!TextUtils.isEmpty(noticeItem.getComment_content())) {
                         holder.mCommentTypeTv.setText(noticeItem.getComment_content());
+                    } else {
+                        holder.mCommentTypeTv.setText("");
                     }
                 } else if (noticeItem.getType() == 1) {
                     holder.mCommentTypeTv.setVisibility(View.GONE);

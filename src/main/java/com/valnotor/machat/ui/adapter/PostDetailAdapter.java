@@ -248,7 +248,8 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 							mContext.startActivity(intent);
 						} else if (postListItemBean.getPost_type() == 0) {
 							Intent intent = new Intent(mContext, ShowPhotoActivity.class);
-							intent.putExtra("show_photo", postListItemBean.getPicture_info().getUrl());
+							List<PostListItemBean.PictureInfoBean> pics = postListItemBean.getPicture_infos();
+							intent.putExtra("show_photo", (pics != null && pics.size() == 1 ? pics.get(0) : postListItemBean.getPicture_info()).getUrl());
 							mContext.startActivity(intent);
 						}
 					}

@@ -80,12 +80,9 @@ public class PostListAdapter extends BaseRecyclerAdapter<PostListAdapter.Recycle
 
 
     public PostListAdapter(Context context, List<PostListItemBean> postItems) {
-        this.context = context;
-        this.postItems = postItems;
         // The login id is read once here, so the delete button check uses the id as it was when
-        // the adapter was created.
-        sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        loginUserId = sp.getString("loginid", "");
+        // the adapter was created; the image sizes are worked out there too.
+        this(context, postItems, null);
     }
 
     public PostListAdapter(Context context, List<PostListItemBean> postItems, McCommentTextView.CommentPartClickListener callback) {
@@ -443,9 +440,10 @@ public class PostListAdapter extends BaseRecyclerAdapter<PostListAdapter.Recycle
                     }
                     else if (postItemBean.getPost_type() == 0) {
                         Intent intent = new Intent(context, ShowPhotoActivity.class);
-                        // This reads the single picture field, not the picture list, so it assumes
-                        // a type 0 post has picture_info set.
-                        intent.putExtra("show_photo", postItemBean.getPicture_info().getUrl());
+                        // The picture shown is opened: the one of a one-item picture list, else
+                        // the single picture field.
+                        List<PostListItemBean.PictureInfoBean> pics = postItemBean.getPicture_infos();
+                        intent.putExtra("show_photo", (pics != null && pics.size() == 1 ? pics.get(0) : postItemBean.getPicture_info()).getUrl());
                         context.startActivity(intent);
                     }
                 }
@@ -570,6 +568,7 @@ public class PostListAdapter extends BaseRecyclerAdapter<PostListAdapter.Recycle
                 notifyDataSetChanged();
             }
             else if (startPosition == 0) { // update
+                this.postItems = list;
                 notifyDataSetChanged();
             }
             else {

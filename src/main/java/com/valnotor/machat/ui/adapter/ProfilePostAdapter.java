@@ -382,9 +382,10 @@ public class ProfilePostAdapter extends BaseRecyclerAdapter<ProfilePostAdapter.R
                         context.startActivity(intent);
                     } else if (postItemBean.getPost_type() == 0) {
                         Intent intent = new Intent(context, ShowPhotoActivity.class);
-                        // For type 0 the single picture_info URL is shown; when it is null this
-                        // throws in the click handler.
-                        intent.putExtra("show_photo", postItemBean.getPicture_info().getUrl());
+                        // For type 0 the picture shown is opened: the one of a one-item picture
+                        // list, else the single picture_info.
+                        List<PostListItemBean.PictureInfoBean> pics = postItemBean.getPicture_infos();
+                        intent.putExtra("show_photo", (pics != null && pics.size() == 1 ? pics.get(0) : postItemBean.getPicture_info()).getUrl());
                         context.startActivity(intent);
                     }
                 }

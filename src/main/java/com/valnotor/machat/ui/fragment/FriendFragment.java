@@ -642,6 +642,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
                         } else {
                             // An empty page ends the spinner with state 2. On load-more this also
                             // marks the footer as complete so no more pages are requested.
+                            adapter.update(mPostlist, 0);
                             overLoading(2);
                         }
 
