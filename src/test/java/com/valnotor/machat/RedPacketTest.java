@@ -199,6 +199,13 @@ public class RedPacketTest {
         assertEquals(5000 - 888, server.walletBalance(amy));
         List<Message> toBen = ImCloud.messages(ben, PRIVATE, amy);
         assertTrue(toBen.get(toBen.size() - 1).getContent() instanceof JrmfRedPacketMessage);
+        // Ben has blocked Amy: the packet is paid but its message is refused.
+        ImCloud.addToBlacklist(ben, amy);
+        screens.click(app.getString(R.string._s_bribery));
+        screens.until(MyWalletRedSingleActivity.class);
+        putIn(null, "1");
+        pay();
+        screens.untilToast("红包消息发送失败");
     }
 
     @Test
@@ -218,6 +225,7 @@ public class RedPacketTest {
         screens.until(MyWalletRedGroupActivity.class);
         WalletTest.tap(screens, R.id.tv_peak_typeun_click);
         putIn("2", "3");
+        assertTrue(screens.texts().contains("¥6.00"));
         pay();
         assertEquals(5000 - 1000 - 2 * 300, server.walletBalance(amy));
         // lucky: 10 yuan in two; normal: two of 3 yuan

@@ -195,6 +195,15 @@ public class WalletTest {
         openWallet(screens);
         screens.until(() -> !HttpTestDataUtils.comHttpGetTokenData(app, me).equals(token), 20000);
         screens.until(() -> screens.texts().contains("¥0.00"), 20000);
+        // A refresh that fails is not tried again and again.
+        server.expireWalletTokens(me);
+        server.refuseWalletTokens(me);
+        tap(screens, R.id.titleBar_tv_left);
+        screens.until(MainActivity.class);
+        screens.click("钱包");
+        final long end = System.currentTimeMillis() + 3000;
+        screens.until(() -> System.currentTimeMillis() > end, 10000);
+        assertEquals(1, server.refusedWalletTokens(me));
     }
 
     @Test

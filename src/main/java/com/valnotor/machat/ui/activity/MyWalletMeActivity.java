@@ -17,6 +17,8 @@ import com.valnotor.machat.server.utils.NLog;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -37,6 +39,8 @@ public class MyWalletMeActivity extends BaseActivity {
 	private TextView tvChange,tvRecharge; // 零钱，充值
 
 	private String xinfu_toke;
+	// Requests answered 1003/1004, re-sent once a new token has come.
+	private final List<Integer> retry_requests = new ArrayList<>();
 	private boolean has_pass = false;
 
 	private SharedPreferences sp;
@@ -140,10 +144,14 @@ public class MyWalletMeActivity extends BaseActivity {
 							xinfu_toke = xinToeknResponse.data.token;
 							comDeleteData();
 							comInsertData(xinToeknResponse.data.token, xinToeknResponse.data.expires_in, user_id);
+							for (int code : retry_requests) {
+								request(code, true);
+							}
 						}
 					} catch (Exception e) {
 						NLog.d("", "MyWalletMeActivity onSuccess" + e.toString());
 					}
+					retry_requests.clear();
 					break;
 				case GET_WALLET_INFO:
 					try {
@@ -162,22 +170,10 @@ public class MyWalletMeActivity extends BaseActivity {
 							}
 						}
 						// Codes 1003 and 1004, in either sign, mean the token must be renewed; the
-						// token is requested, and the info request is re-sent about a second later
-						// on a new thread, on the assumption that the token has arrived by then.
+						// token is requested, and the info request is re-sent once it has come.
 						if ((Math.abs(xinInfoResponse.getCode()) == 1003) || Math.abs(xinInfoResponse.getCode()) == 1004) {
+							retry_requests.add(GET_WALLET_INFO);
 							request(GET_XINFU_TOKEN, true);
-							new Thread() {
-								@Override
-								public void run() {
-									super.run();
-									try {
-										sleep(1000);
-										request(GET_WALLET_INFO, true);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-								}
-							}.start();
 						}
 					} catch (Exception e) {
 						NLog.d("", "MyWalletMeActivity onSuccess" + e.toString());
@@ -195,19 +191,8 @@ public class MyWalletMeActivity extends BaseActivity {
 							tvChange.setText(real_money);
 						}
 						if ((Math.abs(xinBalanceResponse.getCode()) == 1003) || Math.abs(xinBalanceResponse.getCode()) == 1004) {
+							retry_requests.add(GET_WALLET_BALANCE);
 							request(GET_XINFU_TOKEN, true);
-							new Thread() {
-								@Override
-								public void run() {
-									super.run();
-									try {
-										sleep(1000);
-										request(GET_WALLET_BALANCE, true);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-								}
-							}.start();
 						}
 					} catch (Exception e) {
 						NLog.d("", "MyWalletMeActivity onSuccess" + e.toString());
@@ -221,6 +206,7 @@ public class MyWalletMeActivity extends BaseActivity {
 	public void onFailure(int requestCode, int state, Object result) {
 		switch (requestCode) {
 			case GET_XINFU_TOKEN:
+				retry_requests.clear();
 				break;
 			case GET_WALLET_INFO:
 				break;

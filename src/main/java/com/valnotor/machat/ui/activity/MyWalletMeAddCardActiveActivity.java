@@ -17,6 +17,9 @@ import com.valnotor.machat.server.response.XinFuTokenResponse;
 import com.valnotor.machat.server.utils.NLog;
 import com.valnotor.machat.server.utils.NToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 激活已有卡
  */
@@ -33,6 +36,8 @@ public class MyWalletMeAddCardActiveActivity extends BaseActivity {
     private final static int GET_XINFU_TOKEN = 289;
     private final static int ACTIVE_CARD = 290;
     private String xinfu_toke;
+    // Requests answered 1003/1004, re-sent once a new token has come.
+    private final List<Integer> retry_requests = new ArrayList<>();
     private SharedPreferences sp;
     private String user_id ;
 
@@ -69,7 +74,7 @@ public class MyWalletMeAddCardActiveActivity extends BaseActivity {
                 cardPass = mCardNumPass.getText().toString().trim();
 
                 // cardNum and cardPass are stored in fields because doInBackground reads them when
-                // the request runs, including on the delayed retry.
+                // the request runs, including on the retry after a new token.
                 if(!TextUtils.isEmpty(cardPass) && !TextUtils.isEmpty(cardNum) ){
                     request(ACTIVE_CARD,true);
                 }else{
@@ -113,6 +118,9 @@ public class MyWalletMeAddCardActiveActivity extends BaseActivity {
                             xinfu_toke = xinToeknResponse.data.token;
                             comDeleteData();
                             comInsertData(xinToeknResponse.data.token, xinToeknResponse.data.expires_in, user_id);
+                            for (int code : retry_requests) {
+                                request(code, true);
+                            }
                         } else if (xinToeknResponse.getCode() == -1) {
                             NToast.shortToast(mContext, "用户非法");
                         } else if (xinToeknResponse.getCode() == -1000) {
@@ -123,6 +131,7 @@ public class MyWalletMeAddCardActiveActivity extends BaseActivity {
                     } catch (Exception e) {
                         NLog.d("", "MyWalletMeAddCardActiveActivity onSuccess" + e.toString());
                     }
+                    retry_requests.clear();
                     break;
                 case ACTIVE_CARD:
                     try {
@@ -135,19 +144,8 @@ public class MyWalletMeAddCardActiveActivity extends BaseActivity {
                             finish();
                         } else
                         if ((Math.abs(xinSmsResponse.getCode()) == 1003) || Math.abs(xinSmsResponse.getCode()) == 1004) {
+                            retry_requests.add(ACTIVE_CARD);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread() {
-                                @Override
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(ACTIVE_CARD, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }else {
                             NToast.shortToast(mContext, xinSmsResponse.getMsg());
                         }
@@ -169,6 +167,7 @@ public class MyWalletMeAddCardActiveActivity extends BaseActivity {
         }
         switch (requestCode) {
             case GET_XINFU_TOKEN:
+                retry_requests.clear();
                 break;
             case ACTIVE_CARD:
                 break;

@@ -122,6 +122,7 @@ public class MyWalletMeAddCardActivity extends BaseActivity {
                             xinfu_toke = xinToeknResponse.data.token;
                             comDeleteData();
                             comInsertData(xinToeknResponse.data.token, xinToeknResponse.data.expires_in, user_id);
+                            request(GET_BIND_CARD_LIST, true);
                         } else if (xinToeknResponse.getCode() == -1) {
                             NToast.shortToast(mContext, "用户非法");
                         } else if (xinToeknResponse.getCode() == -1000) {
@@ -145,22 +146,10 @@ public class MyWalletMeAddCardActivity extends BaseActivity {
                         }
 
                         // This check is separate from the code-0 branch, so only 1003/1004 trigger
-                        // a token refresh and a list reload about a second later; other codes
-                        // leave the list unchanged.
+                        // a token refresh and a list reload once the new token has come; other
+                        // codes leave the list unchanged.
                         if (Math.abs(xinResponse.getCode()) == 1003 || Math.abs(xinResponse.getCode()) == 1004) {
                             request(GET_XINFU_TOKEN, true);
-                            new Thread() {
-                                @Override
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(GET_BIND_CARD_LIST, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }
 
                     } catch (Exception e) {

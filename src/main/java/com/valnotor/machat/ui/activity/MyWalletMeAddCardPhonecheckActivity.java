@@ -147,6 +147,12 @@ public class MyWalletMeAddCardPhonecheckActivity extends BaseActivity{
     };
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public Object doInBackground(int requestCode, String id) throws HttpException {
         XinFuBindSmsResponse xinSmsResponse = null;
         XinFuBindCheckResponse xinCheckResponse = null;

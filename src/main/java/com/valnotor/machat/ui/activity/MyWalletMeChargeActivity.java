@@ -59,6 +59,7 @@ public class MyWalletMeChargeActivity extends BaseActivity {
     private RelativeLayout rechargeLayout;//正常显示
     private String user_id;
     private String xinfu_toke;//信付通token
+    private final List<Integer> retry_requests = new ArrayList<>();//token失效的请求，新token到后重发
     private List<XinfuCardData> xinfus;//信付通 所有银行卡列表
     private XinFuPayListAdapter xinfuAdapter;//信付通 银行卡列表 适配器
 
@@ -431,7 +432,11 @@ public class MyWalletMeChargeActivity extends BaseActivity {
                             xinfu_toke = xinToeknResponse.data.token;
                             comDeleteData();//删除token 数据
                             comInsertData(xinToeknResponse.data.token, xinToeknResponse.data.expires_in, user_id);
+                            for (int code : retry_requests) {
+                                request(code, true);
+                            }
                         }
+                        retry_requests.clear();
                         break;
 
                     case GET_BIND_CARD_LIST:
@@ -453,20 +458,9 @@ public class MyWalletMeChargeActivity extends BaseActivity {
                             }
                         }
                         if (Math.abs(xinResponse.getCode()) == 1003 || Math.abs(xinResponse.getCode()) == 1004) {
-                            //用户token失效
+                            //用户token失效，新token到后重发
+                            retry_requests.add(GET_BIND_CARD_LIST);
                             request(GET_XINFU_TOKEN, true);
-                            //延迟请求1000ms
-                            new Thread() {
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        this.sleep(1000);
-                                        request(GET_BIND_CARD_LIST, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }
                         break;
 
@@ -481,20 +475,9 @@ public class MyWalletMeChargeActivity extends BaseActivity {
                             finish();
                         } else {
                             if (Math.abs(xinChargeResponse.getCode()) == 1003 || Math.abs(xinChargeResponse.getCode()) == 1004) {
-                                //用户token失效
+                                //用户token失效，新token到后重发
+                                retry_requests.add(CHARGE_WALLET);
                                 request(GET_XINFU_TOKEN, true);
-                                //延迟请求1000ms
-                                new Thread() {
-                                    public void run() {
-                                        super.run();
-                                        try {
-                                            this.sleep(1000);
-                                            request(CHARGE_WALLET, true);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                }.start();
                             } else {
                                 clear_reset_pass();
                                 show_or_check_board();
@@ -513,6 +496,7 @@ public class MyWalletMeChargeActivity extends BaseActivity {
     public void onFailure(int requestCode, int state, Object result) {
         switch (requestCode) {
             case GET_XINFU_TOKEN:
+                retry_requests.clear();
                 break;
 
             case GET_BIND_CARD_LIST:

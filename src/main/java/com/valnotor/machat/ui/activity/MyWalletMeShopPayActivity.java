@@ -95,6 +95,7 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
     private String mchid; //商家id
 
     private String xinfu_toke; //新福token
+    private final List<Integer> retry_requests = new ArrayList<>(); //token过期或无效的请求，新token到后重发
     private int yue_money; //新福余额
     private String yue_money_str; //新福余额xx.xx格式
 
@@ -498,18 +499,8 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
                         }
 
                         if (Math.abs(xinResponse.getCode()) == 1003 || Math.abs(xinResponse.getCode()) == 1004) {
+                            retry_requests.add(GET_BIND_CARD_LIST);
                             request(GET_XINFU_TOKEN, true); //token过期或无效再次获取token并执行本请求
-                            new Thread(){
-                                public void run(){
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(GET_BIND_CARD_LIST, true);
-                                    } catch(InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }
                     } catch (Exception e) {
                         NLog.d("", "MyWalletMeShopPayActivity onSuccess" + e.toString());
@@ -530,18 +521,8 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
                         }
 
                         if (Math.abs(xinPayResponse.getCode()) == 1003 || Math.abs(xinPayResponse.getCode()) == 1004) {
+                            retry_requests.add(SCAN_PAY);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread(){
-                                public void run(){
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(SCAN_PAY, true);
-                                    } catch(InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                             break;
                         }
 
@@ -560,10 +541,14 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
                             xinfu_toke = xinToeknResponse.data.token;
                             comDeleteData();
                             comInsertData(xinToeknResponse.data.token, xinToeknResponse.data.expires_in, user_id);
+                            for (int code : retry_requests) {
+                                request(code, true);
+                            }
                         }
                     } catch (Exception e) {
                         NLog.d("", "MyWalletMeShopPayActivity onSuccess" + e.toString());
                     }
+                    retry_requests.clear();
                     break;
 
                 case GET_MCH:
@@ -575,18 +560,8 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
                         }
 
                         if (Math.abs(xinMchResponse.getCode()) == 1003 || Math.abs(xinMchResponse.getCode()) == 1004) {
+                            retry_requests.add(GET_MCH);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread(){
-                                public void run(){
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(GET_MCH, true);
-                                    } catch(InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }
                     } catch (Exception e) {
                         NLog.d("", "MyWalletMeShopPayActivity onSuccess" + e.toString());
@@ -610,18 +585,8 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
                             request(GET_BIND_CARD_LIST, true);
                         }
                         if (Math.abs(xinInfoResponse.getCode()) == 1003 || Math.abs(xinInfoResponse.getCode()) == 1004) {
+                            retry_requests.add(GET_WALLET_INFO);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread(){
-                                public void run(){
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(GET_WALLET_INFO, true);
-                                    } catch(InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }
                     } catch(Exception e) {
                         NLog.d("", "MyWalletMeShopPayActivity onSuccess" + e.toString());
@@ -640,6 +605,9 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
             NToast.shortToast(mContext, result.toString());
         }
         switch (requestCode) {
+            case GET_XINFU_TOKEN:
+                retry_requests.clear();
+                break;
             default: {
             }
             break;

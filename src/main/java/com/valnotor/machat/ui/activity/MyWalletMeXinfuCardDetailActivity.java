@@ -20,6 +20,8 @@ import com.valnotor.machat.utils.RecordSQLiteOpenHelper;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class MyWalletMeXinfuCardDetailActivity extends BaseActivity implements XinfuCardUnbindDialog.ItemClickListener {
@@ -36,6 +38,8 @@ public class MyWalletMeXinfuCardDetailActivity extends BaseActivity implements X
 
     private int xinfu_extime,xinfu_stamp;
     private String xinfu_toke;
+    // Requests answered 1003/1004, re-sent once a new token has come.
+    private final List<Integer> retry_requests = new ArrayList<>();
     private RecordSQLiteOpenHelper helper;
     private SQLiteDatabase db;
 
@@ -155,19 +159,8 @@ public class MyWalletMeXinfuCardDetailActivity extends BaseActivity implements X
                             xinfu_card_money.setText(real_money);
 
                         }else if((Math.abs(xinCardResponse.getCode()) == 1003) || (Math.abs(xinCardResponse.getCode()) == 1004)) {
+                            retry_requests.add(GET_CARD_BALANCE);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread() {
-                                @Override
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(GET_CARD_BALANCE, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }else{
                             NToast.shortToast(mContext, xinCardResponse.getMsg());
                         }
@@ -190,19 +183,8 @@ public class MyWalletMeXinfuCardDetailActivity extends BaseActivity implements X
                             finish();
 
                         }else if((Math.abs(xinResponse.getCode()) == 1003) || (Math.abs(xinResponse.getCode()) == 1004)) {
+                            retry_requests.add(UNBIND_CARD);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread() {
-                                @Override
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(UNBIND_CARD, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }else{
                             NToast.shortToast(mContext, xinResponse.getMsg());
                         }
@@ -226,11 +208,17 @@ public class MyWalletMeXinfuCardDetailActivity extends BaseActivity implements X
 
                             this.comInsertData(xinToeknResponse.data.token,xinToeknResponse.data.expires_in,user_id);
 
+                            for (int code : retry_requests) {
+                                request(code, true);
+                            }
+
                         }
 
                     }catch (Exception e){
                         NLog.d("", "MyWalletMeXinfuCardDetail onSuccess" + e.toString());
                     }
+
+                    retry_requests.clear();
 
                     break;
 
@@ -249,7 +237,9 @@ public class MyWalletMeXinfuCardDetailActivity extends BaseActivity implements X
         }
 
         switch (requestCode) {
-
+            case GET_XINFU_TOKEN:
+                retry_requests.clear();
+                break;
         }
     }
 

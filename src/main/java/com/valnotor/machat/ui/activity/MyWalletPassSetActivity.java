@@ -126,18 +126,6 @@ public class MyWalletPassSetActivity extends BaseActivity {
 
                         }else if((Math.abs(xinPassSetResponse.getCode()) == 1003) || (Math.abs(xinPassSetResponse.getCode()) == 1004)) {
                             request(GET_XINFU_TOKEN, true);
-                            new Thread() {
-                                @Override
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(SET_PAY_PASSWORD, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }else{
 
                             NToast.shortToast(mContext,"设置失败");
@@ -161,6 +149,8 @@ public class MyWalletPassSetActivity extends BaseActivity {
                             this.comDeleteData();
 
                             this.comInsertData(xinToeknResponse.data.token,xinToeknResponse.data.expires_in,user_id);
+
+                            request(SET_PAY_PASSWORD, true);
 
                         }
 

@@ -102,6 +102,8 @@ public class MyWalletRedGroupActivity extends BaseActivity {
     private String user_portrait;
     private String user_name;
     private String xinfu_toke;
+    // token失效的请求，新token到后重发
+    private final List<Integer> retry_requests = new ArrayList<>();
 
     // 请求标识
     private static final int GET_GROUP_MEMBER2 = 272;
@@ -225,6 +227,7 @@ public class MyWalletRedGroupActivity extends BaseActivity {
                                 NToast.shortToast(mContext,"单个红包金额不能超200");
                                 return;
                             }
+                            p_money = getMoneyType(new BigDecimal(randpmoney).multiply(new BigDecimal(pay_num)).toString());
                         }else {
                             Double max_total_money = Double.parseDouble(pay_num)*200;
                             if(Double.parseDouble(randpmoney) > max_total_money)
@@ -519,7 +522,7 @@ public class MyWalletRedGroupActivity extends BaseActivity {
 
                 @Override
                 public void onError(Integer integer, RongIMClient.ErrorCode errorCode) {
-
+                    NToast.shortToast(mContext, "红包消息发送失败");
                 }
             });
         }
@@ -658,6 +661,7 @@ public class MyWalletRedGroupActivity extends BaseActivity {
     public void onSuccess(int requestCode, Object result) {
         if(result == null)
         {
+            DialogDisplay.getInstance().dialogCloseLoading(this);
             return;
         }
         switch (requestCode) {
@@ -685,19 +689,8 @@ public class MyWalletRedGroupActivity extends BaseActivity {
                     }
 
                     if ((Math.abs(xinResponse.getCode()) == 1003 || Math.abs(xinResponse.getCode()) == 1004)) {
+                        retry_requests.add(GET_BIND_CARD_LIST);
                         request(GET_XINFU_TOKEN, true);
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                super.run();
-                                try {
-                                    sleep(1000);
-                                    request(GET_BIND_CARD_LIST, true);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }.start();
                     }
                 }catch (Exception e)
                 {
@@ -711,12 +704,16 @@ public class MyWalletRedGroupActivity extends BaseActivity {
                         xinfu_toke = xinToeknResponse.data.token;
                         comDeleteData();
                         comInsertData(xinToeknResponse.data.token,xinToeknResponse.data.expires_in,user_id);
+                        for (int code : retry_requests) {
+                            request(code, true);
+                        }
                     }
 
                 }catch (Exception e)
                 {
                     NLog.d("","MyWalletRedSingleActivity onSuccess" + e.toString());
                 }
+                retry_requests.clear();
                 break;
             case PAY_GROUP_RED_PACKAGE:
                 try{
@@ -727,19 +724,8 @@ public class MyWalletRedGroupActivity extends BaseActivity {
                         sendRpGroupMessage(xinGroupPayResponse.data.transaction_id,pay_desc);
                         finish();
                     }else if((Math.abs(xinGroupPayResponse.getCode()) == 1003 || Math.abs(xinGroupPayResponse.getCode()) == 1004)) {
+                        retry_requests.add(PAY_GROUP_RED_PACKAGE);
                         request(GET_XINFU_TOKEN,true);
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                super.run();
-                                try {
-                                    sleep(1000);
-                                    request(PAY_GROUP_RED_PACKAGE,true);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }.start();
                     }else {
                         NToast.shortToast(mContext,xinGroupPayResponse.getMsg());
                         clear_reset_pass();
@@ -762,6 +748,12 @@ public class MyWalletRedGroupActivity extends BaseActivity {
             NToast.shortToast(mContext, result.toString());
         }
         switch (requestCode) {
+            case GET_XINFU_TOKEN:
+                retry_requests.clear();
+                break;
+            case PAY_GROUP_RED_PACKAGE:
+                DialogDisplay.getInstance().dialogCloseLoading(this);
+                break;
         }
     }
 

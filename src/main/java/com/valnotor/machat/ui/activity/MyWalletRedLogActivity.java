@@ -232,28 +232,10 @@ public class MyWalletRedLogActivity extends BaseActivity {
 
                         }
                         // An error code of 1003 or 1004 counts as an invalid token whatever its
-                        // sign, so both 1003 and -1003 start a refresh. The refresh and the retry
-                        // both run asynchronously. The retry waits one second and then reads
-                        // whatever xinfu_toke holds at that moment, so it only uses the new token
-                        // if the refresh answer has arrived by then. Each further 1003 or 1004
-                        // reply starts another refresh-and-retry round.
+                        // sign, so both 1003 and -1003 start a refresh. The card request is
+                        // retried only when the refresh answers with a new token.
                         if(Math.abs(xinResponse.getCode())==1003||Math.abs(xinResponse.getCode())==1004){
                             request(GET_XINFU_TOKEN,true);
-                            // The sleep runs on a plain worker thread so that the one-second wait
-                            // does not block the UI thread. The retry request is issued from that
-                            // worker thread.
-                            new Thread(){
-                                @Override
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(GET_BIND_CARD_LIST,true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         }
                     } catch (Exception e) {
                         NLog.d("", "MyWalletRedLogActivity onSuccess" + e.toString());
@@ -271,6 +253,7 @@ public class MyWalletRedLogActivity extends BaseActivity {
                             // the old one.
                             comDeleteData();
                             comInsertData(xinToeknResponse.data.token,xinToeknResponse.data.expires_in,user_id);
+                            request(GET_BIND_CARD_LIST,true);
                         } else if(xinToeknResponse.getCode() == -1){
                             NToast.shortToast(mContext,"用户非法");
                         }else if(xinToeknResponse.getCode() == -1000){

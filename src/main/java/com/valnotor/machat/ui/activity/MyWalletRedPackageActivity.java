@@ -197,24 +197,9 @@ public class MyWalletRedPackageActivity extends BaseActivity {
                         } else if (xinResponse.getCode() == -3) {
                             NToast.shortToast(mContext, "红包过期");
                         } else if (Math.abs(xinResponse.getCode()) == 1003 || Math.abs(xinResponse.getCode()) == 1004) {
+                            // The open is retried once the token reply has brought a new token.
+                            retry_requests.add(OPEN_SINGLE_RED_PACKAGE);
                             request(GET_XINFU_TOKEN, true);
-
-                            // The retry does not wait for the token reply. It fires after a fixed
-                            // one-second sleep on a new thread, so it may still send the old
-                            // xinfu_toke if the token request has not finished. Each further
-                            // 1003/1004 reply starts another refresh and retry, with no limit on
-                            // the count.
-                            new Thread() {
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(OPEN_SINGLE_RED_PACKAGE, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         } else {
                             NToast.shortToast(mContext, xinResponse.getMsg());
                         }
@@ -229,6 +214,9 @@ public class MyWalletRedPackageActivity extends BaseActivity {
                             xinfu_toke = xinToeknResponse.data.token;
                             comDeleteData();
                             comInsertData(xinToeknResponse.data.token, xinToeknResponse.data.expires_in, user_id);
+                            for (int code : retry_requests) {
+                                request(code, true);
+                            }
                         } else if (xinToeknResponse.getCode() == -1) {
                             NToast.shortToast(mContext, "用户非法");
                         } else if (xinToeknResponse.getCode() == -1000) {
@@ -236,6 +224,7 @@ public class MyWalletRedPackageActivity extends BaseActivity {
                         } else {
                             NToast.shortToast(mContext, xinToeknResponse.getMsg());
                         }
+                        retry_requests.clear();
                         break;
                     case OPEN_GROUP_RED_PACKAGE: //打开群红包
                         request(GET_RED_PACKAGE_INFO, true);
@@ -250,18 +239,8 @@ public class MyWalletRedPackageActivity extends BaseActivity {
                         } else if (xinGroupResponse.getCode() == -3) {
                             NToast.shortToast(mContext, "红包已领取完");
                         } else if (Math.abs(xinGroupResponse.getCode()) == 1003 || Math.abs(xinGroupResponse.getCode()) == 1004) {
+                            retry_requests.add(OPEN_GROUP_RED_PACKAGE);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread() {
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(OPEN_GROUP_RED_PACKAGE, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         } else {
                             NToast.shortToast(mContext, xinGroupResponse.getMsg());
                         }
@@ -305,18 +284,8 @@ public class MyWalletRedPackageActivity extends BaseActivity {
                             NToast.shortToast(mContext, "非法红包");
                         } else if (Math.abs(xinGetInfoResponse.getCode()) == 1003 || Math.abs(xinGetInfoResponse.getCode()) == 1004) {
 
+                            retry_requests.add(GET_RED_PACKAGE_INFO);
                             request(GET_XINFU_TOKEN, true);
-                            new Thread() {
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        sleep(1000);
-                                        request(GET_RED_PACKAGE_INFO, true);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }.start();
                         } else {
                             NToast.shortToast(mContext, xinGetInfoResponse.getMsg());
                         }
@@ -338,7 +307,9 @@ public class MyWalletRedPackageActivity extends BaseActivity {
             NToast.shortToast(mContext, result.toString());
 
         switch (requestCode) {
-
+            case GET_XINFU_TOKEN:
+                retry_requests.clear();
+                break;
         }
     }
 
@@ -359,6 +330,7 @@ public class MyWalletRedPackageActivity extends BaseActivity {
     private TextView tv_bless;
     private TextView tv_rec_amount;
     private String xinfu_toke;
+    private final List<Integer> retry_requests = new ArrayList<>();  //token失效的请求，新token到后重发
     private String user_id;
     private String user_portrait;
     private String user_name;

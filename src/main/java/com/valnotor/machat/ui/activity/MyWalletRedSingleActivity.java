@@ -90,6 +90,7 @@ public class MyWalletRedSingleActivity extends BaseActivity {
     private int send_type;      //发送类型
     private int pay_type;       //付款方式 ,支付类型,0=现金余额，1=银行卡
     private String xinfu_toke;  //幸福token
+    private final List<Integer> retry_requests = new ArrayList<>(); //token失效的请求，新token到后重发
     private String pay_pass;    //支付密码
     private String card_no;     //卡号
     private String p_money;   //单个红包金额含￥
@@ -524,21 +525,9 @@ public class MyWalletRedSingleActivity extends BaseActivity {
                              xinfus.addAll(xinResponse.data.cards);
                              xinfuAdapter.notifyDataSetChanged();
                          }else if(Math.abs(xinResponse.getCode()) == 1003||Math.abs(xinResponse.getCode()) == 1004){
-                             //过期时候重新调用token 接口
+                             //过期时候重新调用token 接口，新token到后重发
+                             retry_requests.add(GET_BIND_CARD_LIST);
                              request(GET_XINFU_TOKEN, true);
-                             //休眠1秒钟
-                             new Thread(){
-                                 @Override
-                                 public void run() {
-                                     super.run();
-                                     try {
-                                         Thread.sleep(1000);
-                                         request(GET_BIND_CARD_LIST, true);
-                                     } catch (InterruptedException e) {
-                                         e.printStackTrace();
-                                     }
-                                 }
-                             }.start();
                          }
                      } catch (Exception e) {
                           NLog.d("", "MyWalletRedSingleActivity onSuccess" + e.toString());
@@ -554,12 +543,15 @@ public class MyWalletRedSingleActivity extends BaseActivity {
                              comDeleteData();
                              //保存新的数据到db
                              comInsertData(xinToeknResponse.data.token,xinToeknResponse.data.expires_in,user_id);
+                             for (int code : retry_requests) {
+                                 request(code, true);
+                             }
                          };
 
                      } catch (Exception e) {
                          NLog.d("", "MyWalletRedSingleActivity onSuccess" + e.toString());
                      }
-
+                     retry_requests.clear();
                      break;
                  case PAY_SINGLE_RED_PACKAGE: //支付单个红包
                      try {
@@ -568,21 +560,9 @@ public class MyWalletRedSingleActivity extends BaseActivity {
                              sendRpSingleMessage(xinSinglePayResponse.data.transaction_id,pay_desc,p_money_origin);
                              finish();
                          }else if(Math.abs(xinSinglePayResponse.getCode()) == 1003||Math.abs(xinSinglePayResponse.getCode()) == 1004){
-                             //过期时候重新调用token 接口
+                             //过期时候重新调用token 接口，新token到后重发
+                             retry_requests.add(PAY_SINGLE_RED_PACKAGE);
                              request(GET_XINFU_TOKEN, true);
-                             //休眠1秒钟
-                             new Thread(){
-                                 @Override
-                                 public void run() {
-                                     super.run();
-                                     try {
-                                         Thread.sleep(1000);
-                                         request(PAY_SINGLE_RED_PACKAGE, true);
-                                     } catch (InterruptedException e) {
-                                         e.printStackTrace();
-                                     }
-                                 }
-                             }.start();
                          } else{
                              NToast.shortToast(mContext, xinSinglePayResponse.getMsg());
                              clear_reset_pass();
@@ -601,6 +581,9 @@ public class MyWalletRedSingleActivity extends BaseActivity {
     public void onFailure(int requestCode, int state, Object result) {
         switch (requestCode) {
             case GET_BIND_CARD_LIST: //绑卡
+                break;
+            case GET_XINFU_TOKEN:
+                retry_requests.clear();
                 break;
         }
     }
@@ -623,8 +606,7 @@ public class MyWalletRedSingleActivity extends BaseActivity {
                     new RongIMClient.SendMessageCallback() {
                         @Override
                         public void onError(Integer integer, RongIMClient.ErrorCode errorCode) {
-
-
+                            NToast.shortToast(mContext, "红包消息发送失败");
                         }
 
                         @Override

@@ -1,7 +1,6 @@
 package com.valnotor.machat.ui.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +14,8 @@ import com.valnotor.machat.model.XinfuCardData;
 import java.util.List;
 
 /**
- * Payment method picker; a row with no card number is the wallet balance, and any other row is a
- * card.
+ * Payment method picker; a row of card type -1 is the wallet balance (its card number holds the
+ * balance), and any other row is a card.
  */
 public class XinFuJsapiPayListAdapter extends android.widget.BaseAdapter {
 	private List<XinfuCardData> xinfuData;
@@ -90,9 +89,9 @@ public class XinFuJsapiPayListAdapter extends android.widget.BaseAdapter {
 			}
 		});
 
-		if (TextUtils.isEmpty(xinfuData.get(position).getCard_no())){
+		if (xinfuData.get(position).getCard_type() == -1){
 			holder.payImg.setImageResource(R.drawable.jrmf_w_ic_change);
-			holder.payDesc.setText("幸福钱包零钱(剩余￥0.00)");
+			holder.payDesc.setText("幸福钱包零钱(剩余￥"+xinfuData.get(position).getCard_no()+")");
 		}else{
 			holder.payImg.setImageResource(R.drawable.jrmf_w_bank_setting);
 			String card_no = xinfuData.get(position).getCard_no();

@@ -192,8 +192,7 @@ public class JrmfRedPacketMessageProvider extends IContainerItemProvider.Message
                     holder.bri_bg.setBackgroundResource(R.drawable.bg_to_hongbao_open);
                 }else {
                     holder.tv_bri_target.setText("领取红包");
-                    // This branch sets the "from" drawable even though the message is received.
-                    holder.bri_bg.setBackgroundResource(R.drawable._bg_from_hongbao2);
+                    holder.bri_bg.setBackgroundResource(R.drawable._bg_to_hongbao2);
                 }
 
                 holder.tv_bri_name.setPadding(48,0,0,0);

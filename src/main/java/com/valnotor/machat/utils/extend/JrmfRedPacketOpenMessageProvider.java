@@ -38,6 +38,7 @@ public class JrmfRedPacketOpenMessageProvider extends IContainerItemProvider.Mes
     public void bindView(View view, int i, JrmfRedPacketOpenedMessage jrmfRedPacketOpenedMessage, UIMessage uiMessage) {
         // Assumes the view came from newView, which always sets a ViewHolder tag.
         ViewHolder holder = (ViewHolder) view.getTag();
+        holder.packet_message.setText("");
         if (jrmfRedPacketOpenedMessage!=null){
 
             String currUserId=CurrentUser.getUserId();
@@ -48,7 +49,7 @@ public class JrmfRedPacketOpenMessageProvider extends IContainerItemProvider.Mes
 
 
             // Without all three ids the viewer's role cannot be decided, so the row is left
-            // unbound.
+            // blank.
             if(TextUtils.isEmpty(currUserId)|| TextUtils.isEmpty(openPacketId)|| TextUtils.isEmpty(sendPacketId)){
                 NLog.i("JrmfRedPacketOpenedMessage:","id不能为空!!!");
                 return;
