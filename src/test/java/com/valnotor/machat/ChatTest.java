@@ -171,5 +171,15 @@ public class ChatTest {
         screens.until(() -> player.getFragmentManager().findFragmentById(R.id.container) instanceof PlaybackVideoFragment, 20000);
         SightMessage downloaded = (SightMessage) ImCloud.messages(amy, Conversation.ConversationType.PRIVATE, ben).get(messages.size() - 1).getContent();
         assertTrue(new File(downloaded.getLocalPath().getPath()).exists());
+
+        // opened with the progress of a download the chat already runs: it plays too
+        SightMessage again = new SightMessage();
+        again.setMediaUrl(Uri.fromFile(video));
+        ImCloud.send(ben, Conversation.ConversationType.PRIVATE, amy, again, null);
+        messages = ImCloud.messages(amy, Conversation.ConversationType.PRIVATE, ben);
+        Message second = messages.get(messages.size() - 1);
+        SightPlayerActivity later = screens.launch(SightPlayerActivity.class, new Intent(intent)
+                .putExtra("SightMessage", second.getContent()).putExtra("Message", second).putExtra("Progress", 40));
+        screens.until(() -> later.getFragmentManager().findFragmentById(R.id.container) instanceof PlaybackVideoFragment, 20000);
     }
 }

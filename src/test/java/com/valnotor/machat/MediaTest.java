@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -11,11 +12,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -38,6 +42,7 @@ import com.valnotor.machat.ui.activity.LocalMediaActivity;
 import com.valnotor.machat.ui.activity.LocalPhotosActivity;
 import com.valnotor.machat.ui.activity.MainActivity;
 import com.valnotor.machat.ui.activity.MergeMusicActivity;
+import com.valnotor.machat.ui.activity.PicturePreviewActivity;
 import com.valnotor.machat.ui.activity.SampSoundActivity;
 import com.valnotor.machat.ui.activity.SelectAblumActivity;
 import com.valnotor.machat.ui.activity.ShowAblumActivity;
@@ -45,7 +50,6 @@ import com.valnotor.machat.ui.activity.VideoPlayActivity;
 import com.valnotor.machat.ui.activity.VideoPreviewActivity;
 import com.valnotor.machat.ui.activity.VideoTrimmerActivity;
 import com.valnotor.machat.ui.widget.PostTypeDialog;
-import com.valnotor.machat.utils.FileUtils;
 
 import org.bytedeco.javacpp.Loader;
 import org.junit.Before;
@@ -54,14 +58,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -239,6 +246,13 @@ public class MediaTest {
         LocalMediaActivity album = screens.until(LocalMediaActivity.class);
         GridView grid = (GridView) album.findViewById(R.id.image_select_grid);
         screens.until(() -> grid.getChildCount() == 10, 20000);
+        // one picked, then unpicked in its preview: back in the grid nothing is picked
+        grid.getChildAt(0).findViewById(R.id.check_mark).performClick();
+        grid.getChildAt(0).findViewById(R.id.image).performClick();
+        screens.until(PicturePreviewActivity.class).findViewById(R.id.select_check).performClick();
+        screens.top().findViewById(R.id.iv_back).performClick();
+        screens.until(LocalMediaActivity.class);
+        assertFalse(album.findViewById(R.id.done_tv).isEnabled());
         for (int i = 0; i < 10; i++) {
             grid.getChildAt(i).findViewById(R.id.check_mark).performClick();
         }
@@ -333,12 +347,6 @@ public class MediaTest {
         return song;
     }
 
-    /** Runs the app until the chosen song is cut and turned into the track the video gets. */
-    private void untilMusicReady() throws Exception {
-        File track = new File(new FileUtils(app).getStorageDirectory(), "audioMusic.aac");
-        screens.until(() -> track.length() > 0, 60000);
-    }
-
     @Test
     public void pickASongFromTheServersList() throws Exception {
         File clip = video(new File(camera, n + ".mp4"), 3);
@@ -346,6 +354,16 @@ public class MediaTest {
         VideoPreviewActivity preview = screens.launch(VideoPreviewActivity.class,
                 new Intent(app, VideoPreviewActivity.class).putExtra("path", clip.getPath()));
         preview.findViewById(R.id.select_music).performClick();
+        // the song played, the list left for a moment and back: tapped again, it plays again
+        ListView songs = (ListView) screens.until(MergeMusicActivity.class).findViewById(R.id.music_list);
+        screens.until(() -> songs.getChildCount() > 2, 20000);
+        playable(((MusicData) songs.getAdapter().getItem(2)).getAudio_url(), 10000);
+        songs.getChildAt(2).findViewById(R.id.song_image).performClick();
+        screens.launch(Activity.class, new Intent(app, Activity.class)).finish();
+        screens.until(MergeMusicActivity.class);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        songs.getChildAt(2).findViewById(R.id.song_image).performClick();
+        screens.until(() -> players.get(players.size() - 1).isPlaying(), 20000);
         MusicData song = useSong(2);
         assertEquals(DataSource.toDataSource(song.getAudio_url()), shadowOf(players.get(0)).getDataSource());
         screens.until(VideoPreviewActivity.class);
@@ -372,9 +390,14 @@ public class MediaTest {
         }
         VideoPlayActivity player = screens.until(VideoPlayActivity.class);
         prepared((VideoView) player.findViewById(R.id.VideoView), 2000);
-        player.findViewById(R.id.closeView).performLongClick();
+        // pressed long, then lifted: the options show and the player stays
+        View close = player.findViewById(R.id.closeView);
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
         pickOption(0);
         screens.untilToast("已保存到系统相册");
+        assertFalse(player.isFinishing());
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "maChat").listFiles();
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(saved[saved.length - 1].toPath()));
 
@@ -427,6 +450,29 @@ public class MediaTest {
         assertTrue(screens.texts().contains("@Ben创作的原声"));
     }
 
+    @Test
+    public void moreVideosOfASoundWhileOffline() throws Exception {
+        String song = "♪ Morning Walk";
+        discoverWithBensVideos(12, 1001);
+        tapHeadItem(1);
+        screens.until(DouYinVideoActivity.class);
+        screens.until(() -> screens.texts().contains(song), 20000);
+        screens.click(song);
+        SampSoundActivity same = screens.until(SampSoundActivity.class);
+        GridView grid = (GridView) same.findViewById(R.id.rv);
+        screens.until(() -> ((android.widget.WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount() == 10, 20000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        grid.setSelection(grid.getCount() - 1);
+        screens.until(() -> grid.getLastVisiblePosition() == grid.getCount() - 1, 20000);
+        shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, 0);
+        ViewGroup refresh = (ViewGroup) same.findViewById(R.id.xrv);
+        View footer = refresh.getChildAt(refresh.getChildCount() - 1);
+        assertTrue(footer.isShown());
+        screens.untilToast(app.getString(R.string.network_not_available));
+        screens.until(() -> !footer.isShown(), 20000);
+    }
+
     /** Amy logs in, opens the moments tab and taps its camera: the kinds of post show. */
     private void openPostTypes() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -463,7 +509,7 @@ public class MediaTest {
         show.findViewById(R.id.title).performClick();
         MusicData song = useSong(0);
         screens.until(ShowAblumActivity.class);
-        untilMusicReady();
+        // done at once, while the song is still being cut
         show.findViewById(R.id.done_tv).performClick();
         PostListItemBean withMusic = post(screens.until(CreatePostActivity.class));
         assertEquals(song.getSong_id(), withMusic.getSong_info().getSong_id());
@@ -482,6 +528,46 @@ public class MediaTest {
         screens.click("完成");
         PostListItemBean trimmed = post(screens.until(CreatePostActivity.class));
         assertEquals(30, trimmed.getVideo().getSecond());
+    }
+
+    /** Opens the album's preview of this one picture or video (ms long; 0 for a picture). */
+    private ShowAblumActivity showAblum(File file, long ms) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getPath());
+        media.setDuration(ms);
+        return screens.launch(ShowAblumActivity.class, new Intent(app, ShowAblumActivity.class)
+                .putExtra("listAblum", new ArrayList<>(Collections.singletonList(media))));
+    }
+
+    @Test
+    public void theAlbumPreviewShowsAPicture() throws Exception {
+        ShowAblumActivity show = showAblum(ffmpeg(new File(camera, n + ".jpg"), "-f", "lavfi", "-i", "testsrc=s=64x48", "-frames:v", "1"), 0);
+        screens.until(() -> ((ImageView) show.findViewById(R.id.photo_view)).getDrawable() instanceof BitmapDrawable, 20000);
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // the whole music list shows
+    public void aSongWhoseSoundCannotBeReadIsNotMerged() throws Exception {
+        int row = (int) server.addSong("Gone " + n, "Lin", server.putFile("music/" + n + ".mp3", new byte[0], "audio/mpeg"), "") - 1001;
+        File clip = video(new File(camera, n + ".mp4"), 3);
+        retrievable(clip.getPath());
+        screens.startLoggedIn("137" + n, "123456");
+        VideoPreviewActivity preview = screens.launch(VideoPreviewActivity.class,
+                new Intent(app, VideoPreviewActivity.class).putExtra("path", clip.getPath()));
+        prepared((VideoView) preview.findViewById(R.id.videoView), 3000);
+        preview.findViewById(R.id.select_music).performClick();
+        useSong(row);
+        screens.until(VideoPreviewActivity.class).findViewById(R.id.btn_confirm).performClick();
+        screens.untilToast("合成失败");
+        assertFalse(preview.isFinishing());
+
+        ShadowToast.reset();
+        ShowAblumActivity show = showAblum(clip, 3000);
+        show.findViewById(R.id.title).performClick();
+        useSong(row);
+        screens.until(ShowAblumActivity.class).findViewById(R.id.done_tv).performClick();
+        screens.untilToast("合成失败");
+        assertFalse(show.isFinishing());
     }
 
     @Test
@@ -503,7 +589,7 @@ public class MediaTest {
         preview.findViewById(R.id.select_music).performClick();
         MusicData song = useSong(1);
         screens.until(VideoPreviewActivity.class);
-        untilMusicReady();
+        // confirmed at once, while the song is still being cut
         preview.findViewById(R.id.btn_confirm).performClick();
         CreatePostActivity create = screens.until(CreatePostActivity.class);
         assertEquals(102, shadowOf(shoot).getResultCode());

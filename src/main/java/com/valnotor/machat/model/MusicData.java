@@ -107,7 +107,7 @@ public class MusicData implements Serializable {
     }
 
     /**
-     * hashCode is not overridden, so equal songs may land in different hash buckets.
+     * hashCode goes by song_id too, so equal songs land in the same hash bucket.
      */
     @Override
     public boolean equals(Object obj) {
@@ -117,5 +117,10 @@ public class MusicData implements Serializable {
         }
         // A non-MusicData argument falls back to identity comparison, which is then always false.
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (song_id ^ (song_id >>> 32));
     }
 }

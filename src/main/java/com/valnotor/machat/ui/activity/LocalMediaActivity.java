@@ -324,7 +324,7 @@ public class LocalMediaActivity extends BaseActivity implements SelectAblumAdapt
             mUseOrigin.setChecked(mSendOrigin);
 
             resultList = data.getParcelableArrayListExtra("selectedMedias");
-            if(resultList != null && resultList.size() > 0){
+            if(resultList != null){
                 if(resultCode==-1){
                     mPictureAdapter.setDefaultSelected(resultList);
                     setDoneTv();

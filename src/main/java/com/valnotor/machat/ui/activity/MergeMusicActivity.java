@@ -49,6 +49,7 @@ public class MergeMusicActivity extends BaseActivity {
         super.onDestroy();
         if (null != mMediaPlayer) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }
@@ -58,7 +59,9 @@ public class MergeMusicActivity extends BaseActivity {
         super.onPause();
         if (null != mMediaPlayer) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
+            mPosition = -1;
         }
     }
 
@@ -115,7 +118,7 @@ public class MergeMusicActivity extends BaseActivity {
                     }
                 });
                 mMediaPlayer.setLooping(true);
-                mMediaPlayer.prepare();
+                mMediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
             }

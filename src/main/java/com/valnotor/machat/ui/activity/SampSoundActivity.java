@@ -308,6 +308,8 @@ public class SampSoundActivity extends BaseActivity {
 		} else {
 			NToast.shortToast(mContext, result.toString());
 		}
+		// 结束加载
+		overLoading(1);
 	}
 
 	// 索引在宫格的图片适配器

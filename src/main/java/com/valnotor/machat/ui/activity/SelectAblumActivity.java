@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -68,6 +69,7 @@ public class SelectAblumActivity extends BaseActivity implements SelectAblumAdap
     private List<LocalMediaFolder> foldersList = new ArrayList<>();
 
     private String mPostContent;
+    private BroadcastReceiver mCloseReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,13 +87,20 @@ public class SelectAblumActivity extends BaseActivity implements SelectAblumAdap
         initViews();
         setListeners();
         readLocalMedia();
-        // Any sender of the "close_activity" broadcast finishes this screen.
-        BroadcastManager.getInstance(mContext).addAction("close_activity", new BroadcastReceiver() {
+        // Any sender of the "close_activity" broadcast finishes this screen; onDestroy unregisters
+        // it.
+        BroadcastManager.getInstance(mContext).addAction("close_activity", mCloseReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mCloseReceiver);
+        super.onDestroy();
     }
 
     private void initViews() {

@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -23,6 +24,7 @@ import com.valnotor.machat.R;
 import com.valnotor.machat.model.MusicData;
 import com.valnotor.machat.model.imageselect.LocalMedia;
 import com.valnotor.machat.server.broadcast.BroadcastManager;
+import com.valnotor.machat.server.utils.NToast;
 import com.valnotor.machat.server.widget.LoadDialog;
 import com.valnotor.machat.utils.FileUtils;
 
@@ -57,6 +59,7 @@ public class ShowAblumActivity extends BaseActivity {
     private static final int SELECTMUSIC = 3;
     private RelativeLayout mBottombar;
     private FileUtils mFileUtils;
+    private BroadcastReceiver mCloseReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,8 +94,9 @@ public class ShowAblumActivity extends BaseActivity {
         // video should exist before the user confirms with music.
         noSoundVideo(); // 去音频
 
-        // Lets other screens close this one by sending the "close_activity" action.
-        BroadcastManager.getInstance(mContext).addAction("close_activity", new BroadcastReceiver() {
+        // Lets other screens close this one by sending the "close_activity" action; onDestroy
+        // unregisters it.
+        BroadcastManager.getInstance(mContext).addAction("close_activity", mCloseReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
@@ -251,7 +255,7 @@ public class ShowAblumActivity extends BaseActivity {
         } else {
             mPlayer.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(mCurrentMedia.getPath())) {
-                ImageLoader.getInstance().displayImage("file://" + mCurrentMedia.getPath(), photoView, App.getOptions());
+                ImageLoader.getInstance().displayImage("file://" + mCurrentMedia.getPath(), mThumbIv, App.getOptions());
             }
         }
         setDoneTv();
@@ -322,8 +326,9 @@ public class ShowAblumActivity extends BaseActivity {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                // The metadata duration is a millisecond string; a null value here throws.
-                mVideoTime = Integer.valueOf(time) / 1000;
+                // The metadata duration is a millisecond string; a still image has none and keeps 0.
+                if (time != null)
+                    mVideoTime = Integer.valueOf(time) / 1000;
             }
         }
     }
@@ -366,11 +371,11 @@ public class ShowAblumActivity extends BaseActivity {
             @Override
             public void onEnd(int result) {
                 Log.e(TAG, "videoAndAudio cutIntoMusic end... ");
-                // Runs after cutting ends, chaining cut then conversion; the result code is not
-                // checked.
-                mp3ToAcc(mCutMusic);
             }
         });
+        // Queued right behind the cut (FFmpegRun runs commands one after another), so a merge
+        // queued later runs after both; the cut's result code is not checked.
+        mp3ToAcc(mCutMusic);
     }
 
     /**
@@ -415,6 +420,10 @@ public class ShowAblumActivity extends BaseActivity {
             public void onEnd(int result) {
                 Log.e(TAG, "composeAudioAndMusic ffmpeg end1...");
                 LoadDialog.dismiss(mContext);
+                if (result != 0) {
+                    NToast.shortToast(mContext, "合成失败");
+                    return;
+                }
                 // The media path is swapped to the merged file so startCreatePost sends it instead
                 // of the original.
                 mCurrentMedia.setPath(videoAudioPath);
@@ -442,6 +451,7 @@ public class ShowAblumActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mCloseReceiver);
         super.onDestroy();
     }
 
@@ -457,8 +467,8 @@ public class ShowAblumActivity extends BaseActivity {
                 mSongInfo = (MusicData) data.getSerializableExtra("SONG_INFO");
                 if (mSongInfo != null && mSongInfo.getSong_name() != null) {
                     selectMusic.setText(mSongInfo.getSong_name());
-                    // Starts the cut, then conversion, into mBgMusic; composing before this chain
-                    // ends would use an incomplete track.
+                    // Queues the cut, then conversion, into mBgMusic; a merge asked for meanwhile
+                    // is queued behind them.
                     cutIntoMusic();
                 }
             } catch (Exception e) {

@@ -57,11 +57,9 @@ public class SightPlayerActivity extends RongBaseNoActionbarActivity {
             initSightPlayer();
         } else {
             initDownloadView();
-            // A nonzero progress passed in means a download is already running, so a second one is
-            // not started; its callbacks are not received here.
-            if (mProgress == 0) {
-                downloadSight();
-            }
+            // A nonzero progress passed in means a download is already running; asking for it
+            // again gives this screen its callbacks.
+            downloadSight();
         }
 
         // Registered last; onDestroy unregisters it.

@@ -99,8 +99,8 @@ public class VideoPlayActivity extends BaseActivity {
             }
         });
 
-        // A long press on the close area offers saving or forwarding the video; returning false
-        // lets the normal click handling still see the event.
+        // A long press on the close area offers saving or forwarding the video; returning true
+        // consumes it, so lifting the finger does not also click (and close).
         closeView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -123,7 +123,7 @@ public class VideoPlayActivity extends BaseActivity {
                         }
                     }
                 }).show();
-                return false;
+                return true;
             }
         });
 
@@ -208,7 +208,8 @@ public class VideoPlayActivity extends BaseActivity {
         } else {
             thumbFile = new File(video_frame.getUrl());
         }
-        Uri thumbUri =  Uri.parse("file://" + thumbFile.toString());
+        // A frame not yet in the disk cache is sent by its own address.
+        Uri thumbUri = thumbFile != null ? Uri.parse("file://" + thumbFile.toString()) : Uri.parse(video_frame.getUrl());
         SightMessage sightMessage = new SightMessage();
         sightMessage.setThumbUri(thumbUri);
         sightMessage.setMediaUrl(Uri.parse(mVideo.getUrl()));

@@ -234,7 +234,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Merges the silent video with the converted music into a timestamped file, then returns that
-     * file to the caller whatever the FFmpeg result code is.
+     * file to the caller; a failed merge only shows a toast.
      */
     private void composeMusicAndAudio() {
         LoadDialog.show(mContext);
@@ -253,6 +253,10 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             public void onEnd(int result) {
                 Log.e(TAG, "composeAudioAndMusic ffmpeg end1...");
                 LoadDialog.dismiss(mContext);
+                if (result != 0) {
+                    NToast.shortToast(mContext, "合成失败");
+                    return;
+                }
                 mVideoUrl = videoAudioPath;
                 backActivity();
             }
@@ -290,11 +294,15 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Cuts the chosen track to the video duration, then converts it to AAC as mBgMusic; the steps
-     * run as chained callbacks so the AAC file only exists once both have finished.
+     * Cuts the chosen track to the video duration, then converts it to AAC as mBgMusic; both are
+     * queued at once (FFmpegRun runs commands one after another), so a merge queued later runs
+     * after both, and an earlier run's files are removed first so a failed step leaves no stale
+     * track.
      */
     private void cutIntoMusic() {
         final String cutMusic = mTargetPath + "/cutMusic.mp3";
+        new File(cutMusic).delete();
+        new File(mBgMusic).delete();
         String[] commons = FFmpegCommands.cutIntoMusic(mMusicUrl, mVideoTime, cutMusic);
         FFmpegRun.execute(commons, new FFmpegRun.FFmpegRunListener() {
             @Override
@@ -306,9 +314,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onEnd(int result) {
                 Log.e(TAG, "videoAndAudio cutIntoMusic end... ");
-                mp3ToAcc(cutMusic);
             }
         });
+        mp3ToAcc(cutMusic);
     }
 
     private void confirmVideo() {
