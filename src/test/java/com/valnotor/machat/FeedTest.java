@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,7 @@ import com.valnotor.machat.ui.activity.SharedToFriendActivity;
 import com.valnotor.machat.ui.activity.SharedToFriendNewActivity;
 import com.valnotor.machat.ui.activity.ShowPhotoActivity;
 import com.valnotor.machat.ui.activity.UserDetailActivity;
+import com.valnotor.machat.ui.widget.PostTypeDialog;
 import com.valnotor.machat.utils.PreferenceHelper;
 
 import org.junit.Test;
@@ -219,6 +222,34 @@ public class FeedTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Presses the phone's back key on an editor: it stays, asking first. */
+    private void backAsks() {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            screens.top().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        assertFalse(screens.top().isFinishing());
+        AlertDialog asks = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.exit_edit), shadowOf(asks).getMessage().toString());
+        asks.dismiss();
+    }
+
+    /** Taps the camera icon and, asked, allows the camera, storage and microphone. */
+    private void cameraIconAllowed() throws Exception {
+        int asked = screens.external.size();
+        view(R.id.tv_title_right).performClick();
+        screens.until(() -> screens.external.size() > asked, 20000);
+        Intent request = screens.external.get(asked);
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = app.checkSelfPermission(names[i]);
+        }
+        shadowOf(screens.top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        screens.until(() -> ShadowDialog.getLatestDialog() instanceof PostTypeDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
     }
 
     /** A photo as the camera leaves it. */
@@ -522,6 +553,7 @@ public class FeedTest {
     @Test
     public void textPost() throws Exception {
         newTextPost();
+        backAsks();
         ((EditText) view(R.id.post_content_et)).setText(" a");
         view(R.id.tv_title_right).performClick();
         screens.untilToast(app.getString(R.string.post_least_text));
@@ -533,9 +565,12 @@ public class FeedTest {
     @Test
     public void photoPostFromTheAlbum() throws Exception {
         gallery(1);
-        openAsAmy("朋友圈");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        view(R.id.tv_title_right).performClick();
+        openAsAmy("发现");
+        cameraIconAllowed();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        screens.click("朋友圈");
+        cameraIconAllowed();
         ShadowDialog.getLatestDialog().findViewById(R.id.type_album).performClick();
         screens.until(SelectAblumActivity.class);
         view(R.id.check_mark).performClick();
@@ -553,8 +588,14 @@ public class FeedTest {
         view(R.id.check_mark).performClick();
         view(R.id.done_tv).performClick();
         screens.until(CreatePostActivity.class);
+        // the server refuses the first try; the next one posts the photo once
+        server.failNext("post/create");
+        view(R.id.tv_title_right).performClick();
+        screens.untilToast("发送失败，错误代码：1");
+        assertTrue(view(R.id.tv_title_right).isEnabled());
         post("my photo");
         inTheFeed("my photo");
+        assertEquals(1, moments().get(0).getPicture_infos().size());
         String url = moments().get(0).getPicture_infos().get(0).getUrl();
         assertTrue(get(url).length > 0);
     }
@@ -562,6 +603,28 @@ public class FeedTest {
     @Test
     public void videoPost() throws Exception {
         openAsAmy("朋友圈");
+        String path = cameraVideo();
+        screens.launch(CreatePostActivity.class, videoPost(path + ".gone"));
+        view(R.id.tv_title_right).performClick();
+        screens.untilToast("文件不存在");
+        screens.top().finish();
+
+        screens.launch(CreatePostActivity.class, videoPost(path));
+        // no upload token the first time: posting can be tried again
+        server.failNext("qiniu/token");
+        View send = view(R.id.tv_title_right);
+        send.performClick();
+        screens.until(send::isEnabled, 20000);
+        post("my video");
+        inTheFeed("my video");
+        PostListItemBean.VideoBean video = moments().get(0).getVideo();
+        assertEquals(5, video.getSecond());
+        assertEquals(2048, get(video.getUrl()).length);
+        assertTrue(get(video.getFirst_frame().getUrl()).length > 0);
+    }
+
+    /** A 5 s video the phone's camera took; its path. */
+    private static String cameraVideo() throws Exception {
         String path = Environment.getExternalStorageDirectory() + "/DCIM/Camera/VID_1.mp4";
         new File(path).getParentFile().mkdirs();
         Files.write(new File(path).toPath(), new byte[2048]);
@@ -571,18 +634,7 @@ public class FeedTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
-        screens.launch(CreatePostActivity.class, videoPost(path + ".gone"));
-        view(R.id.tv_title_right).performClick();
-        screens.untilToast("文件不存在");
-        screens.top().finish();
-
-        screens.launch(CreatePostActivity.class, videoPost(path));
-        post("my video");
-        inTheFeed("my video");
-        PostListItemBean.VideoBean video = moments().get(0).getVideo();
-        assertEquals(5, video.getSecond());
-        assertEquals(2048, get(video.getUrl()).length);
-        assertTrue(get(video.getFirst_frame().getUrl()).length > 0);
+        return path;
     }
 
     /** What the moments feed sends for a video from the camera. */
@@ -597,6 +649,12 @@ public class FeedTest {
     @Test
     public void shareALinkToTheFeed() throws Exception {
         openAsAmy("朋友圈");
+        // a text without a link, or none at all, opens the editor too
+        screens.launch(SharedToFriendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "no link here")).finish();
+        screens.launch(SharedToFriendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        backAsks();
+        screens.top().finish();
         screens.launch(SharedToFriendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "read this " + Config.kAgreementURL));
         screens.until(() -> "用户协议".equals(((TextView) view(R.id.link_title)).getText().toString()), 20000);
@@ -619,9 +677,33 @@ public class FeedTest {
 
         screens.launch(SharedToFriendNewActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(photos.subList(0, 2))));
+        // no upload token, then the server refuses: posting can be tried again each time
+        View send = view(R.id.tv_title_right);
+        server.failNext("qiniu/token");
+        send.performClick();
+        screens.until(send::isEnabled, 20000);
+        server.failNext("post/create");
+        send.performClick();
+        screens.untilToast("发送失败，错误代码：1");
+        assertTrue(send.isEnabled());
         post("two from the gallery");
         inTheFeed("two from the gallery");
         assertEquals(2, moments().get(0).getPicture_infos().size());
+    }
+
+    @Test
+    public void shareAVideoToTheFeed() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        openAsAmy("朋友圈");
+        screens.launch(SharedToFriendNewActivity.class, new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(cameraVideo()))));
+        backAsks();
+        server.failNext("post/create");
+        view(R.id.tv_title_right).performClick();
+        screens.untilToast("发送失败，错误代码：1");
+        post("shared video");
+        inTheFeed("shared video");
+        assertEquals(2048, get(moments().get(0).getVideo().getUrl()).length);
     }
 
     @Test

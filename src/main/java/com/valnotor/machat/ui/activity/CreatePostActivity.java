@@ -271,6 +271,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                             finish();
                         } else {
                             NToast.shortToast(mContext, "发送失败，错误代码：" + createResponse.getCode());
+                            mPostTv.setEnabled(true);
                         }
                     } catch (Exception e) {
                         NLog.e("onSuccess", "onSuccess" + e.toString());
@@ -279,10 +280,13 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                 case GET_QI_NIU_TOKEN:
                     try {
                         QiNiuTokenResponse response = (QiNiuTokenResponse) result;
-                        // A token is used only when the reply code is 0. Any other code leaves the
-                        // loading dialog open.
+                        // A token is used only when the reply code is 0. Any other code closes the
+                        // loading dialog and enables the post button again, so the user can retry.
                         if (response.code == 0) {
                             UploadImage(response.data.host, response.data.token, mPickImagePath);
+                        } else {
+                            mPostTv.setEnabled(true);
+                            LoadDialog.dismiss(mContext);
                         }
                     } catch (Exception e) {
                         NLog.e("onSuccess", "onSuccess" + e.toString());
@@ -371,9 +375,15 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                     try {
                         LoadDialog.show(mContext);
                         hideInput();
+                        // Each press uploads the files anew, so the URLs of an earlier failed try go.
+                        mUploadUrlList.clear();
                         if (current_type == TYPE_VIDEO) {
                             if (resultList != null && resultList.size() > 0) {
                                 mPostTv.setEnabled(false);
+                                // After a failed try the cover frame it inserted is still at index 0.
+                                if (resultList.size() > 1) {
+                                    resultList.remove(0);
+                                }
                                 File file = new File(resultList.get(0).getPath());
                                 if (file.exists()) {
                                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -385,6 +395,8 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                                     // The duration metadata is in milliseconds and is cut down to
                                     // whole seconds. For example, "12500" becomes 12.
                                     mVideoSecode = Integer.valueOf(time) / 1000;
+                                    // compress cuts the output at the item's duration.
+                                    resultList.get(0).setDuration(Long.valueOf(time));
                                     String picPath = getVideoFrame(retriever);
                                     LocalMedia bean = new LocalMedia();
                                     bean.setPath(picPath);
@@ -706,8 +718,8 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                         NToast.shortToast(mContext, mContext.getResources().getString(R.string.share_delete));
                     }
                     // When an upload fails, the button is enabled again and the dialog closed, so
-                    // the user can retry. The chain stops here, and the URLs already collected
-                    // stay in mUploadUrlList.
+                    // the user can retry. The chain stops here; the URLs already collected stay
+                    // in mUploadUrlList until the next press clears them.
                     mPostTv.setEnabled(true);
                     LoadDialog.dismiss(mContext);
                 }
@@ -931,7 +943,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key shows the exit dialog and still passes the event on to the base class.
+        // The back key shows the exit dialog and is not passed on, so only the dialog finishes.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             DialogWithYesOrNoUtils.getInstance().showDialog(mContext, getResources().getString(R.string.exit_edit), new DialogWithYesOrNoUtils.DialogCallBack() {
                 @Override
@@ -949,6 +961,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
 
                 }
             });
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

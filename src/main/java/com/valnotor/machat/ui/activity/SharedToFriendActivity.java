@@ -80,14 +80,13 @@ public class SharedToFriendActivity extends BaseActivity {
             mImageUrl = intent.getStringExtra("IMAGE_URL");
             mShareTtitle = intent.getStringExtra("TITLE");
             // Shared text is split at its first "http": anything before it becomes the title and
-            // the rest is the link. If there is no "http", indexOf gives -1 and substring throws.
-            // A missing EXTRA_TEXT also throws here.
-            int start = mVideoUrl.indexOf("http");
+            // the rest is the link. A text without "http", or no EXTRA_TEXT, is kept as it is.
+            int start = mVideoUrl == null ? -1 : mVideoUrl.indexOf("http");
             // Only a text that starts with the link and comes with no TITLE extra is crawled; a
             // supplied TITLE skips the crawl.
             if (start==0&&mShareTtitle==null){
                 crawlerHtml();
-            }else if (start!=0){
+            }else if (start>0){
                 mShareTtitle = mVideoUrl.substring(0,start);
                 mVideoUrl = mVideoUrl.substring(start,mVideoUrl.length());
                 crawlerHtml();
@@ -321,9 +320,10 @@ public class SharedToFriendActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always opens the exit dialog, and the key is still passed to the superclass.
+        // Back always opens the exit dialog, and the key is not passed to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

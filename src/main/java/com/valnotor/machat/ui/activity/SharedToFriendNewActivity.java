@@ -450,9 +450,13 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                     try {
                         QiNiuTokenResponse response = ((QiNiuTokenResponse) result);
                         // A token reply with code 0 starts the upload of whichever file
-                        // GetQiniuToken last prepared in mPickImagePath.
+                        // GetQiniuToken last prepared in mPickImagePath. Any other code closes the
+                        // dialog and enables posting again.
                         if (response.code == 0) {
                             UploadImage(response.data.host, response.data.token, mPickImagePath);
+                        } else {
+                            mPostTv.setEnabled(true);
+                            loadPDialog.dismiss();
                         }
                     } catch (Exception e) {
                         NLog.e("onSuccess", "onSuccess" + e.toString());
@@ -464,7 +468,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                         loadPDialog.dismiss();
                         // On success, the other screens are told to refresh their lists and close,
                         // and then this screen finishes. On a non-zero code the dialog is
-                        // dismissed but the screen stays open.
+                        // dismissed, the screen stays open and posting is enabled again.
                         if (createResponse.getCode() == 0) {
                             NToast.shortToast(mContext, mContext.getResources().getString(R.string.post_success));
                             BroadcastManager.getInstance(mContext).sendBroadcast("post_list_refresh");
@@ -474,6 +478,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                             finish();
                         } else {
                             NToast.shortToast(mContext, "发送失败，错误代码：" + createResponse.getCode());
+                            mPostTv.setEnabled(true);
                         }
                     } catch (Exception e) {
                         NLog.e("onSuccess", "onSuccess" + e.toString());
@@ -628,11 +633,17 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                     try {
                         loadPDialog.show();
                         hideInput();
+                        // Each press uploads the files anew, so the URLs of an earlier failed try go.
+                        mUploadUrlList.clear();
                         // Video flow: read the source metadata, save the first frame as an image,
                         // insert that image at index 0, then either compress or upload directly.
                         if (current_type == TYPE_VIDEO) {
                             if (resultList != null && resultList.size() > 0) {
                                 mPostTv.setEnabled(false);
+                                // After a failed try the frame image it inserted is still at index 0.
+                                if (resultList.size() > 1) {
+                                    resultList.remove(0);
+                                }
                                 String filePath = resultList.get(0).getPath();
 
                                 File file = new File(filePath);
@@ -647,6 +658,8 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                                     // Duration in whole seconds, truncated. For example, 29500 ms
                                     // gives 29.
                                     mVideoSecode = Integer.valueOf(time) / 1000;
+                                    // compress cuts the output at the item's duration.
+                                    resultList.get(0).setDuration(Long.valueOf(time));
                                     String picPath = getVideoFrame(retriever);
 
                                     LocalMedia bean = new LocalMedia();
@@ -1134,8 +1147,8 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK. The exit confirmation is shown and the event is still passed to
-        // super.
+        // Key code 4 is BACK. The exit confirmation is shown and the event is not passed to super,
+        // so only the dialog finishes the screen.
         if (keyCode == 4) {
             DialogWithYesOrNoUtils.getInstance().showDialog(mContext, getResources().getString(R.string.exit_edit), new DialogWithYesOrNoUtils.DialogCallBack() {
                 @Override
@@ -1153,6 +1166,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
 
                 }
             });
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -1351,7 +1351,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             if (requestCode == 321) {
                 int size = 0;
                 // Grant results follow the order of the permissions array: 0 is the first entry, 1
-                // the second, 2 the third. Any denied entry counted here shows the settings dialog
+                // the second, 3 the fourth. Any denied entry counted here shows the settings dialog
                 // instead of the post dialog. An empty result array goes straight to the post
                 // dialog.
                 if (grantResults.length >= 1) {
@@ -1362,7 +1362,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                         size++;
                     }
                     //录音
-                    int recordPermissionResult = grantResults[2];
+                    int recordPermissionResult = grantResults[3];
                     boolean recordPermissionGranted = recordPermissionResult == PackageManager.PERMISSION_GRANTED;
                     if (!recordPermissionGranted) {
                         size++;

@@ -1291,8 +1291,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
             NLog.d("", "onRequestPermissionsResult" + requestCode);
             if (requestCode == 321) {
                 int size = 0;
-                // Only the length is checked, yet indices 0, 1 and 2 are read below; a one- or
-                // two-element result array throws, and the catch just prints the stack trace
+                // Only the length is checked, yet indices 0, 1 and 3 are read below; a shorter
+                // result array throws, and the catch just prints the stack trace
                 // without showing any dialog.
                 if (grantResults.length >= 1) {
                     int writeResult = grantResults[1];//读写内存权限
@@ -1302,7 +1302,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
                         size++;
                     }
 
-                    int recordPermissionResult = grantResults[2];//录音权限
+                    int recordPermissionResult = grantResults[3];//录音权限
                     boolean recordPermissionGranted = recordPermissionResult == PackageManager.PERMISSION_GRANTED;
                     if (!recordPermissionGranted) {
                         size++;
