@@ -14,6 +14,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -70,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import machat.standin.MaChatServer;
@@ -250,6 +253,20 @@ public class FeedTest {
         shadowOf(screens.top()).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         screens.until(() -> ShadowDialog.getLatestDialog() instanceof PostTypeDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
+    }
+
+    /** Taps send with the phone offline, then with the server failing: each time the editor can post again. */
+    private void offlineThenServerError(View send) throws Exception {
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        Callable<Boolean> again = () -> send.isEnabled() && !ShadowDialog.getLatestDialog().isShowing();
+        shadowOf(net).setActiveNetworkInfo(null);
+        send.performClick();
+        screens.until(again, 20000);
+        shadowOf(net).setActiveNetworkInfo(online);
+        server.breakNext("post/create");
+        send.performClick();
+        screens.until(again, 20000);
     }
 
     /** A photo as the camera leaves it. */
@@ -557,6 +574,8 @@ public class FeedTest {
         ((EditText) view(R.id.post_content_et)).setText(" a");
         view(R.id.tv_title_right).performClick();
         screens.untilToast(app.getString(R.string.post_least_text));
+        ((EditText) view(R.id.post_content_et)).setText("hello world");
+        offlineThenServerError(view(R.id.tv_title_right));
         post("hello world");
         inTheFeed("hello world");
         assertEquals("hello world", moments().get(0).getContent());
@@ -659,6 +678,7 @@ public class FeedTest {
                 .putExtra(Intent.EXTRA_TEXT, "read this " + Config.kAgreementURL));
         screens.until(() -> "用户协议".equals(((TextView) view(R.id.link_title)).getText().toString()), 20000);
         ((EditText) view(R.id.post_content_et)).setText("our rules");
+        offlineThenServerError(view(R.id.text_right));
         view(R.id.text_right).performClick();
         screens.untilToast(app.getString(R.string.post_success));
         inTheFeed("our rules");
@@ -677,15 +697,12 @@ public class FeedTest {
 
         screens.launch(SharedToFriendNewActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(photos.subList(0, 2))));
-        // no upload token, then the server refuses: posting can be tried again each time
+        // no upload token, then offline, then a server error: posting can be tried again each time
         View send = view(R.id.tv_title_right);
         server.failNext("qiniu/token");
         send.performClick();
         screens.until(send::isEnabled, 20000);
-        server.failNext("post/create");
-        send.performClick();
-        screens.untilToast("发送失败，错误代码：1");
-        assertTrue(send.isEnabled());
+        offlineThenServerError(send);
         post("two from the gallery");
         inTheFeed("two from the gallery");
         assertEquals(2, moments().get(0).getPicture_infos().size());
@@ -701,6 +718,7 @@ public class FeedTest {
         server.failNext("post/create");
         view(R.id.tv_title_right).performClick();
         screens.untilToast("发送失败，错误代码：1");
+        assertTrue(view(R.id.tv_title_right).isEnabled());
         post("shared video");
         inTheFeed("shared video");
         assertEquals(2048, get(moments().get(0).getVideo().getUrl()).length);

@@ -242,10 +242,11 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                         imgs = gson.toJson(uploadList);
                     }
                     return action.createPost2(user_id, imageWidth, imageHeight, mContentEt.getText().toString().trim(), imageUrl, imgs,videoUpload ,post_type, isPublic, mLinkBean,mSongInfo,mLocationInfo);
-                } catch (Exception e) {
+                } catch (RuntimeException e) {
                     NLog.e(e.toString());
                 }
-                // If building the request throws, the call falls through to the base class.
+                // If building the request throws, the call falls through to the base class. A failed
+                // request goes on to onFailure.
                 break;
         }
         return super.doInBackground(requestCode, id);
@@ -305,8 +306,8 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                     // Either request failing enables the post button again, so the user can try
                     // again.
                     mPostTv.setEnabled(true);
-                    NToast.shortToast(mContext, result.toString());
                     LoadDialog.dismiss(mContext);
+                    NToast.shortToast(mContext, result.toString());
                 } catch (Exception e) {
                     NLog.e("onFailure", "onFailure" + e.toString());
                 }

@@ -426,7 +426,7 @@ public class SharedToFriendActivity extends BaseActivity {
                     PostListItemBean.LinkBean mLinkBean = new PostListItemBean.LinkBean(mShareTtitle,mImageUrl,mVideoUrl);
                     return action.createPost2(user_id, 0, 0, mContentEt.getText().toString().trim(),
                             null, null, null, post_type, isPublic, mLinkBean,null,null);
-                } catch (Exception e) {
+                } catch (RuntimeException e) {
                     NLog.e(e.toString());
                 }
                 break;
@@ -466,10 +466,9 @@ public class SharedToFriendActivity extends BaseActivity {
         switch (requestCode) {
             case UP_LOAD_POST:
                 try {
-                    // If result is null, toString throws and the catch skips the dismiss, so the
-                    // dialog stays showing.
-                    NToast.shortToast(mContext, result.toString());
+                    // The dialog is closed first: a null result (no network) makes toString throw.
                     LoadDialog.dismiss(mContext);
+                    NToast.shortToast(mContext, result.toString());
                 } catch (Exception e) {
                     NLog.e("onFailure", "onFailure" + e.toString());
                 }

@@ -435,7 +435,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                     }
                     return action.createPost2(user_id, imageWidth, imageHeight, mContentEt.getText().toString().trim(),
                             firstImageUrl, images, videoUpload, post_type, isPublic, mLinkBean, mSongInfo, mLocationInfo);
-                } catch (Exception e) {
+                } catch (RuntimeException e) {
                     NLog.e(e.toString());
                 }
         }
@@ -564,8 +564,8 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                     // Both token and post failures re-enable the post button so that the user can
                     // try again.
                     mPostTv.setEnabled(true);
-                    NToast.shortToast(mContext, result.toString());
                     loadPDialog.dismiss();
+                    NToast.shortToast(mContext, result.toString());
                 } catch (Exception e) {
                     NLog.e("onFailure", "onFailure" + e.toString());
                 }
