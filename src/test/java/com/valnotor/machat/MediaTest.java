@@ -310,7 +310,7 @@ public class MediaTest {
         screens.until(() -> list.getAdapter().getCount() == 10, 20000);
         list.setSelection(9);
         screens.until(() -> list.getLastVisiblePosition() == 9, 20000);
-        server.failNext("post/video_list");
+        server.breakNext("post/video_list");
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
         screens.untilToast("error");
         // the failed load ends, so the next one runs
