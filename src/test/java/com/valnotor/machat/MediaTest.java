@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -296,6 +297,9 @@ public class MediaTest {
         screens.until(() -> list.getAdapter().getCount() == 10, 20000);
         list.setSelection(9);
         screens.until(() -> list.getLastVisiblePosition() == 9, 20000);
+        // the grid ends its first load a second after the answer
+        long loaded = SystemClock.uptimeMillis() + 1500;
+        screens.until(() -> SystemClock.uptimeMillis() > loaded, 20000);
         server.failNext("post/video_list");
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
         screens.untilToast("error");
