@@ -353,6 +353,16 @@ public class FeedTest {
     }
 
     @Test
+    public void aLikeThatFailsInTheMomentsFeedIsUndone() throws Exception {
+        server.addPost(amy, "like me too", 0);
+        openAsAmy("朋友圈");
+        server.failNext("post/praise");
+        row("like me too").findViewById(R.id.like_iv).performClick();
+        screens.untilToast("HTTP 500 post/praise");
+        screens.until(() -> "0".equals(((TextView) row("like me too").findViewById(R.id.like_count_tv)).getText().toString()), 20000);
+    }
+
+    @Test
     public void commentOnAPostAndReplyToAComment() throws Exception {
         String post = server.addPost(ben, "say something", 1);
         as(ben).addPostComment("", post, "first!");

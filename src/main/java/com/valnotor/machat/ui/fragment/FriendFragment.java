@@ -575,9 +575,9 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
         switch (requestCode) {
             case POST_LIST:
                 try {
-                    // An exception from these two calls is only logged and the method returns
-                    // null. onSuccess then ends the spinner with state 1 for POST_LIST, and it
-                    // ignores a null like result.
+                    // An exception from the list call is only logged and the method returns
+                    // null; onSuccess then ends the spinner with state 1. One from the like call
+                    // is thrown on, so onFailure redraws the row.
                     return new SealAction(mContext).getPostList(last_id, "");
                 } catch (Exception e) {
                     NLog.i("post_list", "error do");
@@ -588,8 +588,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
                     return new SealAction(mContext).getAddPraise(add_post_id, add_type);
                 } catch (Exception e) {
                     NLog.i("post_list", "error do");
+                    throw e;
                 }
-                break;
             case GET_QI_NIU_TOKEN:
                 return new SealAction(mContext).getQiNiuToken();
             case MODIFY_USER:
