@@ -80,8 +80,8 @@ public class PostListAdapter extends BaseRecyclerAdapter<PostListAdapter.Recycle
 
 
     public PostListAdapter(Context context, List<PostListItemBean> postItems) {
-        // The login id is read once here, so the delete button check uses the id as it was when
-        // the adapter was created; the image sizes are worked out there too.
+        // The login id is read once, in the constructor below, so the delete button check uses
+        // the id as it was when the adapter was created; the image sizes are worked out there too.
         this(context, postItems, null);
     }
 
