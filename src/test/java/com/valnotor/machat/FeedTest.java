@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -68,6 +69,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -375,8 +377,12 @@ public class FeedTest {
         text("gone soon");
         as(amy).deletePost(post);
         RecyclerView list = list(R.id.rv);
+        int rows = list.getAdapter().getItemCount();
         pullToRefresh(list);
-        screens.until(() -> find(screens.top().getWindow().getDecorView(), "gone soon") == null, 20000);
+        // the empty page shows as it comes
+        screens.until(() -> list.getAdapter().getItemCount() < rows, 20000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(find(screens.top().getWindow().getDecorView(), "gone soon"));
         server.addPost(amy, "back again", 0);
         pullToRefresh(list);
         text("back again");
@@ -392,6 +398,16 @@ public class FeedTest {
         text("Amy");
         row("like me").findViewById(R.id.like_iv).performClick();
         screens.until(() -> detail(post).getLike_count() == 0, 20000);
+    }
+
+    @Test
+    public void aLikeThatFailsInTheMomentsFeedIsUndone() throws Exception {
+        server.addPost(amy, "like me too", 0);
+        openAsAmy("朋友圈");
+        server.breakNext("post/praise");
+        row("like me too").findViewById(R.id.like_iv).performClick();
+        screens.untilToast("HTTP 500 post/praise");
+        screens.until(() -> "0".equals(((TextView) row("like me too").findViewById(R.id.like_count_tv)).getText().toString()), 20000);
     }
 
     @Test
