@@ -5,9 +5,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
@@ -164,6 +167,41 @@ public class ContactsTest {
         screens.click("添加");
         screens.untilToast(app.getString(R.string.request_success));
         assertEquals(1, ImCloud.messages(ben, io.rong.imlib.model.Conversation.ConversationType.SYSTEM, server.userIdByPhone("137" + n)).size());
+        // syncing again with the phone book unchanged has nothing to send
+        screens.top().findViewById(R.id.show_sync_contacts).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void syncAnEmptyPhoneBook() throws Exception {
+        server.addUser("137" + n, "123456", "Amy", "");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        screens.startLoggedIn("137" + n, "123456");
+        screens.click("新朋友");
+        screens.until(NewFriendListActivity.class).getHeadRightButton().performClick();
+        screens.until(AddFriendActivity.class);
+        screens.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        screens.top().findViewById(R.id.show_sync_contacts).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void newFriendsOpenedOfflineShowTheRequestsOnceOnline() throws Exception {
+        server.addUser("137" + n, "123456", "Amy", "");
+        screens.startLoggedIn("137" + n, "123456");
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        screens.click("新朋友");
+        NewFriendListActivity list = screens.until(NewFriendListActivity.class);
+        screens.untilToast(app.getString(R.string.check_network));
+        shadowOf(net).setActiveNetworkInfo(online);
+        // a reply with no answer_me list
+        server.replyNext("friend/messages", "{\"code\":0,\"data\":{\"ask_me\":[{\"id\":\"m1\",\"user_id\":\"u1\","
+                + "\"nick_name\":\"Ben\",\"avatar\":\"\",\"msg\":\"I am Ben\",\"status\":0}]}}");
+        list.getHeadRightButton().performClick();
+        screens.until(AddFriendActivity.class).finish();
+        screens.until(() -> screens.texts().contains("I am Ben"), 20000);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import machat.standin.MaChatServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,11 @@ public class LoginTest {
         saveLogin("13800000001", "not-a-token");
         startFromLauncher();
         screens.until(LoginActivity.class);
+        // accepted, but with no IM token to connect with
+        screens = new Screens();
+        server.replyNext("user/login", "{\"code\":0,\"data\":{\"userInfo\":{\"ry_token\":\"\"}}}");
+        startFromLauncher();
+        screens.until(LoginActivity.class);
     }
 
     private LoginPassActivity openLoginPass() throws Exception {
@@ -88,6 +94,7 @@ public class LoginTest {
         SharedPreferences sp = app.getSharedPreferences("config", 0);
         assertEquals(server.userIdByPhone("13800000002"), sp.getString("loginid", ""));
         assertEquals("13800000002", sp.getString("loginphone", ""));
+        assertFalse(sp.getAll().containsValue("123456"));
     }
 
     @Test

@@ -343,9 +343,10 @@ public class WalletTest {
         String ben = server.addUser(newPhone("136"), "123456", "Ben", "");
         String group = server.createGroup(ben, "Hikers");
         String[] codes = {Config.QRCODEPREFIX + "u/" + ben, Config.QRCODEPREFIX + "g/" + group + "/iu/" + ben,
-                Config.QRCODEPREFIX + "p/8.8", Config.SHOPGET_QRCODEPREFIX + "10001", "see you at noon"};
+                Config.QRCODEPREFIX + "p/8.8", Config.SHOPGET_QRCODEPREFIX + "10001", Config.QRCODEPREFIX + "u",
+                "pay at " + Config.SHOPGET_QRCODEPREFIX + "10001", "see you at noon"};
         Class<?>[] opens = {UserDetailActivity.class, GroupInfoActivity.class, MyWalletMePayActivity.class,
-                MyWalletMeShopPayActivity.class, ContentActivity.class};
+                MyWalletMeShopPayActivity.class, ContentActivity.class, ContentActivity.class, ContentActivity.class};
         for (int i = 0; i < codes.length; i++) {
             View item = longPress(picture(codes[i])).findViewById(R.id.qrtv);
             assertTrue(item.isShown());

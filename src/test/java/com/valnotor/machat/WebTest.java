@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valnotor.machat.server.SealAction;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 
 import io.rong.imlib.ImCloud;
@@ -141,6 +145,10 @@ public class WebTest {
         page(web, "showMachatPay", "20.00", "sn-1", order, "shop-app");
         WalletTest.untilShown(screens, R.id.pay_money_ling);
         assertTrue(screens.texts().contains("MaChat Coffee"));
+        server.failNext("wallet/jsapiPay"); // the first try fails on the way
+        WalletTest.type(screens, R.id.pay_pass_hide, WalletTest.PAY_PASS);
+        screens.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        assertEquals(0, ((EditText) web.findViewById(R.id.pay_pass_hide)).length());
         WalletTest.type(screens, R.id.pay_pass_hide, WalletTest.PAY_PASS);
         screens.until(() -> "javascript:payCallback('{\"error_code\":0}')".equals(shadow.getLastLoadedUrl()), 20000);
         assertTrue(server.orderPaid(order));
@@ -165,6 +173,17 @@ public class WebTest {
         assertEquals(Intent.ACTION_VIEW, screens.external.get(0).getAction());
         assertEquals("tel:10086", screens.external.get(0).getDataString());
         assertEquals(next, shadow.getLastLoadedUrl());
+        // a page whose certificate does not check out is not shown, whichever button is tapped
+        final boolean[] proceeded = {false};
+        shadow.getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(proceeded[0]);
     }
 
     @Test

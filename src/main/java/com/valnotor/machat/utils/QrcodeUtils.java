@@ -109,12 +109,11 @@ public class QrcodeUtils {
 
 
     private boolean isMachat() {
-        // Matches the prefix anywhere in the string, but the substrings above assume it sits at
-        // index 0.
-        return  mQrStr.indexOf(Config.QRCODEPREFIX) >= 0;
+        // The substrings above need the prefix at index 0, then the type, separator and an id.
+        return  mQrStr.startsWith(Config.QRCODEPREFIX) && mQrStr.length() > Config.QRCODEPREFIX.length() + 2;
     }
 
     private boolean isShoppay() {
-        return mQrStr.indexOf(Config.SHOPGET_QRCODEPREFIX) >= 0;
+        return mQrStr.startsWith(Config.SHOPGET_QRCODEPREFIX);
     }
 }

@@ -318,4 +318,13 @@ public class ActivityLocation extends BaseActivity
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The client keeps polling until a fix comes; it goes with the screen.
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
+    }
+
 }

@@ -218,11 +218,13 @@ public class AddFriendActivity extends BaseActivity implements  WaitAddFriendLis
         List<ContactEntity> contactEntityArrayList = ContactsUitl.getAllContacts();
 
         if (contactEntityArrayList == null || contactEntityArrayList.size() <= 0) {
+            LoadDialog.dismiss(this);
             return;
         }
 
         contactsJson = JSON.toJSONString(contactEntityArrayList);
         if (TextUtils.isEmpty(contactsJson)) {
+            LoadDialog.dismiss(this);
             return;
         }
 
@@ -231,6 +233,8 @@ public class AddFriendActivity extends BaseActivity implements  WaitAddFriendLis
         if (TextUtils.isEmpty(md5CurContacts) || !md5CurContacts.equals(PreferenceHelper.getContactsMd5())) {
             LoadDialog.show(this);
             request(PHONE_LIST_SYNC, false);
+        } else {
+            LoadDialog.dismiss(this);
         }
     }
 

@@ -465,11 +465,10 @@ public class LoginPassActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void goToMain() {
-        String passString = mPasswordET.getText().toString().trim();
         editor.putString("loginToken", loginToken);
         editor.putString("loginphone", phoneString);
         editor.putString("mctoken", mc_token);
-        editor.putString("loginpassword", passString);
+        editor.remove("loginpassword");
         editor.apply();
         LoadDialog.dismiss(mContext);
         NToast.shortToast(mContext, R.string.login_success);

@@ -64,10 +64,9 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
         initView();
         if (!CommonUtils.isNetworkConnected(mContext)) {
             NToast.shortToast(mContext, R.string.check_network);
-        } else {
-            adapter = new NewFriendListAdapter(mContext);
-            shipListView.setAdapter(adapter);
         }
+        adapter = new NewFriendListAdapter(mContext);
+        shipListView.setAdapter(adapter);
     }
 
     protected void initView() {
@@ -120,7 +119,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                         // was reloaded in between, this can point at a different entry than the
                         // one tapped.
                         UserRelationshipResponse.ResultEntity bean = userRelationshipResponse.getResult().get(index);
-                        SealUserInfoManager.getInstance().addFriend(new Friend(bean.getUser().getId(), bean.getUser().getNickname(), Uri.parse(bean.getUser().getPortraitUri()), bean.getDisplayName(), null, null, String.valueOf(bean.getStatus()), null, CharacterParser.getInstance().getSpelling(bean.getUser().getNickname()), CharacterParser.getInstance().getSpelling(bean.getDisplayName())));
+                        SealUserInfoManager.getInstance().addFriend(new Friend(bean.getUser().getId(), bean.getUser().getNickname(), bean.getUser().getPortraitUri() == null ? null : Uri.parse(bean.getUser().getPortraitUri()), bean.getDisplayName(), null, null, String.valueOf(bean.getStatus()), null, CharacterParser.getInstance().getSpelling(bean.getUser().getNickname()), CharacterParser.getInstance().getSpelling(bean.getDisplayName())));
                         NToast.shortToast(mContext, R.string.agreed_friend);
                         BroadcastManager.getInstance(mContext).sendBroadcast("update_red_dot");
                         BroadcastManager.getInstance(mContext).sendBroadcast("update_friend");
@@ -160,8 +159,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                     } catch (Exception e) {
 
                     }
-                    // answer_me is not null-checked here; a response with ask_me present but
-                    // answer_me null throws in the second loop below.
+                    // answer_me may be null; the second loop below then adds nothing.
                     if (addFriendMessageResponse.code == 0 && addFriendMessageResponse.data != null && addFriendMessageResponse.data.ask_me != null) {
                         List<AddFriendMessageResponse.AddFriendMessageResponseEntity> ask_me = addFriendMessageResponse.data.ask_me;
                         List<AddFriendMessageResponse.AddFriendMessageResponseEntity> answer_me = addFriendMessageResponse.data.answer_me;
@@ -193,8 +191,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
 
                             UserRelationshipResponse.ResultEntity.UserEntity userEntity = new UserRelationshipResponse.ResultEntity.UserEntity();
                             // msg_id is what handleAddFriend sends as the request identifier;
-                            // entries built from answer_me never set it, so agree or delete on
-                            // them passes whatever msg_id the entity defaults to.
+                            // entries built from answer_me set it the same way.
                             userEntity.msg_id = addFriendMessageResponseEntity.id;
                             userEntity.setId(addFriendMessageResponseEntity.user_id);
                             userEntity.setNickname(addFriendMessageResponseEntity.nick_name);
@@ -202,7 +199,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                             resultEntityresult.setUser(userEntity);
                             resultEntityresultList.add(resultEntityresult);
                         }
-                        for (int j = 0; j < answer_me.size(); j++) {
+                        for (int j = 0; answer_me != null && j < answer_me.size(); j++) {
                             UserRelationshipResponse.ResultEntity resultEntityresult = new UserRelationshipResponse.ResultEntity();
                             AddFriendMessageResponse.AddFriendMessageResponseEntity addFriendMessageResponseEntity = answer_me.get(j);
 
@@ -218,6 +215,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                             NLog.e("setUpdatedAt","setUpdatedAt--"+str);
 
                             UserRelationshipResponse.ResultEntity.UserEntity userEntity = new UserRelationshipResponse.ResultEntity.UserEntity();
+                            userEntity.msg_id = addFriendMessageResponseEntity.id;
                             // As in the ask_me loop, the user id is the other user's user_id.
                             userEntity.setId(addFriendMessageResponseEntity.user_id);
                             userEntity.setNickname(addFriendMessageResponseEntity.nick_name);
@@ -259,8 +257,6 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                             }
                         }
 
-                        // adapter is null when there was no network in onCreate, so this throws on
-                        // that path.
                         adapter.removeAll();
                         adapter.addData(resultEntityresultList);
                         adapter.notifyDataSetChanged();

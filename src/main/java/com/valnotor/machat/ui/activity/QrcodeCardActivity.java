@@ -25,8 +25,8 @@ import com.valnotor.machat.ui.zxing.encoding.EncodingHandler;
 import io.rong.imageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class QrcodeCardActivity extends BaseActivity implements MoreDialog.DetailDialogClickListener {
 
@@ -206,9 +206,11 @@ public class QrcodeCardActivity extends BaseActivity implements MoreDialog.Detai
 			File file = new File(SealConst.MC_DIRECTORY_PICTURE_FOLD_PATH, fileName);
 			try {
 				// Creates the picture folder on first use; the result is ignored, and a failure
-				// shows up as FileNotFoundException below.
+				// shows up as the IOException below.
 				file.getParentFile().mkdirs();
-				image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+				FileOutputStream out = new FileOutputStream(file);
+				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 				// The listener fires only after the media scanner finishes, so the toast reports
 				// the scanned path rather than the raw file name.
 				MediaScannerConnection.scanFile(mContext, new String[] { file.toString() }, null,
@@ -232,7 +234,7 @@ public class QrcodeCardActivity extends BaseActivity implements MoreDialog.Detai
 
 							}
 						});
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -611,7 +611,7 @@ public class SealWebActivity extends BaseActivity {
             builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -838,6 +838,11 @@ public class SealWebActivity extends BaseActivity {
             NToast.shortToast(mContext, result.toString());
         }
         switch (requestCode) {
+            case JSAPI_PAY:
+                DialogDisplay.getInstance().dialogCloseLoading(this);
+                clear_reset_pass();
+                show_or_check_board();
+                break;
         }
     }
 

@@ -262,8 +262,8 @@ public class SplashActivity extends Activity implements OnDataListener {
                         if (!TextUtils.isEmpty(mcTokenString)) {
                             PreferenceHelper.saveMcToken(mcTokenString);
                         }
-                        // When ry_token is empty, nothing navigates away, and the user stays on
-                        // the splash screen.
+                        // When ry_token is empty, there is nothing to connect with, and the user
+                        // goes to the login screen.
                         if (!TextUtils.isEmpty(loginToken)) {
                             RongIM.connect(loginToken, new RongIMClient.ConnectCallback() {
                                 @Override
@@ -320,6 +320,8 @@ public class SplashActivity extends Activity implements OnDataListener {
                                     goToLogin();
                                 }
                             });
+                        } else {
+                            goToLogin();
                         }
 
                     } else {

@@ -68,7 +68,7 @@ public class NewFriendListAdapter extends BaseAdapters {
                 UserRelationshipResponse.ResultEntity.UserEntity user = bean.getUser();
                 // The portrait URL comes from SealUserInfoManager, built from the user's id,
                 // nickname and portrait URI.
-                url = SealUserInfoManager.getInstance().getPortraitUri(new UserInfo(user.getId(), user.getNickname(), Uri.parse(user.getPortraitUri())));
+                url = SealUserInfoManager.getInstance().getPortraitUri(new UserInfo(user.getId(), user.getNickname(), user.getPortraitUri() == null ? null : Uri.parse(user.getPortraitUri())));
 
             }
             ImageLoader.getInstance().displayImage(url, holder.mHead, App.getOptions());

@@ -297,14 +297,17 @@ public class ConversationListFragmentMaChat extends ConversationListFragment {
                                     String result = HttpNewUtils.sendGet(get_url);
                                     Log.e("result", "result=" + result);
                                     if (result != null) {
-                                        // Assumes the reply is JSON for this type; a malformed
-                                        // reply or a missing data or user_info would throw and end
-                                        // the thread silently.
-                                        GetUserInfoByIdResponse model = new Gson().fromJson(result, GetUserInfoByIdResponse.class);
-                                        if (model.getCode() == 0) {
-                                            // Starts the dialer from this worker thread, not the
-                                            // main thread.
-                                            callPhone(fragment, model.data.user_info.phone_num);
+                                        // A malformed reply, a missing data or user_info, or a
+                                        // screen already left is caught here, and no dialer opens.
+                                        try {
+                                            GetUserInfoByIdResponse model = new Gson().fromJson(result, GetUserInfoByIdResponse.class);
+                                            if (model.getCode() == 0) {
+                                                // Starts the dialer from this worker thread, not the
+                                                // main thread.
+                                                callPhone(fragment, model.data.user_info.phone_num);
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
