@@ -46,23 +46,23 @@ public class TelPhoneEnvelopePlugin implements IPluginModule {
     }
 
     @Override
-    public void onClick(final Fragment map, RongExtension extension)
+    public void onClick(final Fragment currentFragment, RongExtension extension)
     {
         // Stored in a field so the worker thread below reads the id of the latest click.
         targetId = extension.getTargetId();
         boolean isFriend = PreferenceHelper.getIsFriend(targetId);
         NLog.e("App", "--isFriend--" + isFriend + "---otherside_id-" + targetId);
 
-        String CurrentIds用户id = "";
+        String currentUserId = "";
         boolean isCurrentids = false;
-        CurrentIds用户id = RongIM.getInstance().getCurrentUserId();
-        if (TextUtils.isEmpty(CurrentIds用户id)) {
-            CurrentIds用户id = PreferenceHelper.getUser_id();
+        currentUserId = RongIM.getInstance().getCurrentUserId();
+        if (TextUtils.isEmpty(currentUserId)) {
+            currentUserId = PreferenceHelper.getUser_id();
         }
         // If neither source yields a current user id, the self check is skipped and only the
         // friend check applies.
-        if (!TextUtils.isEmpty(CurrentIds用户id)) {
-            if (CurrentIds用户id.equals(targetId)) {
+        if (!TextUtils.isEmpty(currentUserId)) {
+            if (currentUserId.equals(targetId)) {
                 isCurrentids = true;
             } else {
                 isCurrentids = false;
@@ -86,18 +86,18 @@ public class TelPhoneEnvelopePlugin implements IPluginModule {
                             GetUserInfoByIdResponse mUserInfoByIdResponse = new Gson().fromJson(result, GetUserInfoByIdResponse.class);
                             if (mUserInfoByIdResponse.getCode() == 0) {
 
-                                callPhone(map, mUserInfoByIdResponse.data.user_info.phone_num);
+                                callPhone(currentFragment, mUserInfoByIdResponse.data.user_info.phone_num);
                             } else {
-                                NToast.shortToast(map.getContext(), "网络错误");
+                                NToast.shortToast(currentFragment.getContext(), "网络错误");
                             }
                         }
                     }
                 }).start();
             } else {
-                NToast.shortToast(map.getContext(), "只能打给好友");
+                NToast.shortToast(currentFragment.getContext(), "只能打给好友");
             }
         } else {
-            NToast.shortToast(map.getContext(), "不能打给自己");
+            NToast.shortToast(currentFragment.getContext(), "不能打给自己");
         }
 
     }
@@ -109,23 +109,23 @@ public class TelPhoneEnvelopePlugin implements IPluginModule {
     /**
      * ACTION_DIAL opens the dialer with the number filled in and waits for the user to press call.
      */
-    public void callPhone(Fragment map,String phoneNum){
+    public void callPhone(Fragment fragment,String phoneNum){
         Intent intent = new Intent(Intent.ACTION_DIAL);
 
         Uri data = Uri.parse("tel:" + phoneNum);
         intent.setData(data);
-        map.startActivity(intent);
+        fragment.startActivity(intent);
     }
     /**
      * ACTION_CALL places the call at once, which Android allows only with the call phone
      * permission granted.
      */
-    public void callPhone_call(Fragment map,String phoneNum){
+    public void callPhone_call(Fragment fragment,String phoneNum){
         Intent intent = new Intent(Intent.ACTION_CALL);
 
         Uri data = Uri.parse("tel:" + phoneNum);
         intent.setData(data);
-        map.startActivity(intent);
+        fragment.startActivity(intent);
     }
 
 }
