@@ -32,7 +32,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener{
         initView();
         initData();
         if(TextUtils.equals(type, "1")) {
-            request5037();
+            allowConfirmLogin();
         }
     }
 
@@ -59,7 +59,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener{
     }
 
     // 允许确认登录
-    private void request5037() {
+    private void allowConfirmLogin() {
         mBt.setEnabled(true);
     }
 
