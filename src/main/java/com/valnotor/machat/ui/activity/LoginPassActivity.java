@@ -268,18 +268,18 @@ public class LoginPassActivity extends BaseActivity implements View.OnClickListe
         if (result != null) {
             switch (requestCode) {
                 case SEND_CODE:
-                    SendCodeResponse scrres = (SendCodeResponse) result;
-                    if (scrres.code == 0) {
+                    SendCodeResponse sendCodeResponse = (SendCodeResponse) result;
+                    if (sendCodeResponse.code == 0) {
                         NToast.shortToast(mContext, R.string.messge_send);
-                        if (!TextUtils.isEmpty(scrres.data.sessionId)) {
-                            String session_id = scrres.data.sessionId;
+                        if (!TextUtils.isEmpty(sendCodeResponse.data.sessionId)) {
+                            String session_id = sendCodeResponse.data.sessionId;
                             Intent intent = new Intent(this, ForgetPasswordActivity.class);
                             intent.putExtra("PHONE", phoneString);
                             intent.putExtra("SESSION_ID", session_id);
                             startActivityForResult(intent, 1);
                         }
                         break;
-                    } else if (scrres.code == 5000) {
+                    } else if (sendCodeResponse.code == 5000) {
                         NToast.shortToast(mContext, R.string.message_frequency);
                         break;
                     } else {

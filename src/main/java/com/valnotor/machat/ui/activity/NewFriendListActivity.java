@@ -113,8 +113,8 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                 case AGREE_FRIENDS:
                     NLog.e("handle_ask", "AGREE_FRIENDS--onsuccess--");
                     LoadDialog.dismiss(mContext);
-                    HandleAskResponse afres = (HandleAskResponse) result;
-                    if (afres.getCode() == 0) {
+                    HandleAskResponse agreeResponse = (HandleAskResponse) result;
+                    if (agreeResponse.getCode() == 0) {
                         // index was set in onButtonClick before the request went out; if the list
                         // was reloaded in between, this can point at a different entry than the
                         // one tapped.
