@@ -62,20 +62,20 @@ public class GroupInfoActivity extends BaseActivity {
 
     @Override
     public Object doInBackground(int requestCode, String id) throws HttpException {
-        Object o = null;
+        Object result = null;
         switch (requestCode) {
             case APPLY_GROUP:
-                o = action.applyGroup(mGroupId, mInviteId);
+                result = action.applyGroup(mGroupId, mInviteId);
                 break;
 
             case FIND_GROUP:
-                o = action.getGroups2(mGroupId);
+                result = action.getGroups2(mGroupId);
                 break;
 
             default:
                 break;
         }
-        return o;
+        return result;
     }
 
     @Override

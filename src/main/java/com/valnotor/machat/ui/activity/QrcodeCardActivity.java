@@ -155,8 +155,8 @@ public class QrcodeCardActivity extends BaseActivity implements MoreDialog.Detai
 	}
 
 	@Override
-	public void ClickListener(int i) {
-		switch (i) {
+	public void ClickListener(int type) {
+		switch (type) {
 		case 1:// 保存图片
 			new SaveImageTask(imageSaveListener).execute();
 			break;
