@@ -182,15 +182,15 @@ public class ActivityLocation extends BaseActivity
                 mHeadRightText.setVisibility(View.VISIBLE); //标题的右边文字全部显示
                 // An empty keyword and empty category search all POIs inside the circle set below,
                 // up to 50 per page.
-                PoiSearch.Query q = new PoiSearch.Query("", "", "");
-                q.setPageSize(50);
+                PoiSearch.Query query = new PoiSearch.Query("", "", "");
+                query.setPageSize(50);
                 //根据经纬度
-                PoiSearch ps = new PoiSearch(this, q);
+                PoiSearch poiSearch = new PoiSearch(this, query);
                 // The radius is 10000 metres around the fix, so the POI search covers a 10 km
                 // circle.
-                ps.setBound(new PoiSearch.SearchBound(new LatLonPoint(latitude, longitude), 10000));
-                ps.setOnPoiSearchListener(this);
-                ps.searchPOIAsyn();
+                poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(latitude, longitude), 10000));
+                poiSearch.setOnPoiSearchListener(this);
+                poiSearch.searchPOIAsyn();
                 //关闭定位服务
                 mlocationClient.stopLocation();
 
@@ -229,18 +229,18 @@ public class ActivityLocation extends BaseActivity
         // index 2, just before the first POI. This needs the two fixed rows to exist, or add(2, …)
         // throws.
         if (mCurrentLocation != null) {
-            boolean f = true;
+            boolean noneMatched = true;
             for (LocationInfo locationInfo :
                     mDataList) {
                 if (locationInfo.getLatitude().equals(mCurrentLocation.getLatitude()) &&
                         locationInfo.getLongitude().equals(mCurrentLocation.getLongitude())) {
                     locationInfo.setCheck(true);
-                    f = false;
+                    noneMatched = false;
                 } else {
                     locationInfo.setCheck(false);
                 }
             }
-            if (f) {
+            if (noneMatched) {
                 mCurrentLocation.setCheck(true);
                 mDataList.add(2, mCurrentLocation);
             }
