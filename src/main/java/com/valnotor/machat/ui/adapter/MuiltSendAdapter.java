@@ -26,13 +26,13 @@ public class MuiltSendAdapter extends android.widget.BaseAdapter {
     private Context mContext;
     private List<Friend> mFriends;
 
-    public MuiltSendAdapter(Context c) {
-        mContext = c;
+    public MuiltSendAdapter(Context context) {
+        mContext = context;
         mFriends = new ArrayList<>();
     }
 
-    public MuiltSendAdapter(Context c,List<Friend> friends) {
-        mContext = c;
+    public MuiltSendAdapter(Context context,List<Friend> friends) {
+        mContext = context;
         mFriends = friends;
     }
 
@@ -58,10 +58,10 @@ public class MuiltSendAdapter extends android.widget.BaseAdapter {
         if (convertView == null) {
             imageView = new ImageView(mContext);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            DisplayMetrics d = mContext.getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
             // Cells are one sixth of 70% of the screen width; at 1080 px wide that is 756 / 6 =
             // 126 px square.
-            int width = (int) (d.widthPixels * 0.7);
+            int width = (int) (displayMetrics.widthPixels * 0.7);
             int size = width / 6;
             imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
             imageView.setPadding(5, 5, 5, 5);
