@@ -175,7 +175,7 @@ public class AddFriendActivity extends BaseActivity implements  WaitAddFriendLis
 
         mListView = (ListView) findViewById(R.id.listview);
         mNoFriends = (TextView) findViewById(R.id.show_no_friend);
-        mSyncContactsLayout = (View) findViewById(R.id.show_sync_contacts);
+        mSyncContactsLayout = findViewById(R.id.show_sync_contacts);
         mSidBar = (SideBar) findViewById(R.id.sidrbar);
         mDialogTextView = (TextView) findViewById(R.id.group_dialog);
         add_friend = (TextView) findViewById(R.id.add_friend);
