@@ -193,11 +193,11 @@ public class SealWebActivity extends BaseActivity {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT>11)
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
         {
             mWebView.getSettings().setDisplayZoomControls(false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -246,11 +246,11 @@ public class SealWebActivity extends BaseActivity {
 
             @Override
             public void shareTopic() {//分享到朋友圈
-                Intent intent1 = new Intent(mContext, CreatePostActivity.class);
-                intent1.putExtra("Post_Type", 3);
+                Intent intent = new Intent(mContext, CreatePostActivity.class);
+                intent.putExtra("Post_Type", 3);
                 PostListItemBean.LinkBean linkBean = new PostListItemBean.LinkBean(description, imageString, url);
-                intent1.putExtra("link", linkBean);
-                startActivity(intent1);
+                intent.putExtra("link", linkBean);
+                startActivity(intent);
                 shareDialog.dismiss();
             }
 
@@ -471,17 +471,17 @@ public class SealWebActivity extends BaseActivity {
         request(GET_BIND_CARD_LIST, true);
         xinfuAdapter.setMethod(new XinFuPayListAdapter.IJieKou() {
             @Override
-            public void get_position(int ids) {
-                if (ids > 0) {
+            public void get_position(int position) {
+                if (position > 0) {
                     pay_type = 1;
-                    card_no = xinfus.get(ids).getCard_no();
+                    card_no = xinfus.get(position).getCard_no();
                 } else {
                     pay_type = 0;
                     card_no = "";
                 }
                 chosemoneyway.setVisibility(View.GONE);
                 for (int i = 0; i < xinfus.size(); i++) {
-                    if (i == ids) {
+                    if (i == position) {
                         xinfus.get(i).setIs_check(1);
                     } else {
                         xinfus.get(i).setIs_check(0);
@@ -500,8 +500,7 @@ public class SealWebActivity extends BaseActivity {
     public static String getMoneyType(String nums) {
         Double money = Double.parseDouble(nums);
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.CHINA);
-        String formatMoney = format.format(money);
-        return formatMoney;
+        return format.format(money);
     }
 
     public void show_pay() {
@@ -634,7 +633,7 @@ public class SealWebActivity extends BaseActivity {
         public void onPos(SourceContent sourceContent, boolean isNull) {
             if (sourceContent != null) {
                 if (sourceContent.getImages().size() > 0) {
-                    imageString = (String) sourceContent.getImages().get(0);
+                    imageString = sourceContent.getImages().get(0);
                 }
                 description = sourceContent.getDescription();
                 titleString = sourceContent.getTitle();
