@@ -28,9 +28,8 @@ class JsInterface {
 	public String getUserInfo(){
 
 		// values are escaped so quotes in them cannot break the JSON
-		String res_arg = "{\"user_id\":"+JSONObject.quote(String.valueOf(user_id))+",\"user_phone\":"+JSONObject.quote(String.valueOf(userphone))+",\"user_name\":"+JSONObject.quote(String.valueOf(username))+
+		return "{\"user_id\":"+JSONObject.quote(String.valueOf(user_id))+",\"user_phone\":"+JSONObject.quote(String.valueOf(userphone))+",\"user_name\":"+JSONObject.quote(String.valueOf(username))+
 				",\"wallet_token\":"+JSONObject.quote(String.valueOf(xinfu_token))+",\"user_portrait\":"+JSONObject.quote(String.valueOf(userPortrait))+",\"token\":"+JSONObject.quote(String.valueOf(jstoken))+"}";
-		return res_arg;
 	}
 
 	@JavascriptInterface
