@@ -1,6 +1,5 @@
 package com.valnotor.machat.ui.fragment;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -216,16 +215,13 @@ public class ConversationListFragmentMaChat extends ConversationListFragment {
                         if (which == 0) {
                             RongIM.getInstance().setConversationToTop(uiConversation.getConversationType(), uiConversation.getConversationTargetId(), !uiConversation.isTop(), new RongIMClient.ResultCallback<Boolean>() {
                                 @Override
-                                @SuppressLint("WrongConstant")
                                 public void onSuccess(Boolean aBoolean) {
                                     // isTop() still holds the state from before the change, so a
                                     // pinned conversation shows the unpin text.
                                     if (uiConversation.isTop()) {
-                                        // 0 is Toast.LENGTH_SHORT; the raw value is why the
-                                        // WrongConstant warning is suppressed.
-                                        Toast.makeText(RongContext.getInstance(), "取消置顶", 0).show();
+                                        Toast.makeText(RongContext.getInstance(), "取消置顶", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(RongContext.getInstance(), "置顶该会话", 0).show();
+                                        Toast.makeText(RongContext.getInstance(), "置顶该会话", Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -271,12 +267,11 @@ public class ConversationListFragmentMaChat extends ConversationListFragment {
                         if (which == 0) {
                             RongIM.getInstance().setConversationToTop(uiConversation.getConversationType(), uiConversation.getConversationTargetId(), !uiConversation.isTop(), new RongIMClient.ResultCallback<Boolean>() {
                                 @Override
-                                @SuppressLint("WrongConstant")
                                 public void onSuccess(Boolean aBoolean) {
                                     if (uiConversation.isTop()) {
-                                        Toast.makeText(RongContext.getInstance(), "取消置顶", 0).show();
+                                        Toast.makeText(RongContext.getInstance(), "取消置顶", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(RongContext.getInstance(), "置顶该会话", 0).show();
+                                        Toast.makeText(RongContext.getInstance(), "置顶该会话", Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
