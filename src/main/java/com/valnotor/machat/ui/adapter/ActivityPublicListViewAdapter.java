@@ -21,9 +21,9 @@ public class ActivityPublicListViewAdapter extends android.widget.BaseAdapter {
     private Context mContext;
     private LayoutInflater mlayoutInflater;
 
-    public ActivityPublicListViewAdapter(Context context, List<PublicData> musicDataList) {
+    public ActivityPublicListViewAdapter(Context context, List<PublicData> dataList) {
         mContext = context;
-        mData = musicDataList;
+        mData = dataList;
         mlayoutInflater = LayoutInflater.from(context);
     }
 
@@ -51,26 +51,26 @@ public class ActivityPublicListViewAdapter extends android.widget.BaseAdapter {
             //实例化布局对象
             convertView = mlayoutInflater.inflate(R.layout.listview_activity_public_item, null);
             holder = new ViewHolder();
-            holder.mOrderTV = (RadioButton) convertView.findViewById(R.id.order_tv);
-            holder.mSongNameTV = (TextView) convertView.findViewById(R.id.song_name_tv);
-            holder.mSingerTV = (TextView) convertView.findViewById(R.id.singer_tv);
+            holder.mSelectedRB = (RadioButton) convertView.findViewById(R.id.order_tv);
+            holder.mTitleTV = (TextView) convertView.findViewById(R.id.song_name_tv);
+            holder.mSubTitleTV = (TextView) convertView.findViewById(R.id.singer_tv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
         // Checked state is set on every bind, so a recycled row never keeps the previous item's
         // selection.
-        holder.mOrderTV.setChecked(mData.get(position).isSelected());
-        holder.mSongNameTV.setText(mData.get(position).getTitle());
-        holder.mSingerTV.setText(mData.get(position).getSubTitle());
+        holder.mSelectedRB.setChecked(mData.get(position).isSelected());
+        holder.mTitleTV.setText(mData.get(position).getTitle());
+        holder.mSubTitleTV.setText(mData.get(position).getSubTitle());
         return convertView;
     }
 
 
     static class ViewHolder {
-        public RadioButton mOrderTV;
-        public TextView mSongNameTV;
-        public TextView mSingerTV;
+        public RadioButton mSelectedRB;
+        public TextView mTitleTV;
+        public TextView mSubTitleTV;
     }
 
 }
