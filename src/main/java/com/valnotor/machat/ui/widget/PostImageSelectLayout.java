@@ -187,17 +187,17 @@ public class PostImageSelectLayout extends RelativeLayout implements View.OnClic
         //计算出所有的childView的宽和高
         measureChildren(widthMeasureSpec, heightMeasureSpec);
         //计算自定义的ViewGroup中所有子控件的行数
-        int columnH;
+        int rowCount;
         // Rows = ceil(children / 4), counting the add tile even when it is gone. For example, 5
         // images plus the add tile make 6 children, so 2 rows.
         if (getChildCount() % column == 0) {
-            columnH = getChildCount() / column;
+            rowCount = getChildCount() / column;
         } else {
-            columnH = getChildCount() / column + 1;
+            rowCount = getChildCount() / column + 1;
         }
 
         // The extra 20 dp leaves room below the last row.
-        int layouthight = viewHeight * columnH + DensityUtils.dp2px(mContext, 20);
+        int layouthight = viewHeight * rowCount + DensityUtils.dp2px(mContext, 20);
 
 
         setMeasuredDimension(screenWidth, layouthight);
