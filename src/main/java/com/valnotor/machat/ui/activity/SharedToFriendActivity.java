@@ -60,7 +60,7 @@ public class SharedToFriendActivity extends BaseActivity {
 
     private String mImageUrl;//网页展示图标
     private String mShareTtitle;//网页标题
-    private String mVideoUrl;//链接Url
+    private String mLinkUrl;//链接Url
 
 
 
@@ -76,19 +76,19 @@ public class SharedToFriendActivity extends BaseActivity {
         String action = intent.getAction();// 动作
         String type = intent.getType();// 数据类型
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            mVideoUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
+            mLinkUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
             mImageUrl = intent.getStringExtra("IMAGE_URL");
             mShareTtitle = intent.getStringExtra("TITLE");
             // Shared text is split at its first "http": anything before it becomes the title and
             // the rest is the link. A text without "http", or no EXTRA_TEXT, is kept as it is.
-            int start = mVideoUrl == null ? -1 : mVideoUrl.indexOf("http");
+            int start = mLinkUrl == null ? -1 : mLinkUrl.indexOf("http");
             // Only a text that starts with the link and comes with no TITLE extra is crawled; a
             // supplied TITLE skips the crawl.
             if (start==0&&mShareTtitle==null){
                 crawlerHtml();
             }else if (start>0){
-                mShareTtitle = mVideoUrl.substring(0,start);
-                mVideoUrl = mVideoUrl.substring(start,mVideoUrl.length());
+                mShareTtitle = mLinkUrl.substring(0,start);
+                mLinkUrl = mLinkUrl.substring(start,mLinkUrl.length());
                 crawlerHtml();
             }
 
@@ -255,7 +255,7 @@ public class SharedToFriendActivity extends BaseActivity {
      */
     private void crawlerHtml() {
         TextCrawler textCrawler = new TextCrawler();
-        textCrawler.makePreview(callback, mVideoUrl);
+        textCrawler.makePreview(callback, mLinkUrl);
     }
     private LinkPreviewCallback callback = new LinkPreviewCallback() {
         @Override
@@ -384,7 +384,7 @@ public class SharedToFriendActivity extends BaseActivity {
             //求出软键盘的高度
             int softHeight = screenHeight - r.bottom;
 
-            LinearLayout.LayoutParams locationParams = (LinearLayout.LayoutParams) mEmojiLayout.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mEmojiLayout.getLayoutParams();
             // Above 200 the keyboard counts as open. The emoji bar is raised by the keyboard
             // height and the board is hidden, so the two never show together.
             if (softHeight > 200) {
@@ -392,8 +392,8 @@ public class SharedToFriendActivity extends BaseActivity {
                 emojiBoard.setVisibility(View.GONE);
                 mEmojiBtn.setVisibility(View.VISIBLE);
                 mEmojiBtn.setSelected(false);
-                locationParams.setMargins(0, 0, 0, softHeight);
-                mEmojiLayout.setLayoutParams(locationParams);
+                layoutParams.setMargins(0, 0, 0, softHeight);
+                mEmojiLayout.setLayoutParams(layoutParams);
             } else {
                 // With the keyboard closed, flag decides whether the emoji board stays shown.
                 // closeFlag then hides the whole bar, and that overrides flag.
@@ -410,8 +410,8 @@ public class SharedToFriendActivity extends BaseActivity {
                     mEmojiBtn.setVisibility(View.GONE);
                     emojiBoard.setVisibility(View.GONE);
                 }
-                locationParams.setMargins(0, 0, 0, 0);
-                mEmojiLayout.setLayoutParams(locationParams);
+                layoutParams.setMargins(0, 0, 0, 0);
+                mEmojiLayout.setLayoutParams(layoutParams);
             }
         }
     };
@@ -423,7 +423,7 @@ public class SharedToFriendActivity extends BaseActivity {
                 // 2: 链接类型的动态
                 int post_type = 2;
                 try {
-                    PostListItemBean.LinkBean mLinkBean = new PostListItemBean.LinkBean(mShareTtitle,mImageUrl,mVideoUrl);
+                    PostListItemBean.LinkBean mLinkBean = new PostListItemBean.LinkBean(mShareTtitle,mImageUrl,mLinkUrl);
                     return action.createPost2(user_id, 0, 0, mContentEt.getText().toString().trim(),
                             null, null, null, post_type, isPublic, mLinkBean,null,null);
                 } catch (RuntimeException e) {
