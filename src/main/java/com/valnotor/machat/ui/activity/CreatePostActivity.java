@@ -561,8 +561,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
      * 540x960 at 2000000 bps. It reads index 1 because index 0 holds the cover frame.
      */
     private void compress(final int originWidth, final int originHeight, final int bitrate) {
-        String videoString = getVideoPath();
-        final File dest = new File(videoString);
+        final File dest = new File(getVideoPath());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -612,8 +611,8 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                 return null;
             }
         }
-        String mImageName = "video_" + System.currentTimeMillis() + ".mp4";
-        return mediaStorageDir + File.separator + mImageName;
+        String videoName = "video_" + System.currentTimeMillis() + ".mp4";
+        return mediaStorageDir + File.separator + videoName;
     }
 
     private void skipToPublic() {
@@ -715,7 +714,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                         e.printStackTrace();
                     }
                 } else {
-                    if (responseInfo.statusCode == -6) {
+                    if (responseInfo.statusCode == ResponseInfo.ZeroSizeFile) {
                         NToast.shortToast(mContext, mContext.getResources().getString(R.string.share_delete));
                     }
                     // When an upload fails, the button is enabled again and the dialog closed, so
@@ -741,14 +740,14 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
                     PhotoUtils.ScanFileAsync(mContext, url);
                 }
                 if (resultCode == 101) {
-                    current_type = 0;
+                    current_type = TYPE_IMAGE;
                     LocalMedia mediaBean = new LocalMedia();
                     mediaBean.setMimeType(0);
                     mediaBean.setPath(url);
                     resultList.add(mediaBean);
                     mPostImageSelectLayout.initItemView(resultList);
                 } else if (resultCode == 102) {
-                    current_type = 2;
+                    current_type = TYPE_VIDEO;
                     LocalMedia mediaBean = new LocalMedia();
                     mediaBean.setMimeType(1);
                     mediaBean.setPath(url);
@@ -835,8 +834,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
 
     private void showInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The value 2 is InputMethodManager.SHOW_FORCED.
-        imm.showSoftInput(mContentEt, 2);
+        imm.showSoftInput(mContentEt, InputMethodManager.SHOW_FORCED);
     }
 
     private void hideInput() {
@@ -845,8 +843,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
             return;
         }
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // The value 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-        imm.hideSoftInputFromWindow(focus.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void hideEmojiInput() {
@@ -936,7 +933,7 @@ public class CreatePostActivity extends BaseActivity implements PostTypeDialog.I
             String imagePath = resultList.get(position).getPath();
             Intent intent = new Intent(mContext, ShowPostPhotoActivity.class);
             intent.putExtra("show_photo", imagePath);
-            intent.putExtra("show_type", 1);
+            intent.putExtra("show_type", TYPE_EDIT);
             startActivityForResult(intent, INTENT_DELETE_IMAGE);
         } catch (Exception e) {
             NLog.e("ShowImageClick", "ShowImageClick" + e.toString());
