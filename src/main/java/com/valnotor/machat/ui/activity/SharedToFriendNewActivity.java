@@ -214,7 +214,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
         loadPDialog = new LoadPercentDialog(mContext, true, "请稍后...");
         final String local_path = Environment.getExternalStorageDirectory().getAbsolutePath();
         resultList = new ArrayList<>();
-        current_type = 0;
+        current_type = TYPE_IMAGE;
         // Shared content arrives either as one stream (ACTION_SEND) or as a list
         // (ACTION_SEND_MULTIPLE). Each URI is turned into a plain file path, because the upload
         // and preview code below works only with file paths.
@@ -495,8 +495,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
      */
     private void compress(final int originWidth, final int originHeight, final int bitrate) {
 
-        String videoString = getVideoPath();
-        final File dest = new File(videoString);
+        final File dest = new File(getVideoPath());
 
         new Thread(new Runnable() {
             @Override
@@ -888,7 +887,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
                         } else {
                             // Status -6 shows a toast saying the shared file was deleted. Any
                             // failure stops the chain and re-enables posting.
-                            if (responseInfo.statusCode == -6) {
+                            if (responseInfo.statusCode == ResponseInfo.ZeroSizeFile) {
                                 NToast.shortToast(mContext, mContext.getResources().getString(R.string.share_delete));
                             }
                             mPostTv.setEnabled(true);
@@ -1047,17 +1046,17 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         // A finger lifted while a view has focus hides the keyboard and the emoji row. The return
         // value reports whether the keyboard was actually hidden.
         if (getCurrentFocus() != null && event.getAction() == MotionEvent.ACTION_UP) {
             mLLEmojiLayout.setVisibility(View.GONE);
             InputMethodManager mInputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            flag = mInputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+            handled = mInputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
         } else {
-            flag = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -1138,7 +1137,7 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
             String imagePath = resultList.get(position).getPath();
             Intent intent = new Intent(mContext, ShowPostPhotoActivity.class);
             intent.putExtra("show_photo", imagePath);
-            intent.putExtra("show_type", 1);
+            intent.putExtra("show_type", TYPE_EDIT);
             startActivityForResult(intent, INTENT_DELETE_IMAGE);
         } catch (Exception e) {
             NLog.e("ShowImageClick", "ShowImageClick" + e.toString());
@@ -1147,9 +1146,9 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK. The exit confirmation is shown and the event is not passed to super,
-        // so only the dialog finishes the screen.
-        if (keyCode == 4) {
+        // The exit confirmation is shown and the event is not passed to super, so only the dialog
+        // finishes the screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             DialogWithYesOrNoUtils.getInstance().showDialog(mContext, getResources().getString(R.string.exit_edit), new DialogWithYesOrNoUtils.DialogCallBack() {
                 @Override
                 public void executeEvent() {
@@ -1173,10 +1172,10 @@ public class SharedToFriendNewActivity extends BaseActivity implements PostTypeD
 
     public void toCheckPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int i = ContextCompat.checkSelfPermission(mContext, permissions[0]);
-            int j = ContextCompat.checkSelfPermission(mContext, permissions[1]);
-            if (i != PackageManager.PERMISSION_GRANTED ||
-                    j != PackageManager.PERMISSION_GRANTED) {
+            int writePermission = ContextCompat.checkSelfPermission(mContext, permissions[0]);
+            int readPermission = ContextCompat.checkSelfPermission(mContext, permissions[1]);
+            if (writePermission != PackageManager.PERMISSION_GRANTED ||
+                    readPermission != PackageManager.PERMISSION_GRANTED) {
                 startRequestPermission();
             }
         }
