@@ -159,7 +159,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     private final int ADD_COMMENT = 153;
     private String mAddPostID;
     private boolean mIsRefresh = true;
-    private boolean flag = false;
+    private boolean mKeyboardShown = false;
     /**
      * This holds the trimmed comment draft. It is written whenever the input is hidden, restored
      * when the keyboard shows, and used as the text of a locally added comment.
@@ -240,7 +240,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             v_edit_space.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hideInput2();
+                    hideInputAndEmoji();
                 }
             });
             tv_send = (TextView) view.findViewById(R.id.send_comment_tv);
@@ -522,7 +522,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                         NToast.shortToast(mContext, mContext.getResources().getString(R.string.empty_comment));
                     } else if (et.getText().toString().trim().length() > 0) {
                         request(ADD_COMMENT, true);
-                        hideInput2();
+                        hideInputAndEmoji();
                     }
                     break;
                 default:
@@ -627,7 +627,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                             // cursor for the next load-more. Refresh paths reset it to "" so the
                             // list starts from the top.
                             last_id = postList.get(postList.size() - 1).get_id();
-                            int mTemp = mPostlist.size();
+                            int oldSize = mPostlist.size();
                             mPostlist.addAll(postList);
 
                             // On refresh the whole list is rebound from index 0. On load-more,
@@ -636,7 +636,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                             if (mIsRefresh)
                                 adapter.update(mPostlist,0);
                             else
-                                adapter.update(mPostlist, mTemp);
+                                adapter.update(mPostlist, oldSize);
 
                             overLoading(0);
                         } else {
@@ -713,9 +713,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                         String Cur_nickname = sp.getString("loginnickname", "");
                         // add_type 0 likes and 1 unlikes. The count and the visible praise list
                         // are adjusted locally by one instead of reloading the post.
-                        mPostlist.get(add_position).setPraise(add_type == 0);
+                        mPostlist.get(add_position).setPraise(add_type == TYPE_LIKE);
                         int likeCount = 0;
-                        if (add_type == 0) {
+                        if (add_type == TYPE_LIKE) {
                             likeCount = mPostlist.get(add_position).getLike_count() + 1;
 
                             PostListItemBean.TopTenPraiseBean praise_me = new PostListItemBean.TopTenPraiseBean();
@@ -723,7 +723,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                             praise_me.setNick_name(Cur_nickname);
                             praise_list.add(praise_me);
 
-                        } else if (add_type == 1) {
+                        } else if (add_type == TYPE_UNLIKE) {
                             likeCount = mPostlist.get(add_position).getLike_count() - 1;
                             if (praise_list != null) {
                                 // Every praise entry whose user id equals the current login id is
@@ -1003,9 +1003,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public void onShown() {
         NLog.e("MCTEST", "onShown");
         try {
-            // flag becomes true once the keyboard has been shown. From then on, every keyboard
-            // hide also closes the comment box and saves its text.
-            flag = true;
+            // mKeyboardShown becomes true once the keyboard has been shown. From then on, every
+            // keyboard hide also closes the comment box and saves its text.
+            mKeyboardShown = true;
             emojiBoard.setVisibility(View.GONE);
             mEmojiBtn.setSelected(false);
             // The draft saved by the hide methods is restored into the box, with the cursor placed
@@ -1025,7 +1025,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public void onHidden() {
         NLog.e("MCTEST", "onHidden");
         //隐藏输入评论框
-        if (flag) {
+        if (mKeyboardShown) {
             hideInput();
         }
 
@@ -1066,7 +1066,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     }
 
     //隐藏输入框
-    private void hideInput2() {
+    private void hideInputAndEmoji() {
         try {
             v_base_post_comment.setVisibility(View.GONE);
             emojiBoard.setVisibility(View.GONE);
@@ -1299,7 +1299,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public void toCheckPermission() {
         // Runtime permission checks apply only from API 23. Older versions were granted everything
         // at install time, so they go straight to the dialog.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int i = ContextCompat.checkSelfPermission(mContext, permissions[0]);
             int j = ContextCompat.checkSelfPermission(mContext, permissions[1]);
             // Only array entries 0, 1 and 3 are checked before deciding to request. The request
