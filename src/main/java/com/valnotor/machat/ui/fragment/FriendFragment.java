@@ -157,7 +157,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
     private boolean mIsRefresh = true;
     private McSoftKeyLayout mc_sk;
     private View v_edit_space;
-    private boolean flag = false;//软键盘是否显示
+    private boolean mKeyboardShown = false;//软键盘是否显示
     private String content = "";
     private EmojiBoard emojiBoard;
     private ImageView mEmojiBtn;
@@ -272,7 +272,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
             v_edit_space.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hideInput2();
+                    hideInputAndEmoji();
                 }
             });
             tv_send = (TextView) view.findViewById(R.id.send_comment_tv);
@@ -560,7 +560,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
                     }else {
                         if (et.getText().toString().trim().length() > 0){
                             request(ADD_COMMENT, true);
-                            hideInput2();
+                            hideInputAndEmoji();
                         }
                     }
                     break;
@@ -620,7 +620,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
                     if (postListBean.getCode() == 0) {
                         // On a refresh the list is cleared before the new page is added. On a
                         // load-more the page is appended, and the adapter is told the start index,
-                        // mTemp, of the new rows.
+                        // oldSize, of the new rows.
                         if (mIsRefresh) {
                             mPostlist.clear();
                         }
@@ -631,12 +631,12 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
                             // for posts after "abc". Refresh and the list-refresh broadcast reset
                             // it to "".
                             last_id = postList.get(postList.size() - 1).get_id();
-                            int mTemp = mPostlist.size();
+                            int oldSize = mPostlist.size();
                             mPostlist.addAll(postList);
                             if (mIsRefresh) {
                                 adapter.update(mPostlist, 0);
                             } else {
-                                adapter.update(mPostlist, mTemp);
+                                adapter.update(mPostlist, oldSize);
                             }
                             overLoading(0);
                         } else {
@@ -740,9 +740,9 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
                     String Cur_userid = sp.getString("loginid", "");
                     String Cur_nickname = sp.getString("loginnickname", "");
                     nComment.set_id(baseBean.getData().get_id());
-                    // The text comes from content, which holds the trimmed box text. hideInput2
-                    // refreshes it immediately after this request is sent, so it matches what was
-                    // posted.
+                    // The text comes from content, which holds the trimmed box text.
+                    // hideInputAndEmoji refreshes it immediately after this request is sent, so it
+                    // matches what was posted.
                     nComment.setComment_content(content);
                     nComment.setComment_reply_user_id(mReplyUserId);
                     nComment.setComment_reply_nick_name(mReplyUserName);
@@ -954,9 +954,9 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
         NLog.e("MCTEST", "onShown");
 
         try {
-            // The flag records that the keyboard has been shown, so onHidden only collapses the
-            // bar after a real show. Saved content is restored into the box when it opens.
-            flag = true;
+            // mKeyboardShown records that the keyboard has been shown, so onHidden only collapses
+            // the bar after a real show. Saved content is restored into the box when it opens.
+            mKeyboardShown = true;
             emojiBoard.setVisibility(View.GONE);
             mEmojiBtn.setSelected(false);
             if (!TextUtils.isEmpty(content)) {
@@ -973,7 +973,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
     public void onHidden() {
         NLog.e("MCTEST", "onHidden");
         // Hiding the keyboard hides the comment bar but keeps the draft in content.
-        if (flag) {
+        if (mKeyboardShown) {
             hideInput();
             // 键盘隐藏
         }
@@ -1019,7 +1019,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
     }
 
     //隐藏键盘和EV
-    private void hideInput2() {
+    private void hideInputAndEmoji() {
         try {
             v_base_post_comment.setVisibility(View.GONE);
             emojiBoard.setVisibility(View.GONE);
@@ -1158,7 +1158,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
             // Only this branch runs for the custom-camera request, and it runs whatever the result
             // code is. CameraActivity reports 101 for a photo post and 102 for a video post with a
             // soundtrack. A null data intent throws here and is swallowed by the outer catch.
-            if (requestCode == 3) {
+            if (requestCode == PHOTOCAMER) {
                 //相机照相方式 发表新动态
                 String url = data.getStringExtra("path");
                 if (!TextUtils.isEmpty(url)) {
