@@ -61,7 +61,7 @@ public class PostDetailActivity extends BaseActivity implements PostDetailAdapte
 
     private Context mContext;
     private SharedPreferences sp;
-    private boolean flag;
+    private boolean mShowEmojiBoard;
     private ImageView mEmojiBtn;
     private EmojiBoard emojiBoard;
     private RelativeLayout mParentLayout;
@@ -231,16 +231,16 @@ public class PostDetailActivity extends BaseActivity implements PostDetailAdapte
                     // or the emoji board is about to be on screen.
                     mCloseView.setVisibility(View.VISIBLE);
                     if (mEmojiBtn.isSelected()) {
-                        // flag records that the emoji board is not wanted, so the layout listener
-                        // hides it once the keyboard shows.
-                        flag = false;
+                        // mShowEmojiBoard records that the emoji board is not wanted, so the layout
+                        // listener hides it once the keyboard shows.
+                        mShowEmojiBoard = false;
                         emojiBoard.setVisibility(View.GONE);
                         mCommentEt.requestFocus();
                         showInput();
                     } else {
-                        // flag tells the layout listener to keep the emoji board visible after the
-                        // keyboard hides.
-                        flag = true;
+                        // mShowEmojiBoard tells the layout listener to keep the emoji board visible
+                        // after the keyboard hides.
+                        mShowEmojiBoard = true;
                         emojiBoard.setVisibility(View.VISIBLE);
                         hideInput();
                     }
@@ -589,7 +589,7 @@ public class PostDetailActivity extends BaseActivity implements PostDetailAdapte
      * listener does not bring the emoji board back.
      */
     private void closeKeyBoard() {
-        flag = false;
+        mShowEmojiBoard = false;
         mCloseView.setVisibility(View.GONE);
         emojiBoard.setVisibility(View.GONE);
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSendCommentLayout.getLayoutParams();
@@ -633,13 +633,14 @@ public class PostDetailActivity extends BaseActivity implements PostDetailAdapte
                 layoutParams.setMargins(0, 0, 0, softHeight);
                 mSendCommentLayout.setLayoutParams(layoutParams);
             } else {
-                // When the keyboard closes, flag decides whether the emoji board replaces it: true
-                // means the user switched to emoji, false means the input was dismissed.
-                if (flag == false) {
+                // When the keyboard closes, mShowEmojiBoard decides whether the emoji board
+                // replaces it: true means the user switched to emoji, false means the input was
+                // dismissed.
+                if (mShowEmojiBoard == false) {
                     emojiBoard.setVisibility(View.GONE);
                     mEmojiBtn.setSelected(false);
                 }
-                if (flag == true) {
+                if (mShowEmojiBoard == true) {
                     mEmojiBtn.setSelected(true);
                     emojiBoard.setVisibility(View.VISIBLE);
                 }
@@ -654,7 +655,7 @@ public class PostDetailActivity extends BaseActivity implements PostDetailAdapte
         exit_mBase = true;
         // removeOnGlobalLayoutListener only exists from API 16 on, so API 16 and older use the
         // older removeGlobalOnLayoutListener.
-        if (Build.VERSION.SDK_INT <= 16)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
             mParentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
         else
             mParentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
