@@ -390,15 +390,15 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
 
                 return respons;
             case ADD_PRAICE:
-                BaseBean respons2=null;
+                BaseBean praiseResponse=null;
                 try{
-                    respons2 = new SealAction(mContext).getAddPraise(add_post_id,add_type);
+                    praiseResponse = new SealAction(mContext).getAddPraise(add_post_id,add_type);
                 } catch (Exception e){
                     NLog.i("post_list", "error do");
                     throw e;
                 }
 
-                return respons2;
+                return praiseResponse;
             case DELETE_POST:
                 // delete_position must still index the same post when this runs, and onSuccess
                 // removes that same index.
@@ -520,13 +520,13 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
                             // become 6 on a like and 4 on an unlike.
                             mPostlist.get(add_position).setPraise(add_type == TYPE_LIKE);
 
-                            int addmount = 0;
+                            int likeCount = 0;
                             if(add_type == TYPE_LIKE) {
-                                addmount = mPostlist.get(add_position).getLike_count() + 1;
+                                likeCount = mPostlist.get(add_position).getLike_count() + 1;
                             } else if(add_type == TYPE_UNLIKE){
-                                addmount = mPostlist.get(add_position).getLike_count() - 1;
+                                likeCount = mPostlist.get(add_position).getLike_count() - 1;
                             }
-                            mPostlist.get(add_position).setLike_count(addmount);
+                            mPostlist.get(add_position).setLike_count(likeCount);
 
                         } else {
                             // On a rejected request the rows are redrawn from mPostlist, which was
@@ -849,14 +849,14 @@ public class ProfilePostActivity extends BaseActivity implements ProfilePostAdap
             // photo and 102 for a video. It is handled before the RESULT_OK check and reads data,
             // which is expected to be present.
             if (requestCode == PHOTOCAMER) {
-                String getPath = data.getStringExtra("path");
-                if (!TextUtils.isEmpty(getPath)) {
-                    PhotoUtils.ScanFileAsync(mContext, getPath);
+                String path = data.getStringExtra("path");
+                if (!TextUtils.isEmpty(path)) {
+                    PhotoUtils.ScanFileAsync(mContext, path);
                 }
                 if (resultCode == 101) { //图片
-                    createPost(getPath, 0, 0);
+                    createPost(path, 0, 0);
                 } else if (resultCode == 102) { //视频
-                    createPost(getPath, 2, 1);
+                    createPost(path, 2, 1);
                 }
             } else if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == PHOTOHRAPH) { //拍照
