@@ -115,9 +115,7 @@ public class PostListAdapter extends BaseRecyclerAdapter<PostListAdapter.Recycle
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_post_list, parent, false);
-        RecyclerViewHolder vh = new RecyclerViewHolder(v, viewType, true);
-
-        return vh;
+        return new RecyclerViewHolder(v, viewType, true);
     }
 
     @Override
@@ -459,9 +457,9 @@ public class PostListAdapter extends BaseRecyclerAdapter<PostListAdapter.Recycle
                         holder.mLikeCountTv.setText("" + (postItemBean.getLike_count() + 1));
                         // Unlike the other listener calls, this one has no null check, so
                         // setLikeListener must be called before a like tap can happen.
-                        itemClickListener.LikeClick(position, postItemBean.get_id(), 0); // 0 -> like (+1)
+                        itemClickListener.LikeClick(position, postItemBean.get_id(), TYPE_LIKE); // like (+1)
                     } else {
-                        itemClickListener.LikeClick(position, postItemBean.get_id(), 1); // 1 -> unlike (-1)
+                        itemClickListener.LikeClick(position, postItemBean.get_id(), TYPE_UNLIKE); // unlike (-1)
                         holder.mLikeIv.setImageResource(R.drawable.icon_unlike);
 
                         // The shown count after unliking never goes below 0.

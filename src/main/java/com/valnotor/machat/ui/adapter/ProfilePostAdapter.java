@@ -183,8 +183,7 @@ public class ProfilePostAdapter extends BaseRecyclerAdapter<ProfilePostAdapter.R
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         // 创建正常布局
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile_post, parent, false);
-        RecyclerViewHolder vh = new RecyclerViewHolder(v, viewType, true);
-        return vh;
+        return new RecyclerViewHolder(v, viewType, true);
     }
 
     /**
