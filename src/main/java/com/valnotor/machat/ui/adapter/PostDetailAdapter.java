@@ -59,8 +59,8 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 	private final int TYPE_LIKE = 0;
 	private final int TYPE_UNLIKE = 1;
 	private String loginUserId;
-	private final int LAYOUT_TYPE_1 = 1;
-	private final int LAYOUT_TYPE_2 = 2;
+	private final int LAYOUT_TYPE_POST = 1;
+	private final int LAYOUT_TYPE_COMMENT = 2;
 	
 	
 	public PostDetailAdapter(Context context, PostListItemBean postListItemBean, List<PostCommentBean> commentList) {
@@ -98,15 +98,15 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 	@Override
 	public PostDetailViewHold getViewHolder(View view) {
 		// This holder is always built with the header field lookups.
-		return new PostDetailViewHold(view, LAYOUT_TYPE_1);
+		return new PostDetailViewHold(view, LAYOUT_TYPE_POST);
 	}
 
 	@Override
 	public PostDetailViewHold onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
 		View view = null;
-		if (viewType == LAYOUT_TYPE_1) {
+		if (viewType == LAYOUT_TYPE_POST) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.item_post_detail_top, parent, false);
-		} else if (viewType == LAYOUT_TYPE_2) {
+		} else if (viewType == LAYOUT_TYPE_COMMENT) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.item_post_detail, parent, false);
 		}
 		return new PostDetailViewHold(view, viewType);
@@ -115,7 +115,7 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 	@Override
 	public void onBindViewHolder(PostDetailViewHold holder, int position, boolean isItem) {
 		try {
-			if (getAdapterItemViewType(position) == LAYOUT_TYPE_1) {
+			if (getAdapterItemViewType(position) == LAYOUT_TYPE_POST) {
 				// 动态信息
 				try {
 					String name = postListItemBean.getDisplay_name();
@@ -335,7 +335,7 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 						});
 					}
 				});
-			} else if (getAdapterItemViewType(position) == LAYOUT_TYPE_2) {
+			} else if (getAdapterItemViewType(position) == LAYOUT_TYPE_COMMENT) {
 				// Comment rows start at adapter position 1, so position - 1 is the index into
 				// mCommentList.
 				final PostCommentBean postCommentBean = mCommentList.get(position - 1);
@@ -403,14 +403,13 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 	public int getAdapterItemCount() {
 		// Row 0 is always the post header and each comment takes one row after it, so an empty
 		// comment list still shows one row.
-		int itemCount = mCommentList.size() + 1;
-		return itemCount;
+		return mCommentList.size() + 1;
 	}
 
 	@Override
 	public int getAdapterItemViewType(int position) {
 		// Only position 0 uses the header layout; every other row is a comment row.
-		return (position == 0) ? LAYOUT_TYPE_1 : LAYOUT_TYPE_2;
+		return (position == 0) ? LAYOUT_TYPE_POST : LAYOUT_TYPE_COMMENT;
 	}
 
 	private void setViewSize(View v, PostListItemBean.PictureInfoBean itemPic) {
@@ -429,10 +428,10 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 			if (w > h){
 				scal = (float) w/ OnceWidth;
 				params.width = OnceWidth;
-				params.height = (int) ((float) h/scal);
+				params.height = (int) (h/scal);
 			}else{
 				scal = (float) h/ OnceWidth;
-				params.width = (int) ((float) w/scal);
+				params.width = (int) (w/scal);
 				params.height = OnceWidth;
 			}
 
@@ -495,7 +494,7 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 
 		public PostDetailViewHold(View itemView, int viewType) {
 			super(itemView);
-			if (viewType == LAYOUT_TYPE_1) {
+			if (viewType == LAYOUT_TYPE_POST) {
 				mPostNameTv = (TextView) itemView.findViewById(R.id.name_tv);
 				mPostAvatarIv = (SelectableRoundedImageView) itemView.findViewById(R.id.avatar_iv);
 				mPostTimeTv = (TextView) itemView.findViewById(R.id.time_tv);
@@ -511,7 +510,7 @@ public class PostDetailAdapter extends BaseRecyclerAdapter<PostDetailAdapter.Pos
 				mPostLink = (LinearLayout) itemView.findViewById(R.id.post_link);
 				mLinkTitle = (TextView) itemView.findViewById(R.id.link_title);
 				mLinkImage = (ImageView) itemView.findViewById(R.id.link_image);
-			} else if (viewType == LAYOUT_TYPE_2) {
+			} else if (viewType == LAYOUT_TYPE_COMMENT) {
 				mctv = (McCommentTextView) itemView.findViewById(R.id.mc_comment_tv);
 			}
 		}
