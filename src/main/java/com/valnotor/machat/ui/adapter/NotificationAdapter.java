@@ -37,8 +37,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<NotificationAdapter
      */
     private int mCurrentViewType = TYPE_NORMAL;
 
-    private final int LAYOUT_TYPE_1 = 1;
-    private final int LAYOUT_TYPE_2 = 2;
+    private final int LAYOUT_TYPE_NOTICE = 1;
+    private final int LAYOUT_TYPE_VIEW_MORE = 2;
 
     private Context mContext;
     private List<NoticeItemBean> mNoticeList;
@@ -74,22 +74,19 @@ public class NotificationAdapter extends BaseRecyclerAdapter<NotificationAdapter
 
     @Override
     public RecyclerViewHolder getViewHolder(View view) {
-        // Always builds a LAYOUT_TYPE_1 holder, whatever layout the given view has.
-        return new RecyclerViewHolder(view, LAYOUT_TYPE_1);
+        // Always builds a LAYOUT_TYPE_NOTICE holder, whatever layout the given view has.
+        return new RecyclerViewHolder(view, LAYOUT_TYPE_NOTICE);
     }
 
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
-        RecyclerViewHolder holder = null;
         View v = null;
-        if (viewType == LAYOUT_TYPE_1) {
+        if (viewType == LAYOUT_TYPE_NOTICE) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification, parent, false);
-        } else if (viewType == LAYOUT_TYPE_2) {
+        } else if (viewType == LAYOUT_TYPE_VIEW_MORE) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view_more, parent, false);
         }
-        holder = new RecyclerViewHolder(v, viewType);
-
-        return holder;
+        return new RecyclerViewHolder(v, viewType);
 
     }
 
@@ -98,7 +95,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<NotificationAdapter
 
         try {
             // Errors while binding are logged, and the row is left bound only as far as it got.
-            if (getAdapterItemViewType(position) == LAYOUT_TYPE_1) {
+            if (getAdapterItemViewType(position) == LAYOUT_TYPE_NOTICE) {
                 final NoticeItemBean noticeItem = mNoticeList.get(position);
                 ImageLoader.getInstance().displayImage(noticeItem.getAvatar(), holder.mAvatarIv, App.getOptions());
                 // A picture URL takes the place of the text, so when a picture is present the
@@ -151,7 +148,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<NotificationAdapter
                         return false;
                     }
                 });
-            } else if (getAdapterItemViewType(position) == LAYOUT_TYPE_2) {
+            } else if (getAdapterItemViewType(position) == LAYOUT_TYPE_VIEW_MORE) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -171,7 +168,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<NotificationAdapter
     public int getAdapterItemViewType(int position) {
         // With view-more on, the row at index size() is the extra one. For example, 5 notices give
         // rows 0–4 as notices and row 5 as "view more".
-        return (mCurrentViewType == TYPE_VIEW_MORE && position == mNoticeList.size()) ? LAYOUT_TYPE_2 : LAYOUT_TYPE_1;
+        return (mCurrentViewType == TYPE_VIEW_MORE && position == mNoticeList.size()) ? LAYOUT_TYPE_VIEW_MORE : LAYOUT_TYPE_NOTICE;
     }
 
     @Override
@@ -190,8 +187,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<NotificationAdapter
         private TextView mTimeTv;
 
         /**
-         * Only itemView is used when binding LAYOUT_TYPE_2 rows; the other fields serve notice
-         * rows.
+         * Only itemView is used when binding LAYOUT_TYPE_VIEW_MORE rows; the other fields serve
+         * notice rows.
          */
         public RecyclerViewHolder(View v, int viewType) {
             super(v);
