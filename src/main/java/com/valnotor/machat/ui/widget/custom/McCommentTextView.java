@@ -144,8 +144,8 @@ public class McCommentTextView extends AppCompatTextView {
             // first character. Names therefore start at index 2.
             ssb.append("  ");
             for (int j = 0; j < len; j++) {
-                PostListItemBean.TopTenPraiseBean b = praise.get(j);
-                String nick_name = b.getNick_name();
+                PostListItemBean.TopTenPraiseBean praiseBean = praise.get(j);
+                String nick_name = praiseBean.getNick_name();
                 // A "，" separator is appended after every name except the last. It falls outside
                 // the name's span, so it is not clickable.
                 if (j != len - 1) {
@@ -154,7 +154,7 @@ public class McCommentTextView extends AppCompatTextView {
                     ssb.append(nick_name);
                 }
                 int endIndex = startIndex + nick_name.length();
-                ssb.setSpan(new ClickPacketSpan(callback, b.getUser_id(), nick_name), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssb.setSpan(new ClickPacketSpan(callback, praiseBean.getUser_id(), nick_name), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#3C82AA")), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);   // 改变特定文字颜色
                 // The next name starts after the separator. Example: with "Bo" at 2–4, the text
@@ -188,7 +188,7 @@ public class McCommentTextView extends AppCompatTextView {
         private int position;
         // 评论回调
         private CommentPartClickListener callback;
-        private CommentDetialClickListener callback2;
+        private CommentDetialClickListener detailCallback;
         // 特殊，点赞点击
         private String userId;
         private String nick_name;
@@ -196,7 +196,7 @@ public class McCommentTextView extends AppCompatTextView {
         private int type = 1;
 
         public ClickPacketSpan(CommentDetialClickListener callback, int infoType, PostCommentBean postCommentBean, String PostID, int position) {
-            this.callback2 = callback;
+            this.detailCallback = callback;
             this.infoType = infoType;
             this.postCommentBean = postCommentBean;
             this.PostID = PostID;
@@ -237,8 +237,8 @@ public class McCommentTextView extends AppCompatTextView {
         @Override
         public void onClick(View widget) {
             if (type == 2) {
-                if (callback2 != null) {
-                    callback2.onCommentDetialClickListener(PostID, infoType, postCommentBean, position);
+                if (detailCallback != null) {
+                    detailCallback.onCommentDetialClickListener(PostID, infoType, postCommentBean, position);
                 }
             } else {
                 if (callback != null) {

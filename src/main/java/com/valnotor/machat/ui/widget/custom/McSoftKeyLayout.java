@@ -27,11 +27,11 @@ public class McSoftKeyLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // With no listener attached, no keyboard detection is done.
         if (onSoftKeyboardListener != null) {
-            int newSpec = MeasureSpec.getSize(heightMeasureSpec);
-            int oldSpec = getMeasuredHeight();
+            int newHeight = MeasureSpec.getSize(heightMeasureSpec);
+            int oldHeight = getMeasuredHeight();
             // The view shrinking from its previous measured height is taken as the keyboard
             // opening. Any shrink counts, however small.
-            if (oldSpec > newSpec) {
+            if (oldHeight > newHeight) {
                 onSoftKeyboardListener.onShown();
             } else {
                 // 避免键盘收起误触，需根据屏幕高度具体设置
@@ -40,7 +40,7 @@ public class McSoftKeyLayout extends LinearLayout {
                 int height = wm.getDefaultDisplay().getHeight();
                 // Growth counts as the keyboard closing only if it exceeds a third of the display
                 // height. Example: on a 1920px screen it must grow by more than 640px.
-                if (newSpec - oldSpec > height / 3) {
+                if (newHeight - oldHeight > height / 3) {
                     onSoftKeyboardListener.onHidden();
                 }
             }
