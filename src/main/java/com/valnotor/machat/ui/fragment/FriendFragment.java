@@ -200,8 +200,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, On
             NLog.e(e.toString());
         }
 
-        // These receivers are registered on each onCreateView call and are never removed in the
-        // code shown. The broadcast names are shared with the senders and must match exactly.
+        // These receivers are registered on each onCreateView call and are never removed. The
+        // broadcast names are shared with the senders and must match exactly.
         BroadcastManager.getInstance(getActivity()).addAction("CHANGEINFO", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
