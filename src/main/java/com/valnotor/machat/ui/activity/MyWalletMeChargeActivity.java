@@ -387,7 +387,7 @@ public class MyWalletMeChargeActivity extends BaseActivity {
         payPassHide.requestFocus();
         InputMethodManager inputManager =
                 (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.showSoftInput(payPassHide, 2);
+        inputManager.showSoftInput(payPassHide, InputMethodManager.SHOW_FORCED);
     }
 
     public void clear_reset_pass() {

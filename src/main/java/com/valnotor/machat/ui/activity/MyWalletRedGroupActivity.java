@@ -602,7 +602,7 @@ public class MyWalletRedGroupActivity extends BaseActivity {
         payPassHide.setFocusableInTouchMode(true);
         payPassHide.requestFocus();
         InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(payPassHide, 2);
+        imm.showSoftInput(payPassHide, InputMethodManager.SHOW_FORCED);
 
     }
 

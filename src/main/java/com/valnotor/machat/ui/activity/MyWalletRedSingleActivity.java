@@ -474,7 +474,7 @@ public class MyWalletRedSingleActivity extends BaseActivity {
         payPassHide.setFocusableInTouchMode(true);
         payPassHide.requestFocus(); //获取焦点 光标出现
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
-        imm.showSoftInput(payPassHide, 2); //显示输入法
+        imm.showSoftInput(payPassHide, InputMethodManager.SHOW_FORCED); //显示输入法
     }
 
     //清空输入法输入的密码
