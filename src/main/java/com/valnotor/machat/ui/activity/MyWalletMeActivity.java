@@ -221,8 +221,7 @@ public class MyWalletMeActivity extends BaseActivity {
 	public static String getMoneyType(String string){
 		Double money = Double.parseDouble(string);
 		NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.CHINA);
-		String m = nf.format(money);
-		return m;
+		return nf.format(money);
 	}
 
 	/**

@@ -368,8 +368,7 @@ public class MyWalletMeChargeActivity extends BaseActivity {
     public static String getMoneyType(String string) {
         Double numDouble = Double.parseDouble(string);//金额
         NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.CHINA);//格式化货币
-        String numString = formatter.format(numDouble);
-        return numString;
+        return formatter.format(numDouble);
     }
 
     protected void hideInput() {

@@ -163,8 +163,7 @@ public class MyWalletMePayActivity extends BaseActivity {
     public static String getMoneyType(String string){
         Double numDouble=Double.parseDouble(string);
         NumberFormat usFormat=NumberFormat.getCurrencyInstance(Locale.CHINA);
-        String numString=usFormat.format(numDouble);
-        return numString;
+        return usFormat.format(numDouble);
     }
 
     public void show_pay(){

@@ -410,8 +410,7 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
     public static String getMoneyType(String str) {
         Double dd = Double.parseDouble(str);
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.CHINA);
-        String ddd = format.format(dd);
-        return ddd;
+        return format.format(dd);
     }
 
     public void show_pay() { //显示零钱界面

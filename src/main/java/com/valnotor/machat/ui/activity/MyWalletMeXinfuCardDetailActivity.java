@@ -247,8 +247,7 @@ public class MyWalletMeXinfuCardDetailActivity extends BaseActivity implements X
     public static String getMoneyType(String string){
         Double numDouble=Double.parseDouble(string);
         NumberFormat usFormat=NumberFormat.getCurrencyInstance(Locale.CHINA);
-        String numString=usFormat.format(numDouble);
-        return numString;
+        return usFormat.format(numDouble);
     }
 
     /** 精确除法，四舍五入保留 scale 位小数 */

@@ -558,8 +558,7 @@ public class MyWalletRedGroupActivity extends BaseActivity {
         // 获取格式化对象
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.CHINA);
         // 格式化金额
-        String numString = format.format(numDouble);
-        return numString;
+        return format.format(numDouble);
     }
 
     public void show_pay() {

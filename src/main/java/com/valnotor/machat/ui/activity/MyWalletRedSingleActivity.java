@@ -109,8 +109,8 @@ public class MyWalletRedSingleActivity extends BaseActivity {
 
         Intent i = this.getIntent();
         targetId = i.getStringExtra("targetId");
-        send_type = (int)i.getIntExtra("send_type",0); //发送类型
-        yue_money = (int)i.getIntExtra("yue_money",0); //金额 单位是分
+        send_type = i.getIntExtra("send_type",0); //发送类型
+        yue_money = i.getIntExtra("yue_money",0); //金额 单位是分
         pay_type = 0; //用户选择的支付方式，，初始值为0(现金余额)，1为银行卡
         pay_pass = ""; // 支付密码
         card_no = "";   // 卡号
@@ -439,8 +439,7 @@ public class MyWalletRedSingleActivity extends BaseActivity {
         Double numDouble = Double.parseDouble(money);
 
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.CHINA);
-        String numString = format.format(numDouble);
-        return numString;
+        return format.format(numDouble);
     }
 
 
