@@ -135,19 +135,19 @@ public class MyWalletMeAddCardActiveActivity extends BaseActivity {
                     break;
                 case ACTIVE_CARD:
                     try {
-                        XinFuActiveCardResponse xinSmsResponse = (XinFuActiveCardResponse) result;
-                        if (xinSmsResponse.getCode() == 0) {
+                        XinFuActiveCardResponse xinActiveResponse = (XinFuActiveCardResponse) result;
+                        if (xinActiveResponse.getCode() == 0) {
                             // After success the list screen is started anew and this one finishes,
                             // so the list reloads with the activated card.
                             Intent intent = new Intent(this,MyWalletMeAddCardActivity.class);
                             startActivity(intent);
                             finish();
                         } else
-                        if ((Math.abs(xinSmsResponse.getCode()) == 1003) || Math.abs(xinSmsResponse.getCode()) == 1004) {
+                        if ((Math.abs(xinActiveResponse.getCode()) == 1003) || Math.abs(xinActiveResponse.getCode()) == 1004) {
                             retry_requests.add(ACTIVE_CARD);
                             request(GET_XINFU_TOKEN, true);
                         }else {
-                            NToast.shortToast(mContext, xinSmsResponse.getMsg());
+                            NToast.shortToast(mContext, xinActiveResponse.getMsg());
                         }
                     }catch(Exception e){
                         NLog.d("","MyWalletMeAddCardActiveActivity onSuccess" + e.toString());

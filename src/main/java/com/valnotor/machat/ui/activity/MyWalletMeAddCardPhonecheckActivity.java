@@ -187,8 +187,8 @@ public class MyWalletMeAddCardPhonecheckActivity extends BaseActivity{
                     break;
                 case BIND_CARD:
                     try{
-                        XinFuBindCheckResponse xinSmsResponse = (XinFuBindCheckResponse) result;
-                        if (xinSmsResponse.getCode() == 0){
+                        XinFuBindCheckResponse xinCheckResponse = (XinFuBindCheckResponse) result;
+                        if (xinCheckResponse.getCode() == 0){
                             // A successful bind shows the overlay and the confirm panel instead of
                             // leaving the screen. The keyboard is hidden so it does not cover
                             // them.
@@ -197,7 +197,7 @@ public class MyWalletMeAddCardPhonecheckActivity extends BaseActivity{
 
                             hideInput();
                         }else {
-                            NToast.shortToast(mContext,xinSmsResponse.getMsg());
+                            NToast.shortToast(mContext,xinCheckResponse.getMsg());
                         }
 
                     }catch (Exception e){

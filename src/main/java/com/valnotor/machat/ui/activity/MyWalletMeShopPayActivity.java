@@ -408,9 +408,9 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
     }
 
     public static String getMoneyType(String str) {
-        Double dd = Double.parseDouble(str);
+        Double money = Double.parseDouble(str);
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.CHINA);
-        return format.format(dd);
+        return format.format(money);
     }
 
     public void show_pay() { //显示零钱界面
@@ -463,8 +463,8 @@ public class MyWalletMeShopPayActivity extends BaseActivity implements MyWalletS
                 return action.getCards(xinfu_toke);
             }
             case SCAN_PAY:{
-                Double dd = Double.parseDouble(p_money_origin) * 100; //金额转换为分
-                int curr_total_int = (int) Math.round(dd);
+                Double moneyDouble = Double.parseDouble(p_money_origin) * 100; //金额转换为分
+                int curr_total_int = (int) Math.round(moneyDouble);
                 String curr_total = String.valueOf(curr_total_int);
                 String general_pay_pass = md5Decode32(pay_pass);
                 return action.scanPay(xinfu_toke, card_no, mchid, curr_total, general_pay_pass);
