@@ -124,10 +124,10 @@ public class XinFuCardAdapter extends android.widget.BaseAdapter {
 		return convertView;
 	}
 
-	private RoundedBitmapDrawable rectRoundBitmap(Bitmap bitmap, int rates) {
+	private RoundedBitmapDrawable rectRoundBitmap(Bitmap bitmap, int cornerRadius) {
 		RoundedBitmapDrawable roundImg = RoundedBitmapDrawableFactory.create(mContext.getResources(), bitmap);
 		roundImg.setAntiAlias(true);
-		roundImg.setCornerRadius(rates);
+		roundImg.setCornerRadius(cornerRadius);
 		return roundImg;
 	}
 

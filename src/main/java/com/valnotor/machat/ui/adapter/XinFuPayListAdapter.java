@@ -113,7 +113,7 @@ public class XinFuPayListAdapter extends BaseAdapter
     //定义接口
     IJieKou iJieKou;
     public interface IJieKou {
-        public void get_position(int flag);
+        public void get_position(int position);
     }
 
     static class ViewHolder

@@ -103,6 +103,6 @@ public class MyWalletRedOpenDialog extends Dialog {
     }
 
     public interface ItemClickListener {
-        void OnItemClick(int position, UIMessage uiMessage);
+        void OnItemClick(int messageId, UIMessage uiMessage);
     }
 }
