@@ -368,8 +368,7 @@ public class MyWalletMeChargeActivity extends BaseActivity {
     public static String getMoneyType(String string) {
         Double numDouble = Double.parseDouble(string);//金额
         NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.CHINA);//格式化货币
-        String numString = formatter.format(numDouble);
-        return numString;
+        return formatter.format(numDouble);
     }
 
     protected void hideInput() {
@@ -387,7 +386,7 @@ public class MyWalletMeChargeActivity extends BaseActivity {
         payPassHide.requestFocus();
         InputMethodManager inputManager =
                 (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.showSoftInput(payPassHide, 2);
+        inputManager.showSoftInput(payPassHide, InputMethodManager.SHOW_FORCED);
     }
 
     public void clear_reset_pass() {
