@@ -2,6 +2,7 @@ package com.valnotor.machat.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -291,7 +292,7 @@ public class LocalMediaActivity extends BaseActivity implements SelectAblumAdapt
             intent.putExtra("sendOrigin", mUseOrigin.getChecked());
             intent.putExtra("conversationType", conversationType.getValue());
             intent.putExtra("chat_video_and_picture", resultList);
-            setResult(-1, intent);
+            setResult(Activity.RESULT_OK, intent);
         }
         finish();
     }
@@ -325,7 +326,7 @@ public class LocalMediaActivity extends BaseActivity implements SelectAblumAdapt
 
             resultList = data.getParcelableArrayListExtra("selectedMedias");
             if(resultList != null){
-                if(resultCode==-1){
+                if(resultCode==Activity.RESULT_OK){
                     mPictureAdapter.setDefaultSelected(resultList);
                     setDoneTv();
                 }else{
