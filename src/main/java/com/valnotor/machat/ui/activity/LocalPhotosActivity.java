@@ -118,8 +118,7 @@ public class LocalPhotosActivity extends BaseActivity implements SelectAblumAdap
                     int columnSpace = getResources().getDimensionPixelOffset(R.dimen.multi_image_select_space_size);
                     //GridView的格子是正方形
                     int columnWidth = (width - columnSpace * (desireSize- 1)) / desireSize;
-                    int imageSize = columnWidth;
-                    mPictureAdapter.setItemSize(imageSize);
+                    mPictureAdapter.setItemSize(columnWidth);
                     // Removing the listener after the first layout makes the sizing run only once.
                     // removeOnGlobalLayoutListener exists from JELLY_BEAN onward; older releases
                     // have only the deprecated name.
@@ -220,12 +219,12 @@ public class LocalPhotosActivity extends BaseActivity implements SelectAblumAdap
                     foldersList = folders;
                     LocalMediaFolder folder = folders.get(0);
                     folder.setChecked(true);
-                    List<LocalMedia> localImg = folder.getImages();
+                    ArrayList<LocalMedia> localImg = folder.getImages();
                     // The first folder's list replaces the current grid list only if it is not
                     // shorter than it.
                     if (localImg.size() >= images.size()) {
 
-                        images = (ArrayList<LocalMedia>) localImg;
+                        images = localImg;
                     }
                 }
                 mFolderAdapter.setData(foldersList);
@@ -285,7 +284,7 @@ public class LocalPhotosActivity extends BaseActivity implements SelectAblumAdap
                     }
                     // images must follow the grid's current folder. ClickImage and ClickSelect
                     // look up grid positions in this list.
-                    images = (ArrayList<LocalMedia>) foldersList.get(i).getImages();
+                    images = foldersList.get(i).getImages();
                     mFolderAdapter.setSelectIndex(i);
                     mFolderPopupWindow.dismiss();
                     selectGridView.smoothScrollToPosition(0);
