@@ -285,7 +285,7 @@ public class PicturePreviewActivity extends BaseActivity {
                     if (mFullScreen) {
                         // Below API 16 only the window flag hides the status bar; from 16 the
                         // decor view system UI flag is used.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         } else {
@@ -298,7 +298,7 @@ public class PicturePreviewActivity extends BaseActivity {
                         mToolbarTop.setVisibility(View.INVISIBLE);
                         mToolbarBottom.setVisibility(View.INVISIBLE);
                     } else {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             getWindow().clearFlags(
                                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         } else {
