@@ -152,11 +152,11 @@ public class SampSoundActivity extends BaseActivity {
 	private void initHeadData() {
 		// 加载封面视图
 		if (mPost.getSound_type() == 1){
-			io.rong.imageloader.core.ImageLoader.getInstance().displayImage(mPost.getSong_info().getImage_url(), mCoverImage, App.getOptions());
+			ImageLoader.getInstance().displayImage(mPost.getSong_info().getImage_url(), mCoverImage, App.getOptions());
 			mSoundNameText.setText(mPost.getSong_info().getSong_name());
 			mSoundAuthorText.setText(mPost.getSong_info().getSinger());
 		} else {
-			io.rong.imageloader.core.ImageLoader.getInstance().displayImage(mPost.getAvatar(), mCoverImage, App.getOptions());
+			ImageLoader.getInstance().displayImage(mPost.getAvatar(), mCoverImage, App.getOptions());
 			mSoundNameText.setText("@"+mPost.getNick_name()+"创作的原声");
 			mSoundAuthorText.setText(mPost.getNick_name());
 		}

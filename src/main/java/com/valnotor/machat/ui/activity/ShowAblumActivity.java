@@ -21,6 +21,8 @@ import android.widget.VideoView;
 
 import com.valnotor.machat.App;
 import com.valnotor.machat.R;
+import com.valnotor.machat.ffmpeg.FFmpegCommands;
+import com.valnotor.machat.ffmpeg.FFmpegRun;
 import com.valnotor.machat.model.MusicData;
 import com.valnotor.machat.model.imageselect.LocalMedia;
 import com.valnotor.machat.server.broadcast.BroadcastManager;
@@ -343,8 +345,8 @@ public class ShowAblumActivity extends BaseActivity {
 
     /** 让视频去声音 */
     private void noSoundVideo() {
-        String[] commands = com.valnotor.machat.ffmpeg.FFmpegCommands.extractVideo(mCurrentMedia.getPath(), mNoSoundVideoUrl);
-        com.valnotor.machat.ffmpeg.FFmpegRun.execute(commands, new com.valnotor.machat.ffmpeg.FFmpegRun.FFmpegRunListener() {
+        String[] commands = FFmpegCommands.extractVideo(mCurrentMedia.getPath(), mNoSoundVideoUrl);
+        FFmpegRun.execute(commands, new FFmpegRun.FFmpegRunListener() {
             @Override
             public void onStart() {
 
@@ -361,8 +363,8 @@ public class ShowAblumActivity extends BaseActivity {
      * 裁剪音乐
      */
     private void cutIntoMusic() {
-        String[] commons = com.valnotor.machat.ffmpeg.FFmpegCommands.cutIntoMusic(mSongInfo.getAudio_url(), mVideoTime, mCutMusic);
-        com.valnotor.machat.ffmpeg.FFmpegRun.execute(commons, new com.valnotor.machat.ffmpeg.FFmpegRun.FFmpegRunListener() {
+        String[] commons = FFmpegCommands.cutIntoMusic(mSongInfo.getAudio_url(), mVideoTime, mCutMusic);
+        FFmpegRun.execute(commons, new FFmpegRun.FFmpegRunListener() {
             @Override
             public void onStart() {
                 Log.e(TAG, "videoAndAudio cutIntoMusic start...");
@@ -384,8 +386,8 @@ public class ShowAblumActivity extends BaseActivity {
      * @param musicUrl
      */
     private void mp3ToAcc(String musicUrl) {
-        String[] commands = com.valnotor.machat.ffmpeg.FFmpegCommands.mp3ToAcc(musicUrl, mBgMusic);
-        com.valnotor.machat.ffmpeg.FFmpegRun.execute(commands, new com.valnotor.machat.ffmpeg.FFmpegRun.FFmpegRunListener() {
+        String[] commands = FFmpegCommands.mp3ToAcc(musicUrl, mBgMusic);
+        FFmpegRun.execute(commands, new FFmpegRun.FFmpegRunListener() {
             @Override
             public void onStart() {
                 Log.e(TAG, "videoAndAudio composeAudioAndMusic start...");
@@ -409,8 +411,8 @@ public class ShowAblumActivity extends BaseActivity {
         }
         /** 合成 mp4 **/
         final String videoAudioPath = mTargetPath + "/video_" + System.currentTimeMillis() + ".mp4";
-        final String[] common = com.valnotor.machat.ffmpeg.FFmpegCommands.composeVideo(mNoSoundVideoUrl, mBgMusic, videoAudioPath, mVideoTime);
-        com.valnotor.machat.ffmpeg.FFmpegRun.execute(common, new com.valnotor.machat.ffmpeg.FFmpegRun.FFmpegRunListener() {
+        final String[] common = FFmpegCommands.composeVideo(mNoSoundVideoUrl, mBgMusic, videoAudioPath, mVideoTime);
+        FFmpegRun.execute(common, new FFmpegRun.FFmpegRunListener() {
             @Override
             public void onStart() {
                 Log.e(TAG, "composeAudioAndMusic ffmpeg start1...");

@@ -104,7 +104,7 @@ public class SightPlayerActivity extends RongBaseNoActionbarActivity {
     private void downloadSight() {
         RongIM.getInstance().downloadMediaMessage(mMessage, new IRongCallback.IDownloadMediaMessageCallback() {
             @Override
-            public void onSuccess(final io.rong.imlib.model.Message messageSuccess) {
+            public void onSuccess(final Message messageSuccess) {
                 // Callbacks for other messages, or arriving after finishing, are ignored.
                 if (!messageSuccess.getUId().equals(mMessage.getUId()) || isFinishing)
                     return;
@@ -119,7 +119,7 @@ public class SightPlayerActivity extends RongBaseNoActionbarActivity {
             }
 
             @Override
-            public void onProgress(io.rong.imlib.model.Message message, int progress) {
+            public void onProgress(Message message, int progress) {
                 if (!message.getUId().equals(mMessage.getUId()))
                     return;
 
@@ -129,7 +129,7 @@ public class SightPlayerActivity extends RongBaseNoActionbarActivity {
             }
 
             @Override
-            public void onError(final io.rong.imlib.model.Message message, RongIMClient.ErrorCode code) {
+            public void onError(final Message message, RongIMClient.ErrorCode code) {
                 if (TextUtils.equals(message.getUId(), mMessage.getUId())) {
                     mSightDownloadProgress.setVisibility(View.GONE);
                     initDownloadFailedReminder();
@@ -137,7 +137,7 @@ public class SightPlayerActivity extends RongBaseNoActionbarActivity {
             }
 
             @Override
-            public void onCanceled(io.rong.imlib.model.Message message) {
+            public void onCanceled(Message message) {
             }
         });
     }
