@@ -322,8 +322,7 @@ public class VideoPlayActivity extends BaseActivity {
             }
         }
         String videoFileName = "video_" + System.currentTimeMillis() + ".mp4";
-        String videopath = mediaStorageDir + File.separator + videoFileName;
-        return videopath;
+        return mediaStorageDir + File.separator + videoFileName;
     }
 
 

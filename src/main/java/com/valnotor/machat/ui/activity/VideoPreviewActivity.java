@@ -225,8 +225,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (videoWidth > videoHeight) {
             ViewGroup.LayoutParams videoViewParam;
             videoViewParam = mVideoView.getLayoutParams();
-            int height = (int) (videoHeight / videoWidth * width);
-            videoViewParam.height = height;
+            videoViewParam.height = (int) (videoHeight / videoWidth * width);
             mVideoView.setLayoutParams(videoViewParam);
         }
     }
