@@ -15,7 +15,6 @@ import com.valnotor.machat.server.widget.LoadDialog;
 import com.valnotor.machat.ui.adapter.MergeMusicAdapter;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +93,7 @@ public class MergeMusicActivity extends BaseActivity {
         @Override
         public void used(int position) {
             Intent intent = new Intent();
-            intent.putExtra("SONG_INFO", (Serializable) mData.get(position));
+            intent.putExtra("SONG_INFO", mData.get(position));
             MergeMusicActivity.this.setResult(MERGER_MUSIC, intent);
             MergeMusicActivity.this.finish();
         }
@@ -140,9 +139,9 @@ public class MergeMusicActivity extends BaseActivity {
             LoadDialog.dismiss(mContext);
             switch (requestCode) {
                 case MERGER_MUSIC:
-                    MergeMusicResponse loginResponse = (MergeMusicResponse) result;
-                    if (loginResponse.getCode() == 0 && loginResponse.data.getSongs() != null) {
-                        mData.addAll(loginResponse.data.getSongs());
+                    MergeMusicResponse musicResponse = (MergeMusicResponse) result;
+                    if (musicResponse.getCode() == 0 && musicResponse.data.getSongs() != null) {
+                        mData.addAll(musicResponse.data.getSongs());
                         mAdapter.notifyDataSetChanged();
                     }
                     break;
