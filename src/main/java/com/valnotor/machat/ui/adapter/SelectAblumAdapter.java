@@ -75,8 +75,8 @@ public class SelectAblumAdapter extends android.widget.BaseAdapter {
      */
     public void setDefaultSelected(List<LocalMedia> resultList) {
         mSelectedImages.clear();
-        for (LocalMedia path : resultList) {
-            mSelectedImages.add(path);
+        for (LocalMedia media : resultList) {
+            mSelectedImages.add(media);
         }
         notifyDataSetChanged();
     }
@@ -245,8 +245,7 @@ public class SelectAblumAdapter extends android.widget.BaseAdapter {
     private String formatDuration(final long second) {
         long min = second / 60;
         long sec = second % 60;
-        String duration = String.format("%d:%02d", min, sec);
-        return duration;
+        return String.format("%d:%02d", min, sec);
     }
 
     public interface ItemClickListener {
